@@ -1,0 +1,157 @@
+package cn.com.nordeno.yita.runtime;
+
+import cn.com.nordeno.yita.javadoc.InterfaceAudience;
+
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.concurrent.PriorityBlockingQueue;
+
+/**
+ * Schedules tasks on one TaskQueue per workflow group. readyQueue holds queues waiting to be
+ * taken; takeTask moves a queue it finds empty into busyWorkers.
+ */
+@InterfaceAudience.Private
+public class TaskScheduler extends Scheduler {
+
+    /**
+     * Higher load is taken first, so for loads 4 and 2 the 4 queue comes out first. At equal load
+     * the queue used longest ago goes first.
+     */
+    public final static Comparator<TaskQueue> WORKER_ORDER = new Comparator() {
+        public int compareWorkers(TaskQueue worker1, TaskQueue worker2) {
+            int load1 = worker1.getLoad();
+            int load2 = worker2.getLoad();
+
+            long used1 = worker1.getLastUsedTime();
+            long used2 = worker2.getLastUsedTime();
+
+            if (load1 == load2) {
+                if (used1 > used2) {
+                    return 1;
+                }
+                else {
+                    return -1;
+                }
+            }
+
+            if (load1 > load2) {
+                return -1;
+            }
+            else {
+                return 1;
+            }
+        }
+
+        @Override
+        public int compare(Object worker1, Object obj2) {
+            return compareWorkers((TaskQueue) worker1, (TaskQueue) obj2);
+        }
+    };
+
+    final PriorityBlockingQueue<TaskQueue> readyQueue = new PriorityBlockingQueue<TaskQueue>(32, WORKER_ORDER);
+    final HashSet<TaskQueue> busyWorkers = new HashSet<TaskQueue>();
+
+    final WorkflowGroups slotMapper;
+    final TaskQueue[] workers2;
+    final Object[] workerLocks;
+
+    TaskScheduler(JobRuntime session, Messenger messenger) {
+        super(session, messenger);
+
+        slotMapper = new WorkflowGroups(session.getWorkflow());
+        int workerCount = slotMapper.getGroupCount();
+
+        // Queues are created on the first dispatch to their group. Locks are made here so each
+        // group already has one before its queue exists.
+        workers2 = new TaskQueue[workerCount];
+        workerLocks = new Object[workerCount];
+        for (int i = 0; i < workerCount; i++) {
+            workerLocks[i] = new Object();
+        }
+
+    }
+
+    @Override
+    public FlowletTask takeTask(FlowThread worker) {
+        FlowletTask task = null;
+        // Keeps polling ready queues until one yields a task, and returns null once none are
+        // ready. An empty queue is marked accepting and parked in busyWorkers, so the next
+        // dispatch readies it again.
+        while (task == null) {
+            TaskQueue tq = readyQueue.poll();
+
+            if (tq == null) {
+                return null;
+            }
+
+            // Same lock order as returnWorker: the worker's lock first, then busyWorkers.
+            synchronized (workerLocks[tq.index]) {
+                task = tq.poll();
+                if (task == null) {
+                    tq.setAccepting(true);
+                    synchronized (busyWorkers) {
+                        busyWorkers.add(tq);
+                    }
+                }
+            }
+        }
+        return task;
+    }
+
+    @Override
+    public void dispatchEvent(FlowletTask task, int flags) {
+        PartitionRuntime holder = task.getPartitionHolder();
+
+        int flowletId = task.getFlowletId();
+        int partitionId = task.getPartitionId();
+
+        assert holder != null;
+        assert flowletId == holder.getFlowletId();
+        assert partitionId == holder.getPartitionId();
+
+        int slotId = slotMapper.getGroup(flowletId, partitionId);
+        TaskQueue worker = workers2[slotId];
+        // A new queue starts with its group's minimum load and is accepting, so the returnWorker
+        // call below readies it.
+        if (worker == null) {
+            worker = new TaskQueue(slotId);
+            worker.setLoad(slotMapper.groupMinimum(tracker, slotId));
+            workers2[slotId] = worker;
+        }
+
+        task.setContext(worker);
+        worker.offer(task);
+
+        returnWorker(worker);
+    }
+
+    @Override
+    public void redispatchPartitioned(FlowletTask task) {
+        // Re-queues the task on its own worker without putting that worker on readyQueue.
+        TaskQueue worker = task.getContext();
+        worker.addTask(task);
+    }
+
+    @Override
+    public void reschedule(FlowletTask task) {
+        TaskQueue worker = task.getContext();
+        worker.touch();
+        readyQueue.add(worker);
+    }
+
+    void returnWorker(TaskQueue worker) {
+        synchronized (workerLocks[worker.index]) {
+            // Only an accepting queue is readied, and accepting is cleared right after. Repeated
+            // dispatches therefore do not add it again until takeTask finds it empty.
+            if (worker.isAccepting()) {
+                synchronized (busyWorkers) {
+                    busyWorkers.remove(worker);
+                }
+                worker.touch();
+                readyQueue.offer(worker);
+                worker.setAccepting(false);
+            }
+        }
+    }
+
+}

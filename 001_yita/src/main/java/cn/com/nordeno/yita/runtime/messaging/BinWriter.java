@@ -1,0 +1,28 @@
+package cn.com.nordeno.yita.runtime.messaging;
+
+import cn.com.nordeno.yita.bin.spi.OutputConnector;
+
+import java.io.OutputStream;
+
+public class BinWriter {
+    private OutputConnector connector;
+
+    private int partition;
+
+    public BinWriter(int partition, OutputConnector connector) {
+        this.connector = connector;
+        this.partition = partition;
+    }
+
+    public void write(MessageDispatcher.MessageType type, int flowletId, int partitionId, byte[] data) {
+        try {
+            // Each message gets its own stream, closed after the whole payload is written. Any
+            // failure is only printed, so callers never see it.
+            OutputStream outputStream = connector.getOutputStream(type, partition, flowletId, partitionId);
+            outputStream.write(data, 0, data.length);
+            outputStream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package cn.com.nordeno.yita.store.kv.map;
+
+import com.carrotsearch.hppc.IntObjectOpenHashMap;
+
+/**
+ * Only the key is unboxed here, so a null key throws NullPointerException.
+ */
+public class IntObjectHashMap implements HppcHashMap<Integer, Object> {
+
+    final IntObjectOpenHashMap<Object> map;
+
+    public IntObjectHashMap() {
+        map = new IntObjectOpenHashMap<>();
+    }
+
+    @Override
+    public void put(Integer key, Object value) {
+        map.put(key, value);
+    }
+
+    @Override
+    public Object get(Integer key) {
+        return map.get(key);
+    }
+
+    @Override
+    public boolean[] allocated() {
+        // This is the map's live array, not a copy. Check it before reading a slot with getKey or
+        // getValue.
+        return map.allocated;
+    }
+
+    @Override
+    public Integer getKey(int index) {
+        return map.keys[index];
+    }
+
+    @Override
+    public Object getValue(int index) {
+        return map.values[index];
+    }
+
+    @Override
+    public boolean containsKey(Integer key) {
+        return map.containsKey(key);
+    }
+
+    @Override
+    public Object lget() {
+        return map.lget();
+    }
+
+    @Override
+    public void lset(Object value) {
+        map.lset(value);
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return map.isEmpty();
+    }
+
+    @Override
+    public int size() {
+        return map.size();
+    }
+
+    @Override
+    public void clear() {
+        map.clear();
+    }
+
+    @Override
+    public void addTo(Integer key, Object additionValue) {
+        // Object values have no addition, so this always throws. Update entries with put instead.
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,79 @@
+package cn.com.nordeno.yita.store.kv.map;
+
+import com.carrotsearch.hppc.LongDoubleOpenHashMap;
+
+/**
+ * A null key or value fails with NullPointerException while unboxing.
+ */
+public class LongDoubleHashMap implements HppcHashMap<Long, Double> {
+
+    final LongDoubleOpenHashMap map;
+
+    public LongDoubleHashMap() {
+        map = new LongDoubleOpenHashMap();
+    }
+
+    @Override
+    public void put(Long key, Double value) {
+        map.put(key, value);
+    }
+
+    @Override
+    public Double get(Long key) {
+        // This is never null, because the primitive result is boxed. A missing key does not show
+        // as null, so use containsKey.
+        return map.get(key);
+    }
+
+    @Override
+    public boolean[] allocated() {
+        return map.allocated;
+    }
+
+    @Override
+    public Long getKey(int index) {
+        return map.keys[index];
+    }
+
+    @Override
+    public Double getValue(int index) {
+        return map.values[index];
+    }
+
+    @Override
+    public boolean containsKey(Long key) {
+        return map.containsKey(key);
+    }
+
+    @Override
+    public Double lget() {
+        return map.lget();
+    }
+
+    @Override
+    public void lset(Double value) {
+        map.lset(value);
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return map.isEmpty();
+    }
+
+    @Override
+    public int size() {
+        return map.size();
+    }
+
+    @Override
+    public void clear() {
+        map.clear();
+    }
+
+    @Override
+    public void addTo(Long key, Double additionValue) {
+        // Double sums never wrap: overflow gives Infinity. An absent key starts at the added
+        // value.
+        map.addTo(key, additionValue);
+    }
+}
