@@ -232,5 +232,9 @@ public class InstanceConfiguration
   public static final class ComponentInstantiationException
     extends YitaLoggedException
   {
+    public ComponentInstantiationException(Logger log, Throwable cause)
+    {
+      super(log, cause);
+    }
   }
 }

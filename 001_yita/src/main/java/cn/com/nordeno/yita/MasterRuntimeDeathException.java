@@ -2,6 +2,8 @@ package cn.com.nordeno.yita;
 
 import cn.com.nordeno.yita.javadoc.InterfaceAudience;
 
+import org.slf4j.Logger;
+
 /**
  * Thrown when the master runtime dies
  */
@@ -9,5 +11,9 @@ import cn.com.nordeno.yita.javadoc.InterfaceAudience;
 public class MasterRuntimeDeathException
     extends YitaLoggedException
 {
-
+    @InterfaceAudience.Private
+    public MasterRuntimeDeathException(Logger log, Throwable cause)
+    {
+        super(log, cause);
+    }
 }

@@ -2,11 +2,17 @@ package cn.com.nordeno.yita;
 
 import cn.com.nordeno.yita.javadoc.InterfaceAudience;
 
+import org.slf4j.Logger;
+
 /**
- * Declares no constructor, so instances are built only through the no-argument constructor of
- * YitaLoggedException.
+ * Thrown when the master runtime throws.
  */
 @InterfaceAudience.Public
 public class MasterRuntimeThrownException extends YitaLoggedException
 {
+    @InterfaceAudience.Private
+    public MasterRuntimeThrownException(Logger log, Throwable cause)
+    {
+        super(log, cause);
+    }
 }
