@@ -110,7 +110,7 @@ public class Flowlet
    */
   public boolean isInitial()
   {
-    for(Slot<?, ?> s : pushSlotList) {
+    for(PushSlot<?, ?> s : pushSlotList) {
       if(s.isBound()) return false;
     }
     return true;
@@ -121,7 +121,7 @@ public class Flowlet
    */
   public boolean isTerminal()
   {
-    for(Port<?, ?> p : pushPortList) {
+    for(PushPort<?, ?> p : pushPortList) {
       if(p.isBound()) return false;
     }
     return true;

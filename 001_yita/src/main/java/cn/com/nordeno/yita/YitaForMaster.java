@@ -1301,7 +1301,7 @@ public final class YitaForMaster extends YITA
         {
             super(reporter, "master");
             this.reporter = reporter;
-            reporter.runWorkflowExecution(this);
+            reporter.setDelegate(this);
             setUncaughtExceptionHandler(new UncaughtExceptionHandler()
             {
                 @Override

@@ -259,7 +259,7 @@ public final class YitaForSlave extends YITA implements YitaSlave.Delegate {
     public static void shutdown() throws ShutdownException {
         // Does nothing when no instance exists, so repeated calls return quietly.
         synchronized (YitaForAny.class) {
-            final YITA instance = INSTANCE;
+            final YITA instance = (YITA) INSTANCE;
             if (instance == null) {
                 return;
             }

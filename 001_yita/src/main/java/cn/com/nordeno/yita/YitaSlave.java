@@ -383,7 +383,7 @@ public abstract class YitaSlave {
                 while (!exit) {
                     // send a one-time acknowledgement that we will be terminating gracefully
                     if (!this.gracefulShutdownRequested && this.connection.isGracefulShutdownRequested(jobID)) {
-                        runtime.getScheduler().acknowledgeGracefulShutdown();
+                        runtime.getScheduler().abort();
                         this.gracefulShutdownRequested = true;
                     }
                     
@@ -493,7 +493,7 @@ public abstract class YitaSlave {
                 int pid = lpids[lpx];
                 Partition partition = sourceflowlet.newPartition(pid);
                 // provide access to its associated flowlet runtime instance
-                partition.setBridge(partition.createRuntime(flowletRuntime).getBridge());
+                partition.setBridge(partition.createRuntime(flowletRuntime).createBridge());
                 // collect it for the flowlet
                 partitions[lpx] = partition;
             }

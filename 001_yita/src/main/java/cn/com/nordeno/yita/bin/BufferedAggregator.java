@@ -132,7 +132,7 @@ public class BufferedAggregator extends BufferedAggregatorConfig implements Aggr
                     minStart = route.trackingFlushTime;
                 } else {
                     for (int i = 0; i < route.keyParents.size(); i++) {
-                        long start = route.keyParents.get(i).flushTime;
+                        long start = route.keyParents.get(i).length;
                         if (i == 0) {
                             minStart = start;
                         } else {

@@ -9,7 +9,7 @@ import cn.com.nordeno.yita.io.SerializationCache;
 import cn.com.nordeno.yita.io.SerializedComparator;
 import cn.com.nordeno.yita.io.SerializedOutputStream;
 import cn.com.nordeno.yita.javadoc.InterfaceAudience;
-import cn.com.nordeno.yita.runtime.messaging.Message;
+import cn.com.nordeno.yita.runtime.messaging.MessageDispatcher;
 import cn.com.nordeno.yita.util.GrowableIntArray;
 import cn.com.nordeno.yita.util.GrowableShortArray;
 
@@ -241,7 +241,7 @@ public final class IndexedOutputBuffer extends OutputStream {
 						stream.close();
 					}
 					try {
-						stream = connector.getOutputStream(Message.MessageType.KV, thread.getID(), currDestFlowletID, currDestPartitionID);
+						stream = connector.getOutputStream(MessageDispatcher.MessageType.KV, thread.getID(), currDestFlowletID, currDestPartitionID);
 						NetworkUtils.writePacketHeader(stream, routeKey, this.contentType);
 
 						lastDestFlowletID = currDestFlowletID;

@@ -193,7 +193,7 @@ public final class HornClient extends ClientCallingJava {
         System.out.println("YITA Instance ID: " + yitaInstanceID);
         System.out.println();
 
-        String clusterHome = newMasterId();
+        String clusterHome = getClusterHome();
 
         // Determine the instance name: the simple name of the first command
         // line argument (the master program class), or "YITA" if there is none.

@@ -166,8 +166,8 @@ public final class YarnClient extends ClientCallingJava {
   public YarnClient() {
     super(null, null);
     // classpath entries of the YARN containers
-    addClasspath("$LOCAL_DIRS/$CONTAINER_ID/*:$LOCAL_DIRS/$CONTAINER_ID/");
-    addClasspath("\\$PWD/*:\\$PWD/");
+    appendExtraClassPath("$LOCAL_DIRS/$CONTAINER_ID/*:$LOCAL_DIRS/$CONTAINER_ID/");
+    appendExtraClassPath("\\$PWD/*:\\$PWD/");
     
     // Uses yarn.application.classpath from the YARN configuration, or YARN's default list when it
     // is unset.
@@ -175,7 +175,7 @@ public final class YarnClient extends ClientCallingJava {
             yarnConf.getStrings(YarnConfiguration.YARN_APPLICATION_CLASSPATH,
                     YarnConfiguration.DEFAULT_YARN_APPLICATION_CLASSPATH);
     for (String piece : yarnDefaultCp) {
-      addClasspath(piece);
+      appendExtraClassPath(piece);
     }
   }
   

@@ -13,9 +13,9 @@ public class HdfsAllocateBlockTask
         extends MessageTask {
 
     /**
-     * Field initializers run after the superclass constructor, so runtime is already set here.
+     * Field initializers run after the superclass constructor, so partition is already set here.
      */
-    private final HdfsBlockAllocator blockAllocator = (HdfsBlockAllocator) runtime.getBlockAllocator();
+    private final HdfsBlockAllocator blockAllocator = (HdfsBlockAllocator) partition.getFlowlet();
 
     ByteBuffer payload;
 
@@ -45,7 +45,7 @@ public class HdfsAllocateBlockTask
 
     @Override
     public int runTask(CommitBatch batch) {
-        sender = runtime.getMessageWriter();
+        sender = partition.getLocalQueue();
         Scheduler sched = getExecutor();
 
         //空缓冲区

@@ -257,7 +257,7 @@ public class PartitionRuntime {
 	 */
 	public final void notifyUpstreamComplete() throws YitaException,
 			InterruptedException {
-		dispatcher.dispatchEvent(
+		dispatcher.schedule(
 				new FlowletTask(ITask.Type.EVENT, null, this, 0) {
 					@Override
 					protected int runTask(CommitBatch commitBatch)
@@ -369,7 +369,7 @@ public class PartitionRuntime {
 		host.onFlowStart();
 		// Captured because inside the task, partition names the task's own field.
 		final Partition startPartition = partition;
-		dispatcher.dispatchEvent(new FlowletTask(ITask.Type.EVENT, null, this, 0) {
+		dispatcher.schedule(new FlowletTask(ITask.Type.EVENT, null, this, 0) {
 			@Override
 			protected int runTask(CommitBatch commitBatch) throws YitaException,
 					InterruptedException {
@@ -422,7 +422,7 @@ public class PartitionRuntime {
 			state.getAckAggregator().scheduleFlush();
 		}
 
-		flowRuntime.getScheduler().getCompletionTracker().partitionCompleted(this);
+		flowRuntime.getScheduler().getCompletionTracker().onPartitionComplete(this);
 
 		host.onDownstreamDone();
 

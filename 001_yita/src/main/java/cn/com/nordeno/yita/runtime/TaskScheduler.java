@@ -8,7 +8,7 @@ import java.util.concurrent.PriorityBlockingQueue;
 
 /**
  * Schedules tasks on one TaskQueue per workflow group. readyQueue holds queues waiting to be
- * taken; takeTask moves a queue it finds empty into busyWorkers.
+ * taken; nextTask moves a queue it finds empty into busyWorkers.
  */
 @InterfaceAudience.Private
 public class TaskScheduler extends Scheduler {
@@ -72,7 +72,7 @@ public class TaskScheduler extends Scheduler {
     }
 
     @Override
-    public FlowletTask takeTask(FlowThread worker) {
+    public FlowletTask nextTask(FlowThread worker) {
         FlowletTask task = null;
         // Keeps polling ready queues until one yields a task, and returns null once none are
         // ready. An empty queue is marked accepting and parked in busyWorkers, so the next
@@ -99,7 +99,7 @@ public class TaskScheduler extends Scheduler {
     }
 
     @Override
-    public void dispatchEvent(FlowletTask task, int flags) {
+    public void schedule(FlowletTask task, int priority) {
         PartitionRuntime holder = task.getPartitionHolder();
 
         int flowletId = task.getFlowletId();
@@ -126,14 +126,15 @@ public class TaskScheduler extends Scheduler {
     }
 
     @Override
-    public void redispatchPartitioned(FlowletTask task) {
-        // Re-queues the task on its own worker without putting that worker on readyQueue.
+    public void retire(FlowletTask task) {
+        // Re-queues the task on its own worker; readies the worker if it was parked meanwhile.
         TaskQueue worker = task.getContext();
         worker.addTask(task);
+        returnWorker(worker);
     }
 
     @Override
-    public void reschedule(FlowletTask task) {
+    public void complete(FlowletTask task) {
         TaskQueue worker = task.getContext();
         worker.touch();
         readyQueue.add(worker);

@@ -306,7 +306,7 @@ public class HdfsResourceReader<K, V> extends ResourceReader<K,V> {
       getBridge().
       runtime().
       getLocalQueue().
-      send(MessageDispatcher.MessageType.HDFS_REQ,
+      write(MessageDispatcher.MessageType.HDFS_REQ,
         allocatorId,
         0,
         payload.array());
@@ -325,7 +325,7 @@ public class HdfsResourceReader<K, V> extends ResourceReader<K,V> {
       getBridge().
       runtime().
       getLocalQueue().
-      send(MessageDispatcher.MessageType.HDFS_REQ,
+      write(MessageDispatcher.MessageType.HDFS_REQ,
         allocatorId,
         index,
         payload.array());
