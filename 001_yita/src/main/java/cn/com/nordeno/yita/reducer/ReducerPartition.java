@@ -116,7 +116,7 @@ public class ReducerPartition<IKT, IVT, OKT, OVT> extends Partition {
         return null;
       }
 
-      return spillsFS.openKVs(partitionName, inputFileName);
+      return (KeyValueIterator<IKT, List<IVT>>) spillsFS.<IKT, IVT>openKVs(partitionName, inputFileName);
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -115,7 +115,7 @@ public class ResourceReader<K,V> extends Flowlet {
     	throw new IllegalArgumentException(provider+" incompatible with "+this+" please use with "+HdfsResourceReader.class);
     }
     if(provider instanceof SequenceFileReaderProvider){
-    	SequenceFileReaderProvider<?,K,V> sfp = (SequenceFileReaderProvider<?, K, V>) provider;
+    	SequenceFileReaderProvider<K,V> sfp = (SequenceFileReaderProvider<K, V>) provider;
     	if(sfp.hasRemoteFile()){
     		throw new IllegalArgumentException(provider+" incompatible with "+this+" please use with "+HdfsResourceReader.class);
     	}
@@ -130,7 +130,7 @@ public class ResourceReader<K,V> extends Flowlet {
     	throw new IllegalArgumentException(provider+" incompatible with "+this+" please use with "+HdfsResourceReader.class);
     }
     if(provider instanceof SequenceFileReaderProvider){
-    	SequenceFileReaderProvider<?,K,V> sfp = (SequenceFileReaderProvider<?, K, V>) provider;
+    	SequenceFileReaderProvider<K,V> sfp = (SequenceFileReaderProvider<K, V>) provider;
     	if(sfp.hasRemoteFile()){
     		throw new IllegalArgumentException(provider+" incompatible with "+this+" please use with "+HdfsResourceReader.class);
     	}
@@ -205,7 +205,7 @@ public class ResourceReader<K,V> extends Flowlet {
     @SuppressWarnings({"unchecked"}) Framer<ReaderProvider<T,?,?>> framer =
       (Framer<ReaderProvider<T,?,?>>)this.framer;
     Collection<? extends FragmentInfo> fragments =
-      null != framer ? framer.getFragments(provider,recordReader) : null;
+      null != framer ? framer.getFragments(provider,(RecordReader) recordReader) : null;
     if (null == fragments) {
       //如果没有分割器或没有返回数据片,使用空列表
       fragments = Collections.emptyList();
@@ -225,7 +225,7 @@ public class ResourceReader<K,V> extends Flowlet {
     if (fragments.isEmpty() && 0 == s.getID()) {
       //取得partitions中的第一个partition
       Partition p = partitions.isEmpty() ? null : partitions.get(0);
-      if (p instanceof ResourceReaderPartition) {
+      if (p instanceof ResourceReader.ResourceReaderPartition) {
         ResourceReaderPartition rp = (ResourceReaderPartition)p;
         //添加一个空的数据片充当占位符号
         rp.addPlaceholder();
@@ -238,7 +238,7 @@ public class ResourceReader<K,V> extends Flowlet {
     } else {
        int localFragments = 0;
        for (Partition partition : partitions) {
-         if (!(partition instanceof ResourceReaderPartition)) {
+         if (!(partition instanceof ResourceReader.ResourceReaderPartition)) {
            logger.debug("{}: {}: unexpected partition {}: skipping.",s,partition,partition.getClass());
            continue;
          }
@@ -359,7 +359,7 @@ public class ResourceReader<K,V> extends Flowlet {
     // The reader counts as operative only if at least one OutputPort is bound. Otherwise
     // partitions skip straight to their next state.
     for (ProducerPushPort<?,?> port : producers()) {
-      if (port instanceof OutputPort) {
+      if (port instanceof ResourceReader.OutputPort) {
         if (port.isBound()) {
           return false;
         }
@@ -379,7 +379,7 @@ public class ResourceReader<K,V> extends Flowlet {
     @SuppressWarnings("unchecked")
     @Override
     public V retrieve(K id, Flow context) throws IOException {
-      assert context.getPartition() instanceof ResourceReaderPartition;
+      assert context.getPartition() instanceof ResourceReader.ResourceReaderPartition;
       ResourceReaderPartition partition=(ResourceReaderPartition)context.getPartition();
       // A zero result means "not ready yet". The inner loop retries up to 100 times with a 100 ms
       // pause, about 10 seconds in all.
@@ -438,7 +438,7 @@ public class ResourceReader<K,V> extends Flowlet {
     
     @Override
     public KeyValueProducer<K,V> newProducer(Partition partition) {
-      assert partition instanceof ResourceReaderPartition;
+      assert partition instanceof ResourceReader.ResourceReaderPartition;
       //取得当前资源的partion
       final ResourceReaderPartition readerPartition = (ResourceReaderPartition)partition;
 

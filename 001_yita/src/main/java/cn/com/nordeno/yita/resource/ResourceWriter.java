@@ -127,7 +127,7 @@ public class ResourceWriter<K, V> extends Flowlet {
 		public void accept(K key, V value, Flow f) throws IOException {
 			// accept only works for flows running on this writer's partitions, since the cast
 			// below needs a ResourceWriterPartition.
-			assert f.getPartition() instanceof ResourceWriterPartition;
+			assert f.getPartition() instanceof ResourceWriter.ResourceWriterPartition;
 			final ResourceWriterPartition rwPartition = (ResourceWriterPartition) f.getPartition();
 
 			// write is called only when consume reports more than zero records; a zero result

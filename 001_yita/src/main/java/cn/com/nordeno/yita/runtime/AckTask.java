@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Handles a packed block of ack records from an ack bin and passes each to the flow. Once no acks
- * are pending, the partition switches back to its flow runtime task.
+ * are pending, the partition tries to complete downstream.
  */
 @InterfaceAudience.Private
 public class AckTask extends FlowletTask {
@@ -65,9 +65,9 @@ public class AckTask extends FlowletTask {
         }catch(IOException e){
            throw new YitaException("Error reading ACK data from ACK bin.", e);
         }
-        //If no pending acks, switch to the flow runtime task, otherwise continue.
+        //If no pending acks, the partition may now complete downstream, otherwise continue.
         if(flow.hasNoPendingAcks()){
-           getPartitionHolder().setCurrentTask(getPartitionHolder().getFlowRuntime());
+           getPartitionHolder().tryCompleteDownstream(getPartitionHolder().getFlowRuntime());
         }
         return 0;
     }

@@ -670,7 +670,7 @@ public class FlowImpl extends RuntimeContext implements Flow {
 					// FLUSH parents in the list get no ack.
 					if (tmp.parentType == Route.ParentType.ACK_PARENT_TYPE) {
 						ackRoute.trackingParentID = tmp.offset;
-						ackRoute.destFlowletID = tmp.sourceId;
+						ackRoute.destFlowletID = (int) tmp.sourceId;
 						ackRoute.destPartitionID = tmp.partitionIndex;
 						ackRoute.streamingSourceOffset = tmp.modifiedTime;
 						ackRoute.streamingSourcePartitionId = tmp.blockIndex;

@@ -242,7 +242,7 @@ public final class FlowThread
             targets.clear();
             int maxFlowletId = 0;
 
-            for (PushPort port : current.pushPorts()) {
+            for (PushPort<?, ?> port : current.pushPorts()) {
                 if (port.isBound()) {
                     for (Edge edge: port.edges()) {
                         Flowlet target = edge.getTarget().getFlowlet();

@@ -84,7 +84,7 @@ final class PriorityCalculator
         }
         priorities[target.getId()] = priority;
 
-        for(final PushSlot slot: target.pushSlots()) {
+        for(final PushSlot<?, ?> slot: target.pushSlots()) {
             for(final Edge edge: slot.backEdges()) {
                 // On a back edge, the target is the upstream flowlet that pushes into this slot.
                 final Flowlet source = edge.getTarget().getFlowlet();

@@ -136,9 +136,9 @@ import org.slf4j.LoggerFactory;
 
 		syncFlowlets.add(flowlet);
 
-		for (PushPort port : flowlet.pushPorts())
+		for (PushPort<?, ?> port : flowlet.pushPorts())
 			{
-			for (PushEdge edge : port.edges())
+			for (PushEdge<?, ?> edge : port.edges())
 				{
 				if (edge.getFlowType().isSynchronous())
 					{

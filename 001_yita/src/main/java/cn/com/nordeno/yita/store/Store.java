@@ -181,7 +181,7 @@ public abstract class Store<C extends ContainerPartition> extends Flowlet {
         // for the next run.
         if (!container.getType().isPersistent()) {
             for (Partition store : stores) {
-                assert(store instanceof StorePartition);
+                assert(store instanceof Store.StorePartition);
                 StorePartition sp = (StorePartition)store;
                 sp.releaseContainerPartition();
             }

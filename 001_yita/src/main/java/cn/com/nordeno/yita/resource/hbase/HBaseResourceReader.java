@@ -51,6 +51,6 @@ public class HBaseResourceReader<K,V> extends ResourceReader<K, V> {
 	 * throws HBaseException if HBase is unreachable.
 	 */
 	public HBaseResourceReader(Configuration config, String tableName, Map<byte[], byte[][]> colFamilyMap, byte[] startRow, byte[] stopRow) throws IOException, HBaseException{
-		super("HBase_Reader", new HBaseReaderProvider<K,V>(config, tableName, colFamilyMap, startRow, stopRow), new HBaseRecordReader<K,V>(), new HBaseFramer());
+		super("HBase_Reader", new HBaseReaderProvider<K,V>(config, tableName, colFamilyMap, startRow, stopRow), (ResultRecordReader<K,V>) (ResultRecordReader<?,?>) new HBaseRecordReader(), new HBaseFramer());
 	}	
 }

@@ -49,7 +49,7 @@ public class HBaseResourceWriter<K,V> extends ResourceWriter<K,V> {
    * Building the provider here drops and recreates the named table, so any existing rows are lost.
    */
   public HBaseResourceWriter(Configuration config, String tableName, Set<byte[]> colFamilySet, Set<byte[]> colSet) throws IOException, HBaseException{
-    super("HBase_Writer", new HBaseWriterProvider<K,V>(config, tableName, colFamilySet, colSet), new HBaseRecordWriter<K,V>());
+    super("HBase_Writer", new HBaseWriterProvider<K,V>(config, tableName, colFamilySet, colSet), (KVRowRecordWriter<K,V>) (KVRowRecordWriter<?,?>) new HBaseRecordWriter());
   }  
 
 }

@@ -75,10 +75,10 @@ public class HdfsReaderProvider<K,V> extends HdfsProvider implements ByteReaderP
      * Returns the next free id. A null array, which a glob with no match can give, adds nothing.
      */
     private int addStatuses(List<HdfsInputFile> files, 
-            FileStatus [] statuses, int fileId, PathFilter filter) throws IOException {
+            org.apache.hadoop.fs.FileStatus [] statuses, int fileId, PathFilter filter) throws IOException {
         
         if (null != statuses) {
-            for (FileStatus status : statuses) {
+            for (org.apache.hadoop.fs.FileStatus status : statuses) {
                 fileId = addStatus(files, status, fileId, filter);
             }
         }
@@ -89,7 +89,7 @@ public class HdfsReaderProvider<K,V> extends HdfsProvider implements ByteReaderP
      * Returns fileId advanced by the number of files added.
      */
     private int addStatus(List<HdfsInputFile> files, 
-            FileStatus status, int fileId, PathFilter filter) throws IOException {
+            org.apache.hadoop.fs.FileStatus status, int fileId, PathFilter filter) throws IOException {
         
         if (null != status && (null == filter || filter.accept(status.getPath()))) {
             if (status.isFile()) {
@@ -168,7 +168,7 @@ public class HdfsReaderProvider<K,V> extends HdfsProvider implements ByteReaderP
         return addPath(path, null);
     }
     
-    public List<HdfsInputFile> addFileStatus(FileStatus status, PathFilter filter) throws IOException {
+    public List<HdfsInputFile> addFileStatus(org.apache.hadoop.fs.FileStatus status, PathFilter filter) throws IOException {
         if (null == status) {
             throw new IllegalArgumentException("Specified null file");
         }
@@ -187,7 +187,7 @@ public class HdfsReaderProvider<K,V> extends HdfsProvider implements ByteReaderP
         return registerFiles(files);
     }
     
-    public List<HdfsInputFile> addFileStatus(FileStatus status) throws IOException {
+    public List<HdfsInputFile> addFileStatus(org.apache.hadoop.fs.FileStatus status) throws IOException {
         return this.addFileStatus(status, null);
     }
 

@@ -59,11 +59,11 @@ public class HdfsResourceReader<K, V> extends ResourceReader<K,V> {
   private long hdfsRackDelayWaitTime = 0;
   
   public HdfsResourceReader() throws IOException {
-    this(new HdfsReaderProvider(), new WhitespaceFileRecordReader(), new HdfsFramer(-1L));
+    this(new HdfsReaderProvider<K, V>(), (ByteRecordReader<K, V>) new WhitespaceFileRecordReader(), new HdfsFramer(-1L));
   }
   
   public HdfsResourceReader(String... paths) throws IOException {
-    this(new HdfsReaderProvider(), new WhitespaceFileRecordReader(), new HdfsFramer(-1L), paths);
+    this(new HdfsReaderProvider<K, V>(), (ByteRecordReader<K, V>) new WhitespaceFileRecordReader(), new HdfsFramer(-1L), paths);
   }
   
   public HdfsResourceReader(Configuration config) throws IOException {
@@ -71,11 +71,11 @@ public class HdfsResourceReader<K, V> extends ResourceReader<K,V> {
   }
   
   public HdfsResourceReader(Configuration config, String... paths) throws IOException {
-    this(config, new WhitespaceFileRecordReader(), paths);
+    this(config, (ByteRecordReader<K, V>) new WhitespaceFileRecordReader(), paths);
   }
   
   public HdfsResourceReader(Configuration config, ByteRecordReader<K,V> reader, String... paths) throws IOException {
-    this(new HdfsReaderProvider(config), reader, new HdfsFramer(-1L), paths);
+    this(new HdfsReaderProvider<K, V>(config), reader, new HdfsFramer(-1L), paths);
   }
   
   
@@ -119,7 +119,7 @@ public class HdfsResourceReader<K, V> extends ResourceReader<K,V> {
     super.prepare(partitions);
   
     for(Partition partition : partitions) {
-      if(partition instanceof HdfsResourceReaderPartition)
+      if(partition instanceof HdfsResourceReader.HdfsResourceReaderPartition)
         ((HdfsResourceReaderPartition)partition).clearFragment();
       else
         LOG.error("{}: {}: unexpected partition {}: skipping.", 

@@ -144,7 +144,7 @@ public class SequenceFileFramer implements Regulable, TupleFramer {
     private Collection<HdfsFragmentInfo> createHdfsFragments(final ReaderProvider<Tuple, ? , ?> provider, final RecordReader<ReaderProvider<Tuple, ? , ?>, ? , ?> reader) {
         ArrayList<HdfsFragmentInfo> theFragments = new ArrayList<HdfsFragmentInfo>();
 
-        SequenceFileReaderProvider rp = (SequenceFileReaderProvider) provider;
+        SequenceFileReaderProvider<?, ?> rp = (SequenceFileReaderProvider<?, ?>) provider;
         for (HdfsInputFile file : rp.getFileStatus()) {
             long actualBlockSize = file.getBlockSize();
             Collection<BlockInformation> fileBlocksCol = file.getBlocks();
@@ -243,7 +243,7 @@ public class SequenceFileFramer implements Regulable, TupleFramer {
         FileStatusProvider rp = (FileStatusProvider) provider;
         ArrayList<FileFragmentInfo> theFragments = new ArrayList<FileFragmentInfo>();
 
-        Collection<FileStatus> fileStatus = rp.getFileStatus();
+        Collection<? extends FileStatus> fileStatus = rp.getFileStatus();
 
         // Note: unchecked cast should be safe
         assert (reader instanceof FileTupleRecordReader);

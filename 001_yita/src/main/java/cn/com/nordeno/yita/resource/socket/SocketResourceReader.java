@@ -2,6 +2,7 @@ package cn.com.nordeno.yita.resource.socket;
 
 import cn.com.nordeno.yita.javadoc.InterfaceAudience;
 import cn.com.nordeno.yita.resource.ResourceReader;
+import cn.com.nordeno.yita.resource.bytes.ByteRecordReader;
 import cn.com.nordeno.yita.resource.util.WhitespaceStringRecordReader;
 
 /**
@@ -35,7 +36,7 @@ public class SocketResourceReader<K, V> extends ResourceReader<K, V> {
     // Text is split into records by WhitespaceStringRecordReader. No framer is passed, which is
     // the only case SocketReaderProvider accepts.
     super("SocketReader", new SocketReaderProvider<K, V>(
-        hostName, port, configureBlocking), new WhitespaceStringRecordReader(), null);
+        hostName, port, configureBlocking), (ByteRecordReader<K, V>) new WhitespaceStringRecordReader(), null);
   }
 
   @Override

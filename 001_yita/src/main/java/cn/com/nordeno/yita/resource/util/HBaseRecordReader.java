@@ -49,7 +49,7 @@ public class HBaseRecordReader implements ResultRecordReader<RowId, CFColValMap>
         return HBaseFragmentInfo.class.isAssignableFrom(f.getFragmentInfoClass());
     }
 
-    private class ResultPartitionReader implements PartitionResultRecordReader {
+    private class ResultPartitionReader implements PartitionResultRecordReader<RowId, CFColValMap> {
         private final ConcurrentHashMap<Integer, ResultBuffer> buffersByOp;
         private final ConcurrentLinkedQueue<ResultBuffer> freeBuffers;
         private ResultBuffer current;

@@ -30,7 +30,7 @@ public class HBaseRecordWriter implements KVRowRecordWriter<RowId, CFColValMap> 
     }
 
     @SuppressWarnings("unchecked")
-    private final class KVRowPartitionWriter implements PartitionKVRowRecordWriter {
+    private final class KVRowPartitionWriter implements PartitionKVRowRecordWriter<RowId, CFColValMap> {
         private final KVRow row;
 
         KVRowPartitionWriter() {

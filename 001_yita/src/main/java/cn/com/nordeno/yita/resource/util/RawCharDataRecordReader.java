@@ -57,7 +57,7 @@ public class RawCharDataRecordReader extends CharDataRecordReader<String, NullRe
     final class CharPartitionReader extends PartitionCharDataRecordReader {
 
         public CharPartitionReader() {
-            super();
+            super(RawCharDataRecordReader.this);
         }
 
         @Override

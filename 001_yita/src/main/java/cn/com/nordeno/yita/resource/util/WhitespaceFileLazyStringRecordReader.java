@@ -46,7 +46,7 @@ public class WhitespaceFileLazyStringRecordReader extends AbstractWhitespaceFile
         }
 
         @Override
-        protected Object getRecordValue(int start, int end, ByteBuffer byteBuffer, Buffer charBuffer) throws IOException {
+        protected LazyString getRecordValue(int start, int end, ByteBuffer byteBuffer, Buffer charBuffer) throws IOException {
             return readLazyString(start, end, byteBuffer, charBuffer);
         }
 

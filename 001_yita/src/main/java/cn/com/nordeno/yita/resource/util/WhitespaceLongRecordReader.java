@@ -32,7 +32,7 @@ public class WhitespaceLongRecordReader extends AbstractWhitespaceRecordReader<L
         }
 
         @Override
-        protected Object getRecordValue(int start, int end, ByteBuffer byteBuffer, Buffer charBuffer) throws IOException {
+        protected Long getRecordValue(int start, int end, ByteBuffer byteBuffer, Buffer charBuffer) throws IOException {
             return readLong(start, end, byteBuffer, charBuffer);
         }
 

@@ -31,7 +31,7 @@ public class WhitespaceStringRecordReader extends AbstractWhitespaceRecordReader
         }
 
         @Override
-        protected Object getRecordValue(int start, int end, ByteBuffer byteBuffer, Buffer charBuffer) throws IOException {
+        protected String getRecordValue(int start, int end, ByteBuffer byteBuffer, Buffer charBuffer) throws IOException {
             return readString(start, end, byteBuffer, charBuffer);
         }
 

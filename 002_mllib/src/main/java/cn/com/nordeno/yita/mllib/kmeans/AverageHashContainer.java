@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
  * Example: put(2,[1,3]) then put(2,[3,5]) gives sum [4,8], count 2, get(2) = [2,4].
  */
 @InterfaceAudience.Private
-final class AverageHashContainer<V extends Number> extends KeyValueContainer<Integer, V[]> {
+final class AverageHashContainer<K, V extends Number> extends KeyValueContainer<Integer, V[]> {
     static final Logger LOG = LoggerFactory.getLogger(AverageHashContainer.class);
 
     private final Class valueClass;
