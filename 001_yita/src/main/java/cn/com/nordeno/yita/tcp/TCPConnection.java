@@ -19,7 +19,8 @@ import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.SelectorProvider;
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -45,13 +46,13 @@ public class TCPConnection extends YitaServiceProvider {
 
     /**
      * The dispatch methods scan each list in registration order, and the first listener that
-     * returns true ends the scan.
+     * returns true ends the scan. The receiver thread reads the lists while others change them.
      */
-    private final ArrayList<KeyValueListener> keyValueListeners = new ArrayList<KeyValueListener>();
-    private final ArrayList<AckListener> ackListeners = new ArrayList<AckListener>();
-    private final ArrayList<CompletionListener> completionListeners = new ArrayList<CompletionListener>();
-    private final ArrayList<HdfsListener> hdfsListeners = new ArrayList<HdfsListener>();
-    private final ArrayList<HeartbeatListener> heartbeatListeners = new ArrayList<HeartbeatListener>();
+    private final List<KeyValueListener> keyValueListeners = new CopyOnWriteArrayList<KeyValueListener>();
+    private final List<AckListener> ackListeners = new CopyOnWriteArrayList<AckListener>();
+    private final List<CompletionListener> completionListeners = new CopyOnWriteArrayList<CompletionListener>();
+    private final List<HdfsListener> hdfsListeners = new CopyOnWriteArrayList<HdfsListener>();
+    private final List<HeartbeatListener> heartbeatListeners = new CopyOnWriteArrayList<HeartbeatListener>();
 
     private Configuration config;
     /**
