@@ -87,6 +87,7 @@ public final class HornClient extends ClientCallingJava {
         if ( numSlaves <= 0 ) {
             recordStartupError("\"-l\" must specify a value greater than 0");
         } else {
+            localMode = true;
             localSlaveCount = numSlaves;
         }
     }

@@ -136,6 +136,7 @@ public final class TCPHeartbeatProvider extends HeartbeatServicesProvider {
             } catch (ClassNotFoundException e) {
                 throw new IOException(e);
             }
+            logger.trace("heartbeat from slave {}", srcSlaveID);
             Stats.getInstance().updateHeartbeat(srcSlaveID, report);
             return true;
         }
