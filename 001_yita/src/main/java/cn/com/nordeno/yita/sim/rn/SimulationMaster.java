@@ -8,6 +8,7 @@ import cn.com.nordeno.yita.hrnia.MasterChildIPCException;
 import cn.com.nordeno.yita.hrnia.MasterRNException;
 import cn.com.nordeno.yita.javadoc.InterfaceAudience;
 import cn.com.nordeno.yita.monitoring.AppState;
+import cn.com.nordeno.yita.monitoring.Stats;
 import cn.com.nordeno.yita.msc.spi.CommonConnector;
 import cn.com.nordeno.yita.sim.SimulationConfig;
 
@@ -126,6 +127,7 @@ public class SimulationMaster extends Master implements YitaSlave.Delegate {
         // Index i here is the slave ID given to the SimulationSlave below, so each slave finds its
         // host registered under its own ID.
         masterSlaveConnection.setSlaveHost(i, address.getCanonicalHostName());
+        Stats.getInstance().addSlave(address.getCanonicalHostName(), null);
       }
       catch (final RuntimeException ex) {
         throw ex;
