@@ -75,7 +75,7 @@ public abstract class HBaseProvider extends AbstractProvider {
 	 * Before the default field serialization runs, the transient configuration is written as XML
 	 * into serializedConfig. Returning this keeps the same instance.
 	 */
-	private Object writeReplace() throws ObjectStreamException {
+	protected Object writeReplace() throws ObjectStreamException {
 		final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try {
 			configuration.writeXml(bos);
@@ -91,7 +91,7 @@ public abstract class HBaseProvider extends AbstractProvider {
 	 * Rebuilds the configuration from HBase defaults and overlays the serialized XML, then drops
 	 * the bytes.
 	 */
-	private Object readResolve() throws ObjectStreamException {
+	protected Object readResolve() throws ObjectStreamException {
 		configuration = HBaseConfiguration.create();
 		configuration.addResource(new ByteArrayInputStream(serializedConfig),
 				"HbaseProvider serialized config");

@@ -119,7 +119,7 @@ public abstract class HdfsFile implements FileStatusProvider.FileStatus {
    * XML bytes in serializedConfig, which is not transient and so is written with the object,
    * unlike configuration and fileSystem. If writing the XML fails, the whole write is aborted.
    */
-  private Object writeReplace() throws ObjectStreamException {
+  protected Object writeReplace() throws ObjectStreamException {
     // The configuration and the file system are transient; the configuration
     // is written out as XML and the file system is recreated on the far side.
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -140,7 +140,7 @@ public abstract class HdfsFile implements FileStatusProvider.FileStatus {
    * configuration holds only the properties that were written out. The configuration must be
    * restored before the file system, because the file system is obtained from it.
    */
-  private Object readResolve() throws ObjectStreamException {
+  protected Object readResolve() throws ObjectStreamException {
     // We need to recreate the configuration and the fileSystem. The
     // fileSystem can be recreated from the path and the configuration.
     configuration = new Configuration(false);

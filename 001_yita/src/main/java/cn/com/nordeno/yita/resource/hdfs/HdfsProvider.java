@@ -76,7 +76,7 @@ public abstract class HdfsProvider extends AbstractProvider {
         this.configuration.setBoolean("fs.hdfs.impl.disable.cache", true);
     }
 
-    private Object writeReplace() throws ObjectStreamException {
+    protected Object writeReplace() throws ObjectStreamException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
             this.configuration.writeXml(baos);
@@ -89,7 +89,7 @@ public abstract class HdfsProvider extends AbstractProvider {
         return this;
     }
     
-    private Object readResolve () throws ObjectStreamException {
+    protected Object readResolve() throws ObjectStreamException {
         // false: no default resources load, so the result holds exactly the serialized properties.
         this.configuration = new Configuration(false);
         this.configuration.addResource(new ByteArrayInputStream(this.configBytes), "HdfsProvider serialized config");

@@ -110,7 +110,7 @@ public abstract class SequenceFileProvider extends AbstractProvider {
      * This fills the byte arrays just before the object itself is serialized, so they carry the
      * current settings.
      */
-    private Object writeReplace() throws ObjectStreamException {
+    protected Object writeReplace() throws ObjectStreamException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         ByteArrayOutputStream bufferx = new ByteArrayOutputStream();
 
@@ -127,7 +127,7 @@ public abstract class SequenceFileProvider extends AbstractProvider {
         return this;
     }
 
-    private Object readResolve() throws ObjectStreamException {
+    protected Object readResolve() throws ObjectStreamException {
 
         // Passing false skips Hadoop's default resources, so only the serialized values apply. The
         // byte arrays are then released.

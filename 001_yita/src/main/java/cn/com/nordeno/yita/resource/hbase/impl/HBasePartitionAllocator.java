@@ -107,8 +107,12 @@ public class HBasePartitionAllocator {
       // A slave listed twice for a host raises that host's count in the assignment rather than
       // adding a new entry.
       for (Integer slaveId : YITA.getInstance().getSlaveIDs(fragment.getHostName())) {
-        HostAllocation host = hosts.get(slaveId);
-        assignment.addHost(host);
+        // hosts holds only the slaves with partitions, so it is searched by slave id.
+        for (HostAllocation host : hosts) {
+          if (host.getId().equals(slaveId)) {
+            assignment.addHost(host);
+          }
+        }
       }
       allocationList.add(assignment);
     }
