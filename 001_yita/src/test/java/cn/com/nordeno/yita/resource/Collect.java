@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class Collect<K, V> extends Transform<K, V, K, V> {
 
-    static final Map<String, ConcurrentLinkedQueue<Object[]>> SEEN = new ConcurrentHashMap<>();
+    public static final Map<String, ConcurrentLinkedQueue<Object[]>> SEEN = new ConcurrentHashMap<>();
 
     private final String name;
 

@@ -37,6 +37,7 @@ public class JdbcFramer implements TupleFramer {
 	@Override
 	public Collection<FragmentInfo> getFragments(ReaderProvider<Tuple,?,?> readerProvider, RecordReader<ReaderProvider<Tuple,?,?>, ?, ?> reader) {
 		// Each statement in the list is turned into one fragment, in list order.
+		fragments.clear();
 		for (String statement : statements)
 			fragments.add(new JdbcFragmentInfo(statement));
 		return fragments;

@@ -117,7 +117,7 @@ public abstract class JdbcProvider extends AbstractProvider {
 
 	@InterfaceAudience.Private
 	protected void setMinimumIdlePoolConnections(int minimumIdleConnections) {
-		if (maximumPoolSize < 0)
+		if (minimumIdleConnections < 0)
 			throw new IllegalArgumentException("Minimum connection pool idle connections can not be less than zero");
 		this.minimumIdlePoolConnections = minimumIdleConnections;
 	}

@@ -53,7 +53,7 @@ public class Tuple {
 	 */
 	@InterfaceAudience.Private
 	public Object get(final int index) {
-		return index > entries.size() ? null : entries.get(index).getValue();
+		return index >= entries.size() ? null : entries.get(index).getValue();
 	}
 
 	/**
