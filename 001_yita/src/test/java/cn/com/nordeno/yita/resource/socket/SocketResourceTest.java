@@ -113,7 +113,7 @@ public class SocketResourceTest {
             w.add(new FileResourceReader<Long, String>(new NewLineFileRecordReader(), in.getPath()))
                     .out().bind(w.add(new SocketResourceWriter<Long, String>("127.0.0.1", server.getLocalPort(), "<%2$s>\n")).in());
             w.execute();
-            Thread.sleep(200);
+            for (int i = 0; i < 50 && received.size() < expected.size(); i++) Thread.sleep(100);
         }
         List<String> values = new ArrayList<>();
         for (String l : received) values.add(l.substring(1, l.length() - 1));
