@@ -87,9 +87,11 @@ public class FileResourceTest {
             assertEquals(f, words, Collect.sorted(f + "wsLazy", 1));
             assertEquals(f, lines, Collect.sorted(f + "nl", 1));
             assertEquals(f, lines, Collect.sorted(f + "nlLazy", 1));
-            int chars = 0;
-            for (String chunk : Collect.sorted(f + "raw", 0)) chars += chunk.length();
-            assertEquals(f, input.length(), chars);
+            char[] raw = String.join("", Collect.sorted(f + "raw", 0)).toCharArray();
+            char[] text = new String(Files.readAllBytes(input.toPath()), StandardCharsets.UTF_8).toCharArray();
+            Arrays.sort(raw);
+            Arrays.sort(text);
+            assertEquals(f, new String(text), new String(raw));
         }
     }
 
