@@ -91,6 +91,7 @@ public final class YarnMaster extends Master
     private List<ContainerLauncher> launchers;
     private FileSystem fileSystem;
     private CommonConnector slaveConnector;
+    private boolean killingSlaves = false;
 
     private ApplicationId appId = null;
     private String historyUrl = null;
@@ -444,6 +445,7 @@ public final class YarnMaster extends Master
     @Override
     public void killSlaves() throws MasterRNException, InterruptedException
     {
+        killingSlaves = true;
         for (ContainerLauncher launcher : launchers) {
             launcher.stopSlave();
         }
@@ -500,6 +502,11 @@ public final class YarnMaster extends Master
                 container.getNodeHttpAddress(),
                 container.getResource().getMemory(),
                 container.getResource().getVirtualCores());
+            // a container allocated while the slaves are being killed is handed back unlaunched
+            if (killingSlaves) {
+                amClient.releaseAssignedContainer(container.getId());
+                continue;
+            }
             // Slave IDs are assigned 0, 1, 2... in allocation order, which need not match request
             // order.
             ContainerLauncher launcher = new ContainerLauncher(container, launchers.size());

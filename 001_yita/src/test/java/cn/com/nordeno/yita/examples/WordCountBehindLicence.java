@@ -14,6 +14,7 @@ public class WordCountBehindLicence {
         BehindLicence.initialize(new InstanceConfiguration());
         try {
             WordCount.run(args[0], args[1]);
+            System.out.println("WordCount: counted the words of " + args[0] + " into " + args[1]);
         } finally {
             YITA.shutdown();
         }
