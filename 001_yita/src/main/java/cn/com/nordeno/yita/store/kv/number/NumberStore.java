@@ -38,7 +38,7 @@ public class NumberStore<K, V extends Number> extends KeyValueStore<K, V> {
     public void accept(K key, V value, Flow flow, KeyValueContainerPartition<K, V> partition) throws IOException {
       // An absent key stores the pushed value unchanged, so the first value seeds the sum.
       V number = partition.get(key);
-      partition.put(key, number != null ? operators.add(value, number) : value);
+      partition.put(key, number != null ? narrow(operators.add(value, number)) : value);
     }
   });
 
@@ -52,10 +52,12 @@ public class NumberStore<K, V extends Number> extends KeyValueStore<K, V> {
 
   /**
    * Hash containers get hashAddSlot, which adds in place through addTo instead of a get followed
-   * by a put; hashAddSlot is handed out only here.
+   * by a put; hashAddSlot is handed out only here. BigInteger and BigDecimal values sit in
+   * object-valued maps, whose addTo throws, so they add through the operators.
    */
   public PushSlot<K, V> sum() {
-    if (getContainer() instanceof HashContainer) {
+    if (getContainer() instanceof HashContainer
+        && !(operators instanceof BigIntegerOps || operators instanceof BigDecimalOps)) {
       return hashAddSlot;
     }
 
@@ -69,11 +71,25 @@ public class NumberStore<K, V extends Number> extends KeyValueStore<K, V> {
       // An absent key stores the value as is rather than multiplying by zero, so the first value
       // seeds the product.
       V number = partition.get(key);
-      partition.put(key, number != null ? operators.multiply(value, number) : value);
+      partition.put(key, number != null ? narrow(operators.multiply(value, number)) : value);
     }
   });
 
   public PushSlot<K, V> product() {
     return multiplySlot;
+  }
+
+  /**
+   * ByteOps and ShortOps answer Integer; their results are narrowed back to the value class.
+   */
+  @SuppressWarnings("unchecked")
+  private V narrow(Number number) {
+    Class<?> type = getContainer().getValueClass();
+    if (type == Byte.class) {
+      return (V) Byte.valueOf(number.byteValue());
+    } else if (type == Short.class) {
+      return (V) Short.valueOf(number.shortValue());
+    }
+    return (V) number;
   }
 }
