@@ -2,6 +2,7 @@ package cn.com.nordeno.yita.mllib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import cn.com.nordeno.yita.BehindLicence;
 import cn.com.nordeno.yita.Workflow;
@@ -20,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -165,5 +167,19 @@ public class MllibTest {
         assertEquals("c1", out.get("b"));
         assertEquals("c1", out.get("c"));
         assertEquals("c0", out.get("d"));
+    }
+
+    /**
+     * Points are Byte, Short, Integer, Long, Float, Double, BigInteger or BigDecimal: the default
+     * distance refuses any other class, and so does the averaging store behind a custom distance.
+     */
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void refusesUnsupportedValueClass() {
+        Workflow workflow = new Workflow("Unsupported");
+        assertThrows(IllegalArgumentException.class, () -> new Kmeans<String, AtomicInteger>(
+                workflow, 2, 2, 0, 1, String.class, AtomicInteger.class));
+        assertThrows(IllegalArgumentException.class, () -> new Kmeans<String, AtomicInteger>(
+                workflow, 2, 2, 0, 1, (Distance) new FirstCoordinate(), String.class, AtomicInteger.class));
     }
 }

@@ -1,6 +1,7 @@
 package cn.com.nordeno.yita.statlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import cn.com.nordeno.yita.BehindLicence;
 import cn.com.nordeno.yita.Flow;
@@ -126,5 +127,31 @@ public class SummaryStatisticsTest {
         assertEquals(8.0, variance.get(NullReference.INSTANCE), 1e-12);
         assertEquals(Integer.valueOf(8), max.get(NullReference.INSTANCE));
         assertEquals(Integer.valueOf(2), min.get(NullReference.INSTANCE));
+    }
+
+    /** Without MEAN the combiner's VAR slots carry count and sum themselves; only VAR and MIN have ports. */
+    @Test
+    public void varianceWithoutMean() throws Exception {
+        Workflow workflow = new Workflow("Variance");
+        FileResourceReader<Long, String> reader = workflow.add(
+                new FileResourceReader<Long, String>(new NewLineFileRecordReader(), file("a 2\nb 1\na 4\nb 3\na 6\n").getPath()));
+        KeyStatistics.ParseKeyValue parse = workflow.add(new KeyStatistics.ParseKeyValue());
+        SummaryStatistics.KeyBasedStatistics<String, Double> stats = SummaryStatistics.newKeyBasedStatistics(
+                workflow, String.class, Double.class, true, SummaryStatistics.Ops.VAR, SummaryStatistics.Ops.MIN);
+        KeyValueStore<String, Double> variance = workflow.add(
+                new KeyValueStore<String, Double>(Container.Type.MASTER, String.class, Double.class));
+        KeyValueStore<String, Double> min = workflow.add(
+                new KeyValueStore<String, Double>(Container.Type.MASTER, String.class, Double.class));
+        reader.out().bind(parse.in());
+        parse.out().bind(stats.in());
+        stats.variance().bind(variance.put());
+        stats.min().bind(min.put());
+        workflow.execute();
+        assertNull(stats.mean());
+        assertNull(stats.max());
+        assertEquals(4.0, variance.get("a"), 1e-12);
+        assertEquals(2.0, variance.get("b"), 1e-12);
+        assertEquals(Double.valueOf(2), min.get("a"));
+        assertEquals(Double.valueOf(1), min.get("b"));
     }
 }

@@ -36,19 +36,22 @@ public final class KeyStatistics {
         }
     }
 
+    /** "key value" lines to (key, value). */
+    public static final class ParseKeyValue extends Transform<Long, String, String, Double> {
+        @Override
+        protected void apply(Long offset, String line, Flow flow) throws IOException {
+            String[] kv = line.trim().split("\\s+");
+            flow.push(kv[0], Double.valueOf(kv[1]));
+        }
+    }
+
     /** Builds and executes the statistics workflow on the running YITA instance. */
     public static void run(String input, String output, boolean combiner)
             throws IOException, YitaException, InterruptedException {
         Workflow workflow = new Workflow("KeyStatistics");
         FileResourceReader<Long, String> reader = workflow.add(
                 new FileResourceReader<Long, String>(new NewLineFileRecordReader(), input));
-        Transform<Long, String, String, Double> parse = workflow.add(new Transform<Long, String, String, Double>() {
-            @Override
-            protected void apply(Long offset, String line, Flow flow) throws IOException {
-                String[] kv = line.trim().split("\\s+");
-                flow.push(kv[0], Double.valueOf(kv[1]));
-            }
-        });
+        ParseKeyValue parse = workflow.add(new ParseKeyValue());
         SummaryStatistics.KeyBasedStatistics<String, Double> stats = SummaryStatistics.newKeyBasedStatistics(
                 workflow, String.class, Double.class, combiner, SummaryStatistics.Ops.MEAN,
                 SummaryStatistics.Ops.VAR, SummaryStatistics.Ops.MAX, SummaryStatistics.Ops.MIN);
