@@ -125,11 +125,10 @@ public class BinProcessingTask extends FlowletTask
             throw new YitaRuntimeException(e);
         }
 
-        // Returns 1 after rescheduling and 0 once the bin is exhausted.
+        // Returns 1 to be run again and 0 once the bin is exhausted.
         if (preempted)
         {
             log.trace("{}: rescheduling: task has been preempted.", this);
-            getExecutor().reschedule(this);
             return 1;
         }
         else

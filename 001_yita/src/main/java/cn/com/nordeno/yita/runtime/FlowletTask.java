@@ -281,10 +281,12 @@ public abstract class FlowletTask extends ITask {
 		// Commit and redispatch happen only if the run returned normally. An exception skips both.
 		commitBatch.commit();
 		
-		// A non-zero result asks to run again; a finished task hands its queue back.
+		// A non-zero result asks to run again. The queue is handed back only here, once the
+		// partition no longer holds this task as current, so no other worker runs it meanwhile.
 		if (result != 0) {
 			getExecutor().redispatchPartitioned(this);
-		} else if (partition != null) {
+		}
+		if (partition != null) {
 			getExecutor().reschedule(this);
 		}
 	}

@@ -46,7 +46,6 @@ public class HdfsAllocateBlockTask
     @Override
     public int runTask(CommitBatch batch) {
         sender = partition.getLocalQueue();
-        Scheduler sched = getExecutor();
 
         //空缓冲区
         ByteBuffer sendBuf = ByteBuffer.allocate(32);
@@ -67,7 +66,6 @@ public class HdfsAllocateBlockTask
             if (fragInfo == null) {
                 // No fragment is ready for this source yet. The task is requeued and 1 is returned
                 // instead of replying.
-                sched.reschedule(this);
                 return 1;
             }
             sendBuf.putInt(0);

@@ -148,8 +148,6 @@ import org.slf4j.LoggerFactory;
 					{
 					log.trace("{}: rescheduling: push process interrupted autonomously", this);
 
-					executor.reschedule(this);
-
 					return 1;
 					}
 					case DONE:
@@ -170,23 +168,17 @@ import org.slf4j.LoggerFactory;
 					{
 					log.trace("{}: rescheduling: task has been preempted.", this);
 
-					executor.reschedule(this);
-
 					return 1;
 					}
 				else if (iter >= byteLimit)
 					{
 					log.trace("{}: rescheduling: iteration byte limit reached, bytes: {}", this, iter);
 
-					executor.reschedule(this);
-
 					return 1;
 					}
 				else if (timeoutMillis < (elapsed = System.currentTimeMillis() - iterStart))
 					{
 					log.trace("{}: rescheduling: iteration timed out, elapsed time: {}", this, elapsed);
-
-					executor.reschedule(this);
 
 					return 1;
 					}
