@@ -525,10 +525,10 @@ public class NetworkUtils {
     final short merged = in.get(packetIndex * 3 + 1);
     final short keyVal = in.get(packetIndex * 3 + 2);
     
-    route.destPartitionID = partitionID;
+    route.destPartitionID = partitionID & 0xFFFF;
     route.destFlowletID = (merged & 0xFFC0) >>> 6;
     route.destPortID = merged & 0x3F;
-    route.keyID = keyVal >> 8;
+    route.keyID = (keyVal >> 8) & 0xFF;
     route.valueID = keyVal & 0xFF;
   }
   
@@ -557,8 +557,8 @@ public class NetworkUtils {
       Route route) throws IOException {
     
     route.destPortID = (in.readByte() << 8) + in.readByte();
-    route.keyID = in.readByte();
-    route.valueID = in.readByte();
+    route.keyID = in.readUnsignedByte();
+    route.valueID = in.readUnsignedByte();
     // The content type travels as its ordinal, so reordering BinContentType changes the meaning of
     // stored bytes.
     return IndexedOutputBuffer.BinContentType.values()[in.readByte()];
