@@ -91,7 +91,7 @@ final class PriorityCalculator
                 final int sourceId = source.getId();
                 // A source is revisited only when a longer path reaches it, so each flowlet ends
                 // with its longest distance to a terminal.
-                if(priorities[sourceId] < priority) {
+                if(priorities[sourceId] < priority + 1) {
                     assignPriority(source, priority + 1);
                 }
             }
