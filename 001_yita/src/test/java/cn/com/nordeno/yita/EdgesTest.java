@@ -10,6 +10,7 @@ import cn.com.nordeno.yita.conf.Configuration;
 import cn.com.nordeno.yita.partitioner.Partitioner;
 import cn.com.nordeno.yita.reducer.Reducer;
 import cn.com.nordeno.yita.sim.SimulationConfig;
+import cn.com.nordeno.yita.spill.LocalSpillsFS;
 import cn.com.nordeno.yita.transform.Transform;
 
 import java.io.File;
@@ -49,6 +50,8 @@ public class EdgesTest {
     @AfterClass
     public static void stop() throws Exception {
         YITA.shutdown();
+        // the spill files last until the process ends; remove them before the folder goes
+        LocalSpillsFS.close();
     }
 
     static int number(Received r) {
