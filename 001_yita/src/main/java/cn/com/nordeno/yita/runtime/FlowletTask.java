@@ -270,23 +270,17 @@ public abstract class FlowletTask extends ITask {
 	public final void execute() throws YitaException, InterruptedException {
 		// Clears anything left from an earlier run of this task.
 		commitBatch.reset();
-		final int result;
 		if (partition == null) {
 			/* (1) single */
-			result = this.runTask(commitBatch);
+			this.runTask(commitBatch);
 		} else {
 			/* (1) partitioned */
-			result = partition.runTask(this);
+			partition.runTask(this);
 		}
 		// Commit and redispatch happen only if the run returned normally. An exception skips both.
 		commitBatch.commit();
 		
-		// A non-zero result asks to run again; a finished task hands its queue back.
-		if (result != 0) {
-			getExecutor().redispatchPartitioned(this);
-		} else if (partition != null) {
-			getExecutor().reschedule(this);
-		}
+		getExecutor().redispatchPartitioned(this);
 	}
 	
 	protected abstract int runTask(CommitBatch commit) throws YitaException, InterruptedException;

@@ -126,15 +126,16 @@ public class TaskScheduler extends Scheduler {
     }
 
     @Override
-    public void retire(FlowletTask task) {
-        // Re-queues the task on its own worker; readies the worker if it was parked meanwhile.
+    public void complete(FlowletTask task) {
+        // A task that runs again re-queues itself on its own worker while it still holds it.
         TaskQueue worker = task.getContext();
         worker.addTask(task);
-        returnWorker(worker);
     }
 
     @Override
-    public void complete(FlowletTask task) {
+    public void retire(FlowletTask task) {
+        // After each run the worker goes back on readyQueue, so no other thread takes it while
+        // a task of its partitions is still running.
         TaskQueue worker = task.getContext();
         worker.touch();
         readyQueue.add(worker);
