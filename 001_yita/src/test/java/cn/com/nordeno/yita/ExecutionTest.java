@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import cn.com.nordeno.yita.Flowlets.Collect;
 import cn.com.nordeno.yita.Flowlets.Numbers;
 import cn.com.nordeno.yita.Flowlets.Received;
+import cn.com.nordeno.yita.conf.Configuration;
 import cn.com.nordeno.yita.sim.SimulationConfig;
 import cn.com.nordeno.yita.transform.Transform;
 
@@ -21,7 +22,10 @@ public class ExecutionTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        BehindLicence.initialize(new SimulationConfig(2));
+        Configuration conf = new Configuration();
+        // acks are sent back every 100 ms rather than every 2 s
+        conf.set("ackaggregator.flush.interval", 100);
+        BehindLicence.initialize(new SimulationConfig(2).configuration(conf));
     }
 
     @AfterClass
