@@ -108,6 +108,8 @@ public final class SlurmClient extends ClientCallingJava {
 
         searchEnv.put("YITA_INSTANCE_ID",
                                     yitaInstanceID);
+        // The simple name of the main class, as the horn client names the instance.
+        searchEnv.put("YITA_INSTANCE_NAME", args[0].substring(args[0].lastIndexOf('.') + 1));
         searchEnv.put("YITA_RESOURCE_NEGOTIATOR",
                                     "SLURM".toLowerCase());
 

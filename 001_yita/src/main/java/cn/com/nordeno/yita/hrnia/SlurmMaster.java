@@ -91,12 +91,13 @@ public final class SlurmMaster extends Master {
 
         String slaveCommandLineMsg =
             "YITA master (SLURM): command line for slaves:";
-        // Wrapped with setYitaPid, so each task's sh sets YITA_PID to its own pid and then execs
-        // the slave.
+        // Wrapped with setYitaPid, so each task's sh sets YITA_PID to its own pid and SLAVE_ID to
+        // its task rank, and then execs the slave.
         ArrayList<String> cmdAndArgs = Spawn.makeShCommand(null, null,
                                                                  true, tmpCmdAndArgs,
                                                                  log,
                                                                  slaveCommandLineMsg);
+        cmdAndArgs.set(2, "SLAVE_ID=$SLURM_PROCID " + cmdAndArgs.get(2));
         if (log.isDebugEnabled()) {
             log.debug(slaveCommandLineMsg + " wrapped in sh for pid:");
             for (int i = 0; i < cmdAndArgs.size(); ++i) {

@@ -5,6 +5,8 @@ import cn.com.nordeno.yita.YitaForAny;
 import cn.com.nordeno.yita.javadoc.InterfaceAudience;
 import cn.com.nordeno.yita.msc.spi.CommonConnector;
 
+import java.net.InetAddress;
+
 /**
  * SLURM-specific code for the <b>YITA slave</b>.
  */
@@ -39,6 +41,16 @@ public final class SlurmSlave extends SlaveProcess {
                                                   "failure updating slave count",
                                                   e);
             }         
+        }
+        // srun chose the node, so each slave names its own host.
+        try {
+            masterSlaveConnection.setSlaveHost(slaveID, InetAddress.getLocalHost().getCanonicalHostName());
+        }
+        catch (RuntimeException | InterruptedException e) {
+            throw e;
+        }
+        catch (Exception e) {
+            throw new SlaveParentIPCException(processLog, "failure updating slave host", e);
         }
     }
 }
