@@ -240,7 +240,7 @@ public final class YitaForMaster extends YITA
 
             serviceLoader = instanceConfiguration.serviceLoader();
             //Config
-            updateServiceProvider(YitaForAny.getInstance().getConfig());
+            updateServiceProvider(serviceLoader.getConfig());
 
             // Set up the master-slave connector.
             MscServicesProvider mscServicesProvider = serviceLoader.getService(MscServicesProvider.class);

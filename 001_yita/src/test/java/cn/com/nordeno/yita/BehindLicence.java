@@ -69,7 +69,7 @@ public final class BehindLicence {
             // YitaForMaster(ic)
             set(m, "instanceConfiguration", ic);
             set(m, "serviceLoader", serviceLoader);
-            YITA.updateServiceProvider(YitaForAny.getInstance().getConfig());
+            YITA.updateServiceProvider(serviceLoader.getConfig());
             MscServicesProvider msc = serviceLoader.getService(MscServicesProvider.class);
             msc.initialize(new cn.com.nordeno.yita.msc.Configuration());
             MasterConnector masterConnector = msc.newMasterConnector();
