@@ -902,6 +902,8 @@ public final class YitaForMaster extends YITA
             if (shutdownRequested)
             {
                 LOG.info("{}: shutting down after graceful shutdown request from client for job {}...", this, jobID);
+                // the slaves have left their loop after the job (YitaSlave.run): none waits for TERMINATE
+                slavesDead = true;
                 cleanupYitaForMaster();
                 System.exit(0);
             }

@@ -134,10 +134,15 @@ class PartitionConsumer<K, V> extends ConsumerCoordination {
       ByteBuffer payload = messageAndOffset.message().payload();
       ByteBuffer key = messageAndOffset.message().key();
       byte[] payloadBytes = new byte[payload.limit()];
-      byte[] keyBytes = new byte[key.limit()];
       payload.get(payloadBytes);
-      key.get(keyBytes);
-      waitingList.add(new WaitingEntry(keyDecoder.fromBytes(keyBytes), valueDecoder.fromBytes(payloadBytes)));
+      // a keyless message has no key buffer: its key is null, as the new consumer gives it
+      Object k = null;
+      if (key != null) {
+        byte[] keyBytes = new byte[key.limit()];
+        key.get(keyBytes);
+        k = keyDecoder.fromBytes(keyBytes);
+      }
+      waitingList.add(new WaitingEntry(k, valueDecoder.fromBytes(payloadBytes)));
     }
   }
 
