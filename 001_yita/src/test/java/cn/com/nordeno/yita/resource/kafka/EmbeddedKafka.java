@@ -26,8 +26,12 @@ import kafka.utils.SystemTime$;
 import kafka.utils.ZkUtils;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.clients.consumer.OffsetAndMetadata;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.serialization.ByteArrayDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.apache.zookeeper.server.NIOServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
@@ -94,12 +98,24 @@ final class EmbeddedKafka implements AutoCloseable {
         }
     }
 
+    /** The offset committed by the group for the partition, or -1. */
+    long committed(String group, String topic, int partition) {
+        Properties p = new Properties();
+        p.put("bootstrap.servers", brokerList);
+        p.put("group.id", group);
+        try (KafkaConsumer<byte[], byte[]> consumer = new KafkaConsumer<>(p, new ByteArrayDeserializer(), new ByteArrayDeserializer())) {
+            OffsetAndMetadata committed = consumer.committed(new TopicPartition(topic, partition));
+            return committed == null ? -1 : committed.offset();
+        }
+    }
+
     /**
      * Executes a streaming workflow until done() holds, then asks the master for a graceful stop
      * through its monitoring route, as the web UI's stop link does. The master ends the process
      * with System.exit(0) after a graceful stop: that call is caught here and its status returned.
      */
     static int executeUntil(Workflow workflow, Callable<Boolean> done) throws Exception {
+        Collect.SEEN.clear();
         NoExit noExit = new NoExit();
         Thread stopper = new Thread(() -> {
             try {
@@ -108,8 +124,6 @@ final class EmbeddedKafka implements AutoCloseable {
                 MasterServer server = YitaForMaster.getInstance().getServer();
                 URL kill = new URL("http://127.0.0.1:" + server.getPort() + "/kill?graceful=true&jobid="
                         + YITA.getInstance().getYitaInstanceID());
-                // only now: while a security manager is set, JMX refuses to register the clients' MBeans
-                System.setSecurityManager(noExit);
                 try (InputStream in = kill.openStream()) {
                     in.readAllBytes();
                 }
@@ -117,6 +131,7 @@ final class EmbeddedKafka implements AutoCloseable {
                 throw new RuntimeException(e);
             }
         });
+        System.setSecurityManager(noExit);
         try {
             stopper.start();
             workflow.execute();
@@ -134,6 +149,10 @@ final class EmbeddedKafka implements AutoCloseable {
 
         @Override
         public void checkPermission(Permission perm) {
+        }
+
+        @Override
+        public void checkPermission(Permission perm, Object context) {
         }
 
         @Override

@@ -18,7 +18,7 @@ import kafka.serializer.StringDecoder;
 
 import org.junit.Test;
 
-public class KafkaResourceReaderTest {
+public class SimpleConsumerKafkaReaderTest {
 
     /** Both partitions are read from the earliest offset, their leader found through ZooKeeper; a keyless record too. */
     @Test
