@@ -14,6 +14,9 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 import java.util.Queue;
 import java.util.concurrent.Callable;
@@ -26,12 +29,14 @@ import kafka.utils.SystemTime$;
 import kafka.utils.ZkUtils;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.consumer.OffsetAndMetadata;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.serialization.ByteArrayDeserializer;
+import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.apache.zookeeper.server.NIOServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
@@ -96,6 +101,22 @@ final class EmbeddedKafka implements AutoCloseable {
             for (int i = 0; i < keysAndValues.length; i += 2)
                 producer.send(new ProducerRecord<>(topic, partition, keysAndValues[i], keysAndValues[i + 1])).get();
         }
+    }
+
+    /** Reads the topic from its start until n records came: "key=value" each. */
+    List<String> read(String topic, int n) {
+        Properties p = new Properties();
+        p.put("bootstrap.servers", brokerList);
+        p.put("group.id", "test-reader");
+        p.put("auto.offset.reset", "earliest");
+        List<String> records = new ArrayList<>();
+        try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(p, new StringDeserializer(), new StringDeserializer())) {
+            consumer.subscribe(Collections.singletonList(topic));
+            long end = System.currentTimeMillis() + 15000;
+            while (records.size() < n && System.currentTimeMillis() < end)
+                for (ConsumerRecord<String, String> r : consumer.poll(200)) records.add(r.key() + "=" + r.value());
+        }
+        return records;
     }
 
     /** The offset committed by the group for the partition, or -1. */
