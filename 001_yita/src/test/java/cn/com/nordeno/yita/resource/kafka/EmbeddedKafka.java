@@ -1,11 +1,10 @@
 package cn.com.nordeno.yita.resource.kafka;
 
-import cn.com.nordeno.yita.Flow;
 import cn.com.nordeno.yita.Workflow;
 import cn.com.nordeno.yita.YITA;
 import cn.com.nordeno.yita.YitaForMaster;
 import cn.com.nordeno.yita.monitoring.MasterServer;
-import cn.com.nordeno.yita.transform.Transform;
+import cn.com.nordeno.yita.resource.Collect;
 
 import java.io.File;
 import java.io.InputStream;
@@ -18,9 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
-import java.util.Queue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 import kafka.admin.AdminUtils;
 import kafka.server.KafkaConfig;
@@ -136,7 +133,6 @@ final class EmbeddedKafka implements AutoCloseable {
      * with System.exit(0) after a graceful stop: that call is caught here and its status returned.
      */
     static int executeUntil(Workflow workflow, Callable<Boolean> done) throws Exception {
-        Collect.SEEN.clear();
         NoExit noExit = new NoExit();
         Thread stopper = new Thread(() -> {
             try {
@@ -183,14 +179,11 @@ final class EmbeddedKafka implements AutoCloseable {
         }
     }
 
-    /** Keeps "key=value" of every pair pushed into it, in this JVM (slaves run as threads). */
-    static final class Collect<K, V> extends Transform<K, V, Object, Object> {
-        static final Queue<String> SEEN = new ConcurrentLinkedQueue<>();
-
-        @Override
-        protected void apply(K key, V value, Flow flow) {
-            SEEN.add(key + "=" + value);
-        }
+    /** The pairs pushed to the named Collect sink, as "key=value". */
+    static List<String> records(String sink) {
+        List<String> records = new ArrayList<>();
+        for (Object[] kv : Collect.pairs(sink)) records.add(kv[0] + "=" + kv[1]);
+        return records;
     }
 
     @Override

@@ -7,11 +7,9 @@ import cn.com.nordeno.yita.Flow;
 import cn.com.nordeno.yita.Workflow;
 import cn.com.nordeno.yita.YITA;
 import cn.com.nordeno.yita.partitioner.Partitioner;
+import cn.com.nordeno.yita.resource.Collect;
 import cn.com.nordeno.yita.sim.SimulationConfig;
-import cn.com.nordeno.yita.transform.Transform;
 
-import java.io.IOException;
-import java.io.InterruptedIOException;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -23,14 +21,18 @@ import org.junit.Test;
 public class KafkaAckTest {
 
     /** Records every arrival; holds up the first one until a second has arrived. */
-    static final class HoldFirst extends Transform<String, String, Object, Object> {
+    static final class HoldFirst extends Collect<String, String> {
+        HoldFirst() {
+            super("acked");
+        }
+
         @Override
-        protected void apply(String key, String value, Flow flow) throws IOException {
-            EmbeddedKafka.Collect.SEEN.add(key + "=" + value);
+        protected void apply(String key, String value, Flow flow) {
+            super.apply(key, value, flow);
             try {
-                for (int i = 0; i < 300 && EmbeddedKafka.Collect.SEEN.size() < 2; i++) Thread.sleep(100);
+                for (int i = 0; i < 300 && pairs("acked").size() < 2; i++) Thread.sleep(100);
             } catch (InterruptedException e) {
-                throw new InterruptedIOException();
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -80,7 +82,7 @@ public class KafkaAckTest {
             } finally {
                 YITA.shutdown();
             }
-            assertEquals(Arrays.asList("a=1", "a=1"), Arrays.asList(EmbeddedKafka.Collect.SEEN.toArray()));
+            assertEquals(Arrays.asList("a=1", "a=1"), EmbeddedKafka.records("acked"));
             assertEquals(0, kafka.committed("acked-group", "acked", 0));
         }
     }

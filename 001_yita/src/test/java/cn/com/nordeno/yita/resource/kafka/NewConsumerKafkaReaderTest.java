@@ -7,6 +7,7 @@ import cn.com.nordeno.yita.Workflow;
 import cn.com.nordeno.yita.YITA;
 import cn.com.nordeno.yita.bin.BufferedAggregator;
 import cn.com.nordeno.yita.bin.BufferedAggregatorConfig;
+import cn.com.nordeno.yita.resource.Collect;
 import cn.com.nordeno.yita.sim.SimulationConfig;
 
 import java.util.Arrays;
@@ -38,14 +39,14 @@ public class NewConsumerKafkaReaderTest {
                 KafkaResourceReader<String, String> reader = workflow.add(new KafkaResourceReader<>(provider));
                 reader.setPartitionCount(2);
                 reader.setAggregator(new BufferedAggregator(BufferedAggregatorConfig.DEFAULT_BUFFER_SIZE, 100));
-                EmbeddedKafka.Collect<String, String> collect = workflow.add(new EmbeddedKafka.Collect<String, String>());
+                Collect<String, String> collect = workflow.add(new Collect<String, String>("plain"));
                 reader.out().bind(collect.in());
-                assertEquals(0, EmbeddedKafka.executeUntil(workflow, () -> EmbeddedKafka.Collect.SEEN.size() >= 3
+                assertEquals(0, EmbeddedKafka.executeUntil(workflow, () -> Collect.pairs("plain").size() >= 3
                         && kafka.committed("plain-group", "plain", 0) == 1 && kafka.committed("plain-group", "plain", 1) == 0));
             } finally {
                 YITA.shutdown();
             }
-            assertEquals(new TreeSet<>(Arrays.asList("a=1", "b=2", "c=3")), new TreeSet<>(EmbeddedKafka.Collect.SEEN));
+            assertEquals(new TreeSet<>(Arrays.asList("a=1", "b=2", "c=3")), new TreeSet<>(EmbeddedKafka.records("plain")));
             assertEquals(1, kafka.committed("plain-group", "plain", 0));
             assertEquals(0, kafka.committed("plain-group", "plain", 1));
         }

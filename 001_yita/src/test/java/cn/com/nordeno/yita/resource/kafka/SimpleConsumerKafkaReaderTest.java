@@ -8,6 +8,7 @@ import cn.com.nordeno.yita.YITA;
 import cn.com.nordeno.yita.bin.BufferedAggregator;
 import cn.com.nordeno.yita.bin.BufferedAggregatorConfig;
 import cn.com.nordeno.yita.io.NullReference;
+import cn.com.nordeno.yita.resource.Collect;
 import cn.com.nordeno.yita.sim.SimulationConfig;
 
 import java.util.Arrays;
@@ -39,14 +40,14 @@ public class SimpleConsumerKafkaReaderTest {
                 reader.setPartitionCount(2);
                 // a reader that never ends hands its records on when its output buffer is flushed
                 reader.setAggregator(new BufferedAggregator(BufferedAggregatorConfig.DEFAULT_BUFFER_SIZE, 100));
-                EmbeddedKafka.Collect<String, String> collect = workflow.add(new EmbeddedKafka.Collect<String, String>());
+                Collect<String, String> collect = workflow.add(new Collect<String, String>("simple"));
                 reader.out().bind(collect.in());
-                assertEquals(0, EmbeddedKafka.executeUntil(workflow, () -> EmbeddedKafka.Collect.SEEN.size() >= 3));
+                assertEquals(0, EmbeddedKafka.executeUntil(workflow, () -> Collect.pairs("simple").size() >= 3));
             } finally {
                 YITA.shutdown();
             }
             // the runtime carries a null key as NullReference
-            assertEquals(new TreeSet<>(Arrays.asList("a=1", NullReference.INSTANCE + "=2", "b=3")), new TreeSet<>(EmbeddedKafka.Collect.SEEN));
+            assertEquals(new TreeSet<>(Arrays.asList("a=1", NullReference.INSTANCE + "=2", "b=3")), new TreeSet<>(EmbeddedKafka.records("simple")));
         }
     }
 }
