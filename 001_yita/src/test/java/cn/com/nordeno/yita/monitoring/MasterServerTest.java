@@ -2,6 +2,7 @@ package cn.com.nordeno.yita.monitoring;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cn.com.nordeno.yita.BehindLicence;
 import cn.com.nordeno.yita.Flow;
@@ -15,6 +16,7 @@ import cn.com.nordeno.yita.transform.Transform;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -89,6 +91,12 @@ public class MasterServerTest {
     @AfterClass
     public static void shutdown() throws Exception {
         YITA.shutdown();
+        // the server stops with the instance
+        try {
+            new URL("http://127.0.0.1:" + port + "/data").openConnection().getInputStream().close();
+            fail("still serving after shutdown");
+        } catch (ConnectException e) {
+        }
     }
 
     static String get(String path, int status) throws IOException {
