@@ -91,6 +91,9 @@ public class YarnIT {
 
     @AfterClass
     public static void stopYarn() {
+        // The node manager cannot stop a container here: Debian 12's kill (procps-ng 4.0.2) takes the
+        // negative pid of its process group for an option. What the tests left running ends here.
+        ProcessHandle.current().descendants().forEach(ProcessHandle::destroyForcibly);
         if (yarn != null) yarn.stop();
     }
 
