@@ -1,36 +1,12 @@
 package cn.com.nordeno.yita.partitioner;
 
-import com.thoughtworks.xstream.converters.Converter;
-import com.thoughtworks.xstream.converters.MarshallingContext;
-import com.thoughtworks.xstream.converters.UnmarshallingContext;
-import com.thoughtworks.xstream.io.HierarchicalStreamReader;
-import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
-
 /**
- * Keeps {@link Partitioner#IDENTITY} a singleton through XStream: nothing is written, and reading
- * gives back the mode it was registered with, so identity comparisons still hold.
+ * Keeps {@link Partitioner#IDENTITY} a singleton through XStream.
  */
-final class IdentityConverter implements Converter {
-
-	private final IdentityMode	mode;
+final class IdentityConverter extends ModeConverter {
 
 	IdentityConverter (final IdentityMode mode) {
-		this.mode = mode;
-	}
-
-	@Override
-	public boolean canConvert (final Class type) {
-		return type == mode.partitionerClass;
-	}
-
-	@Override
-	public void marshal (final Object source, final HierarchicalStreamWriter writer, final MarshallingContext context) {
-		// The element name alone identifies the mode.
-	}
-
-	@Override
-	public Object unmarshal (final HierarchicalStreamReader reader, final UnmarshallingContext context) {
-		return mode;
+		super(mode, mode.partitionerClass);
 	}
 
 }
