@@ -21,6 +21,29 @@ public class WordCountTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** Writes the text every word count test counts into dir/in.txt. */
+    public static File input(TemporaryFolder dir) throws Exception {
+        File in = dir.newFile("in.txt");
+        Files.write(in.toPath(), "the cat saw the dog\nthe dog ran\n".getBytes(StandardCharsets.UTF_8));
+        return in;
+    }
+
+    /** A file's text, such as a run's log. */
+    public static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Checks that the out.partNNNN files in dir hold the counts of {@link #input}. */
+    public static void assertCounted(File dir) throws Exception {
+        Map<String, Integer> expected = new TreeMap<>();
+        expected.put("the", 3);
+        expected.put("dog", 2);
+        expected.put("cat", 1);
+        expected.put("saw", 1);
+        expected.put("ran", 1);
+        assertEquals(expected, counts(dir, "out"));
+    }
+
     /** Reads every out.partNNNN file into word -> count. */
     public static Map<String, Integer> counts(File dir, String name) throws Exception {
         Map<String, Integer> counts = new TreeMap<>();
@@ -37,8 +60,7 @@ public class WordCountTest {
 
     @Test
     public void countsTheWordsOfAFile() throws Exception {
-        File in = tmp.newFile("in.txt");
-        Files.write(in.toPath(), "the cat saw the dog\nthe dog ran\n".getBytes(StandardCharsets.UTF_8));
+        File in = input(tmp);
         File out = new File(tmp.getRoot(), "out");
         BehindLicence.initialize(new SimulationConfig(2));
         try {
@@ -46,12 +68,6 @@ public class WordCountTest {
         } finally {
             YITA.shutdown();
         }
-        Map<String, Integer> expected = new TreeMap<>();
-        expected.put("the", 3);
-        expected.put("dog", 2);
-        expected.put("cat", 1);
-        expected.put("saw", 1);
-        expected.put("ran", 1);
-        assertEquals(expected, counts(tmp.getRoot(), "out"));
+        assertCounted(tmp.getRoot());
     }
 }

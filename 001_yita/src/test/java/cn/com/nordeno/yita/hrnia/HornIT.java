@@ -1,5 +1,7 @@
 package cn.com.nordeno.yita.hrnia;
 
+import static cn.com.nordeno.yita.examples.WordCountTest.input;
+import static cn.com.nordeno.yita.examples.WordCountTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -7,13 +9,9 @@ import static org.junit.Assert.fail;
 import cn.com.nordeno.yita.examples.WordCountTest;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -45,16 +43,6 @@ public class HornIT {
         return process.exitValue();
     }
 
-    private static String read(File log) throws Exception {
-        return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private File input() throws Exception {
-        File in = tmp.newFile("in.txt");
-        Files.write(in.toPath(), "the cat saw the dog\nthe dog ran\n".getBytes(StandardCharsets.UTF_8));
-        return in;
-    }
-
     @Test
     public void helpPrintsTheUsageOfTheClientAndOfHorn() throws Exception {
         File log = tmp.newFile("help.log");
@@ -71,7 +59,7 @@ public class HornIT {
      */
     @Test
     public void theStartCommandEndsInTheLicenceCheck() throws Exception {
-        File in = input();
+        File in = input(tmp);
         File log = tmp.newFile("licence.log");
         int code = yita(log, "horn", "-local", "-l", "2", "cn.com.nordeno.yita.examples.WordCount",
                 in.getPath(), new File(tmp.getRoot(), "out").getPath());
@@ -82,17 +70,11 @@ public class HornIT {
     /** The same command behind the check: WordCount runs in the two slave processes. */
     @Test
     public void wordCountRunsInTwoSlaveProcessesBehindTheLicence() throws Exception {
-        File in = input();
+        File in = input(tmp);
         File log = tmp.newFile("wordcount.log");
         int code = yita(log, "horn", "-local", "-l", "2", "-cp", new File("target/test-classes").getAbsolutePath(),
                 "cn.com.nordeno.yita.examples.WordCountBehindLicence", in.getPath(), new File(tmp.getRoot(), "out").getPath());
         assertEquals(read(log), 0, code);
-        Map<String, Integer> expected = new TreeMap<>();
-        expected.put("the", 3);
-        expected.put("dog", 2);
-        expected.put("cat", 1);
-        expected.put("saw", 1);
-        expected.put("ran", 1);
-        assertEquals(expected, WordCountTest.counts(tmp.getRoot(), "out"));
+        WordCountTest.assertCounted(tmp.getRoot());
     }
 }

@@ -1,5 +1,7 @@
 package cn.com.nordeno.yita.hrnia;
 
+import static cn.com.nordeno.yita.examples.WordCountTest.input;
+import static cn.com.nordeno.yita.examples.WordCountTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,8 +15,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -66,20 +66,10 @@ public class SlurmIT {
         return Arrays.asList("salloc", "-N1", "-n" + tasks);
     }
 
-    private static String read(File log) throws Exception {
-        return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private String input() throws Exception {
-        File in = tmp.newFile("in.txt");
-        Files.write(in.toPath(), "the cat saw the dog\nthe dog ran\n".getBytes(StandardCharsets.UTF_8));
-        return in.getPath();
-    }
-
     @Test
     public void outsideAnAllocationTheClientStops() throws Exception {
         File log = tmp.newFile("outside.log");
-        run(log, Arrays.asList(), "slurm", "cn.com.nordeno.yita.examples.WordCount", input(), "out");
+        run(log, Arrays.asList(), "slurm", "cn.com.nordeno.yita.examples.WordCount", input(tmp).getPath(), "out");
         assertTrue(read(log), read(log).contains(
                 "IllegalConfigurationException: YITA client (SLURM): SLURM_JOB_ID not set in environment"));
     }
@@ -88,7 +78,7 @@ public class SlurmIT {
     @Test
     public void theStartCommandEndsInTheLicenceCheck() throws Exception {
         File log = tmp.newFile("licence.log");
-        int code = run(log, salloc(3), "slurm", "cn.com.nordeno.yita.examples.WordCount", input(),
+        int code = run(log, salloc(3), "slurm", "cn.com.nordeno.yita.examples.WordCount", input(tmp).getPath(),
                 new File(tmp.getRoot(), "out").getPath());
         assertTrue(read(log), read(log).contains("LicenseException: YITA License File not found"));
         assertTrue(read(log), read(log).contains("master exited with value " + code));
@@ -106,15 +96,9 @@ public class SlurmIT {
                 + "<value>47100</value></property></configuration>").getBytes(StandardCharsets.UTF_8));
         File log = tmp.newFile("wordcount.log");
         int code = run(log, salloc(2), "slurm", "-cp", new File("target/test-classes").getAbsolutePath()
-                + File.pathSeparator + site, "cn.com.nordeno.yita.examples.WordCountBehindLicence", input(),
+                + File.pathSeparator + site, "cn.com.nordeno.yita.examples.WordCountBehindLicence", input(tmp).getPath(),
                 new File(tmp.getRoot(), "out").getPath());
         assertEquals(read(log), 0, code);
-        Map<String, Integer> expected = new TreeMap<>();
-        expected.put("the", 3);
-        expected.put("dog", 2);
-        expected.put("cat", 1);
-        expected.put("saw", 1);
-        expected.put("ran", 1);
-        assertEquals(expected, WordCountTest.counts(tmp.getRoot(), "out"));
+        WordCountTest.assertCounted(tmp.getRoot());
     }
 }

@@ -1,5 +1,7 @@
 package cn.com.nordeno.yita.hrnia;
 
+import static cn.com.nordeno.yita.examples.WordCountTest.input;
+import static cn.com.nordeno.yita.examples.WordCountTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -17,8 +19,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.hadoop.yarn.api.records.FinalApplicationStatus;
@@ -119,16 +119,6 @@ public class YarnIT {
         return process.exitValue();
     }
 
-    private static String read(File log) throws Exception {
-        return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private File input() throws Exception {
-        File in = tmp.newFile("in.txt");
-        Files.write(in.toPath(), "the cat saw the dog\nthe dog ran\n".getBytes(StandardCharsets.UTF_8));
-        return in;
-    }
-
     /** The last application of that name in the resource manager. */
     private static RMApp app(String name) {
         RMApp last = null;
@@ -148,7 +138,7 @@ public class YarnIT {
     /** The core example as users start it: the master stops at the licence check, the application fails. */
     @Test
     public void theCoreExampleEndsInTheLicenceCheck() throws Exception {
-        File in = input();
+        File in = input(tmp);
         File log = tmp.newFile("licence.log");
         int code = end(start(conf, log, "yarn", "-n", "2", "-master-mem", "512", "-slave-mem", "512",
                 "cn.com.nordeno.yita.examples.WordCount", in.getPath(), new File(tmp.getRoot(), "out").getPath()), log);
@@ -166,19 +156,13 @@ public class YarnIT {
      */
     @Test
     public void wordCountRunsInTwoSlaveContainersBehindTheLicence() throws Exception {
-        File in = input();
+        File in = input(tmp);
         File log = tmp.newFile("wordcount.log");
         int code = end(start(conf, log, "yarn", "-n", "2", "-master-mem", "512", "-slave-mem", "512", "-libjars", TEST_JAR,
                 "cn.com.nordeno.yita.examples.WordCountBehindLicence", in.getPath(), new File(tmp.getRoot(), "out").getPath()), log);
         assertEquals(read(log), 0, code);
         assertTrue(read(log), read(log).contains("WordCount: counted the words of " + in.getPath()));
-        Map<String, Integer> expected = new TreeMap<>();
-        expected.put("the", 3);
-        expected.put("dog", 2);
-        expected.put("cat", 1);
-        expected.put("saw", 1);
-        expected.put("ran", 1);
-        assertEquals(expected, WordCountTest.counts(tmp.getRoot(), "out"));
+        WordCountTest.assertCounted(tmp.getRoot());
     }
 
     /**
@@ -187,7 +171,7 @@ public class YarnIT {
      */
     @Test
     public void aStoppedClientStopsTheMasterGracefully() throws Exception {
-        File in = input();
+        File in = input(tmp);
         File log = tmp.newFile("graceful.log");
         Process client = start(conf, log, "yarn", "-n", "2", "-master-mem", "512", "-slave-mem", "512", "-cp", TEST_CLASSES,
                 "cn.com.nordeno.yita.examples.WordCountUntilStopped", in.getPath(), new File(tmp.getRoot(), "out").getPath());

@@ -1,5 +1,7 @@
 package cn.com.nordeno.yita.rabbitmq;
 
+import static cn.com.nordeno.yita.examples.WordCountTest.input;
+import static cn.com.nordeno.yita.examples.WordCountTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,8 +11,6 @@ import cn.com.nordeno.yita.examples.WordCountTest;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -32,8 +32,7 @@ public class RabbitMQIT {
         File conf = tmp.newFolder("conf");
         Files.write(new File(conf, "yita-site.xml").toPath(), ("<configuration><property name=\"rabbitmq.connection.server\"><value>"
                 + server + "</value></property></configuration>").getBytes(StandardCharsets.UTF_8));
-        File in = tmp.newFile("in.txt");
-        Files.write(in.toPath(), "the cat saw the dog\nthe dog ran\n".getBytes(StandardCharsets.UTF_8));
+        File in = input(tmp);
         Process process = new ProcessBuilder(new File("target/yita/bin/yita").getAbsolutePath(), "horn", "-local", "-l", "2",
                 "-service-provider", "rabbitmq", "-cp", conf.getAbsolutePath() + File.pathSeparator + new File("target/test-classes").getAbsolutePath(),
                 "cn.com.nordeno.yita.examples.WordCountBehindLicence", in.getPath(), new File(tmp.getRoot(), "out").getPath())
@@ -45,21 +44,11 @@ public class RabbitMQIT {
         return process.exitValue();
     }
 
-    private static String read(File log) throws Exception {
-        return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-    }
-
     @Test
     public void wordCountRunsOverTheBroker() throws Exception {
         File log = tmp.newFile("run.log");
         assertEquals(read(log), 0, wordCount("127.0.0.1", log));
-        Map<String, Integer> expected = new TreeMap<>();
-        expected.put("the", 3);
-        expected.put("dog", 2);
-        expected.put("cat", 1);
-        expected.put("saw", 1);
-        expected.put("ran", 1);
-        assertEquals(expected, WordCountTest.counts(tmp.getRoot(), "out"));
+        WordCountTest.assertCounted(tmp.getRoot());
     }
 
     /** Nothing listens on port 1: each slave fails to start the job with the refused connection, and the run ends. */
