@@ -10,6 +10,7 @@ import cn.com.nordeno.yita.heartbeat.spi.HeartbeatServicesProvider;
 import cn.com.nordeno.yita.hrnia.Master;
 import cn.com.nordeno.yita.hrnia.MasterRNException;
 import cn.com.nordeno.yita.hrnia.MasterTmpdirException;
+import cn.com.nordeno.yita.hrnia.SlurmMaster;
 import cn.com.nordeno.yita.javadoc.InterfaceAudience;
 import cn.com.nordeno.yita.monitoring.AppState;
 import cn.com.nordeno.yita.monitoring.MasterServer;
@@ -380,6 +381,10 @@ public final class YitaForMaster extends YITA
                         LOG.debug("{}: waiting for slave ready...", this);
                         masterConnector.waitSlavesReady(slaveCount, statusListener);
                         initializeMasterAndSlaveHosts(masterConnector);
+                        // srun places the slaves, so under Slurm they are registered once they have named their hosts.
+                        if (master instanceof SlurmMaster)
+                            for (InetAddress slaveHost : getSlaveHosts())
+                                Stats.getInstance().addSlave(slaveHost.getCanonicalHostName(), null);
                     }
                     catch (Throwable e)
                     {

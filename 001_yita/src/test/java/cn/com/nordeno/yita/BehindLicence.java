@@ -3,6 +3,7 @@ package cn.com.nordeno.yita;
 import cn.com.nordeno.yita.heartbeat.spi.HeartbeatMasterConnector;
 import cn.com.nordeno.yita.heartbeat.spi.HeartbeatServicesProvider;
 import cn.com.nordeno.yita.hrnia.Master;
+import cn.com.nordeno.yita.hrnia.SlurmMaster;
 import cn.com.nordeno.yita.monitoring.MasterServer;
 import cn.com.nordeno.yita.monitoring.Stats;
 import cn.com.nordeno.yita.msc.PollingListener;
@@ -122,6 +123,9 @@ public final class BehindLicence {
             // (the licence check stands here in the constructor)
             masterConnector.waitSlavesReady(m.slaveCount, statusListener);
             m.initializeMasterAndSlaveHosts(masterConnector);
+            if (master instanceof SlurmMaster)
+                for (InetAddress slaveHost : m.getSlaveHosts())
+                    stats.addSlave(slaveHost.getCanonicalHostName(), null);
 
             // initialize(): the heartbeat
             HeartbeatServicesProvider heartbeat = serviceLoader.getService(HeartbeatServicesProvider.class);

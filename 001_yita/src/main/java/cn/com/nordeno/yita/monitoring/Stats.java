@@ -8,7 +8,9 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -29,10 +31,10 @@ public class Stats {
     */
     private final AppInfo jobInfo = new AppInfo();
    /*
-    * Stores stats for every workflow.
+    * Stores stats for every workflow. Copied on write, so /data can marshal it while a workflow starts.
     */
-    private final LinkedList<WorkflowStats> workflowStatsList =
-            new LinkedList<WorkflowStats>();
+    private final List<WorkflowStats> workflowStatsList =
+            new CopyOnWriteArrayList<WorkflowStats>();
     private final LinkedList<SlaveInfo> slaveInfos = new LinkedList<SlaveInfo>();
     private final SlaveInfo masterInfo = new SlaveInfo();
     /**

@@ -76,5 +76,17 @@ public class HornIT {
                 "cn.com.nordeno.yita.examples.WordCountBehindLicence", in.getPath(), new File(tmp.getRoot(), "out").getPath());
         assertEquals(read(log), 0, code);
         WordCountTest.assertCounted(tmp.getRoot());
+        assertTrue(read(log), read(log).contains("Embedded server running at "));
+    }
+
+    /** A slave's exception (here, output into a folder that does not exist) ends the master's execute(). */
+    @Test
+    public void aSlavesExceptionReachesTheMaster() throws Exception {
+        File log = tmp.newFile("nodir.log");
+        int code = yita(log, "horn", "-local", "-l", "2", "-cp", new File("target/test-classes").getAbsolutePath(),
+                "cn.com.nordeno.yita.examples.WordCountBehindLicence", input(tmp).getPath(), new File(tmp.getRoot(), "nodir/out").getPath());
+        assertTrue(read(log), read(log).contains("Exception in thread \"main\" cn.com.nordeno.yita.SlaveThrownException"));
+        assertTrue(read(log), read(log).contains("Caused by: java.nio.file.NoSuchFileException"));
+        assertEquals(read(log), 255, code);
     }
 }

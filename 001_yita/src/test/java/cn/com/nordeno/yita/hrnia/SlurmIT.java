@@ -3,6 +3,7 @@ package cn.com.nordeno.yita.hrnia;
 import static cn.com.nordeno.yita.examples.WordCountTest.input;
 import static cn.com.nordeno.yita.examples.WordCountTest.read;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeTrue;
@@ -100,5 +101,6 @@ public class SlurmIT {
                 new File(tmp.getRoot(), "out").getPath());
         assertEquals(read(log), 0, code);
         WordCountTest.assertCounted(tmp.getRoot());
+        assertFalse(read(log), read(log).contains("NullPointerException"));
     }
 }

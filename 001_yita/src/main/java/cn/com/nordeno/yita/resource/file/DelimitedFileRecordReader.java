@@ -251,9 +251,9 @@ public abstract class DelimitedFileRecordReader<K, V>
 			if (!(pfragmentInfo instanceof FileFragmentInfo))
 				throw new IllegalArgumentException();
 
-			read = true;
-
 			fragmentInfo = (FileFragmentInfo) pfragmentInfo;
+			// A zero-length fragment (an empty file) is exhausted from the start, so read() returns -1.
+			read = fragmentInfo.getLength() > 0;
 			// The first fill stops at the fragment length when the fragment is smaller than the
 			// buffer. The int cast cannot overflow because the length is below the capacity.
 			if (byteBuffer.capacity() > fragmentInfo.getLength()) {
@@ -274,7 +274,7 @@ public abstract class DelimitedFileRecordReader<K, V>
 				recordStart = 0;
 			}
 
-			return read;
+			return true;
 		}
 
 		@Override

@@ -99,6 +99,16 @@ public class FileResourceTest {
         return kind.equals("split") ? new FileSplitFramer(4) : new FileSizeFramer(100, 0.1);
     }
 
+    /** FileSizeFramer gives an empty file one zero-length fragment, which ends as an exhausted one. */
+    @Test(timeout = 60000)
+    public void anEmptyFileBesideTheInputEnds() throws Exception {
+        File empty = tmp.newFile("empty.txt");
+        Workflow w = new Workflow("empty");
+        read(w, "withEmpty", new FileResourceReader<Long, String>(new WhitespaceFileRecordReader(), new FileSizeFramer(100, 0.1), empty.getPath(), input.getPath()));
+        w.execute();
+        assertEquals(words, Collect.sorted("withEmpty", 1));
+    }
+
     /** Pulls each word back from a second reader of the same file, by the offset the first one pushed. */
     @Test
     public void pullsARecordByItsOffset() throws Exception {
