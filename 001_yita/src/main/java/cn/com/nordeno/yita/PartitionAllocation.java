@@ -123,14 +123,16 @@ public class PartitionAllocation {
      * after an invalidation build a single table.
      */
     private AllocationTable getSnapshot() {
-        if ((snapshot = cache) == null) {
+        AllocationTable at;
+        if ((at = cache) == null) {
             synchronized (this) {
-                if ((snapshot = cache) == null) {
-                    snapshot = cache = new AllocationTable(YITA.getInstance().getNumSlaves(), workflow);
+                if ((at = cache) == null) {
+                    at = cache = new AllocationTable(YITA.getInstance().getNumSlaves(), workflow);
                 }
             }
         }
-        return snapshot;
+        snapshot = at;
+        return at;
     }
 
     private void setCache(AllocationTable at) {
