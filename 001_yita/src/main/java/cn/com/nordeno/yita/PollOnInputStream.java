@@ -48,6 +48,7 @@ public final class PollOnInputStream {
                 catch (InterruptedException e) {
 
                     LOG.debug("{}: polling interrupted (remaining: {} ms)", path, max - (System.currentTimeMillis() - temp_start), e);
+                    Thread.currentThread().interrupt();
                     break;
                 }
             }
