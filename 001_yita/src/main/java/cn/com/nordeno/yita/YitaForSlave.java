@@ -79,6 +79,7 @@ public final class YitaForSlave extends YITA implements YitaSlave.Delegate {
                 }
             };
             try {
+                Runtime.getRuntime().addShutdownHook(shutdownHook);
                 initializeMasterAndSlaveHosts(slaveConnection);
                 slaveCount = getSlaveHosts().size();
 
@@ -394,6 +395,7 @@ public final class YitaForSlave extends YITA implements YitaSlave.Delegate {
             OutputStream fsout = fs.create(slaveThrowableFilePath);
 
             try {
+            try {
                 xstream.toXML(result, fsout);
             } catch (XStreamException ex) {
                 //retry once with a fresh file
@@ -409,6 +411,14 @@ public final class YitaForSlave extends YITA implements YitaSlave.Delegate {
                 fsout.close();
                 fsout = fs.create(slaveThrowableFilePath);
                 xstream.toXML(result, fsout);
+            }
+            } catch (Throwable t) {
+                try {
+                    fsout.close();
+                } catch (IOException closeEx) {
+                    t.addSuppressed(closeEx);
+                }
+                throw t;
             }
             fsout.close();
             log.debug("{}: successfully serialized object thrown from job {}",
