@@ -143,6 +143,7 @@ public final class WorkflowCallbacks {
                         throw new ValidationException(e);
                     }
                 }
+                validatedClasses.add(cls);
             }
         }
     }
@@ -231,6 +232,7 @@ public final class WorkflowCallbacks {
                     log.trace("Invoking {}...", method);
                     method.invoke(null, workflow);
                 }
+                validatedClasses.add(cls);
             }
         }
     }
@@ -310,6 +312,8 @@ public final class WorkflowCallbacks {
                     log.trace("Invoking {}...", method);
                     method.invoke(null, workflow);
                 }
+
+                validatedClasses.add(cls);
 
                 // Recursing after invocation, not before, is what gives child-before-parent order.
                 Class<?> parent = cls.getSuperclass();
