@@ -59,7 +59,7 @@ public class BufferedAggregator extends BufferedAggregatorConfig implements Aggr
             flushInterval = BufferedAggregator.this.getFlushInterval();
 
             // -1 turns off the periodic flush of the default buffer.
-            if (flushInterval != -1) {
+            if (flushInterval > 0) {
                 flushTimer = new Timer("YITA Batch Flusher: " + flushInterval + " T:" + getThread().getID());
                 flushTimer.schedule(new FlushTask(defaultBuffer), flushInterval, flushInterval);
                 getThread().registerTimer(flushTimer);
