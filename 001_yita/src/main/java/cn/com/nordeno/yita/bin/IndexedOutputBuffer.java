@@ -223,6 +223,7 @@ public final class IndexedOutputBuffer extends OutputStream {
 			int lastValueID = -1;
 
 			OutputStream stream = null;
+			try {
 			for (int i = 0; i < recordCount; i++) {
 				int index = sortIndex.get(i);
 				NetworkUtils.readKVInfo(index, routeKey, kvHeaders);
@@ -238,7 +239,9 @@ public final class IndexedOutputBuffer extends OutputStream {
 				if (currDestFlowletID != lastDestFlowletID || currDestPartitionID != lastDestPartitionID
 						|| currDestPortID != lastDestPortID || currKeyID != lastKeyID || currValueID != lastValueID) {
 					if (stream != null) {
-						stream.close();
+						OutputStream closing = stream;
+						stream = null;
+						closing.close();
 					}
 					try {
 						stream = connector.getOutputStream(MessageDispatcher.MessageType.KV, thread.getID(), currDestFlowletID, currDestPartitionID);
@@ -268,6 +271,15 @@ public final class IndexedOutputBuffer extends OutputStream {
 					int length = offsets.get(index + 1) - offset;
 					stream.write(buffer, offset, length);
 				}
+			}
+			} catch (IOException e) {
+				if (stream != null) {
+					try {
+						stream.close();
+					} catch (IOException ignored) {
+					}
+				}
+				throw e;
 			}
 			if (stream != null) {
 				stream.close();
