@@ -395,8 +395,8 @@ public class NetworkUtils {
    * @return the length of the KV header in {@code data}
    */
   public static final int readKVHeaderSize(byte [] data, int offset) {
-    // High byte first, and offset is the first of the two prefix bytes.
-    return ((data[offset] & 0xFF) << 8) + (data[offset + 1] & 0xFF);
+    // Low byte first, and offset is the first of the two prefix bytes.
+    return (data[offset] & 0xFF) + ((data[offset + 1] & 0xFF) << 8);
   }
   
   /**
