@@ -151,7 +151,7 @@ public class Route implements Cloneable {
         if (trackingParentType == ParentType.FLUSH_PARENT_TYPE) {
           sb.append(" flush parent: " + trackingFlushTime);
         } else if (trackingParentType == ParentType.ACK_PARENT_TYPE) {
-          sb.append(" parent: " + trackingKeyID);
+          sb.append(" parent: " + trackingParentID);
           sb.append(":" + trackingNodeID);
           sb.append(":" + trackingPartitionID);
         } else {
