@@ -10,8 +10,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.ref.WeakReference;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -64,7 +66,7 @@ public class Configuration implements Cloneable, Iterable<Property> {
      * during a reload while addDefaultResource adds entries.
      */
     static final CopyOnWriteArraySet<String> DEFAULT_RESOURCES = new CopyOnWriteArraySet<>();
-    static final WeakHashMap<Configuration, Object> INSTANCES = new WeakHashMap<>();
+    static final WeakHashMap<Object, WeakReference<Configuration>> INSTANCES = new WeakHashMap<>();
 
     static {
         {
@@ -84,6 +86,12 @@ public class Configuration implements Cloneable, Iterable<Property> {
      * Set when the resources changed and the properties have to be reloaded.
      */
     private boolean propertiesStale = true;
+
+    /**
+     * Key of this configuration in INSTANCES. hashCode and equals load and compare the properties,
+     * so the configuration itself cannot be the key.
+     */
+    private final transient Object instanceKey = new Object();
 
     public Configuration() {
         this(true);
@@ -105,6 +113,10 @@ public class Configuration implements Cloneable, Iterable<Property> {
         if (resources != null) {
             this.resources.addAll(resources);
         }
+
+        synchronized (Configuration.class) {
+            INSTANCES.put(instanceKey, new WeakReference<>(this));
+        }
     }
 
     public Configuration(Configuration rhs) {
@@ -118,6 +130,10 @@ public class Configuration implements Cloneable, Iterable<Property> {
             this.quietMode = rhs.quietMode;
             this.propertiesStale = rhs.propertiesStale;
         }
+
+        synchronized (Configuration.class) {
+            INSTANCES.put(instanceKey, new WeakReference<>(this));
+        }
     }
 
     /**
@@ -129,8 +145,11 @@ public class Configuration implements Cloneable, Iterable<Property> {
         if (!DEFAULT_RESOURCES.contains(resource)) {
             DEFAULT_RESOURCES.add(resource);
 
-            for (final Configuration configuration : INSTANCES.keySet()) {
-                configuration.propertiesStale = true;
+            for (final WeakReference<Configuration> reference : INSTANCES.values()) {
+                final Configuration configuration = reference.get();
+                if (configuration != null) {
+                    configuration.propertiesStale = true;
+                }
             }
         }
     }
@@ -239,7 +258,7 @@ public class Configuration implements Cloneable, Iterable<Property> {
      * The new property has no source, is not final and holds no values. It stays in the map, so
      * contains() returns true afterwards.
      */
-    public Property getOrCreate(String parameter) {
+    public synchronized Property getOrCreate(String parameter) {
         Property property = getProperties().get(parameter);
 
         if (property == null) {
@@ -657,7 +676,7 @@ public class Configuration implements Cloneable, Iterable<Property> {
     }
 
     public void write(OutputStream writer) throws IOException {
-        write(new OutputStreamWriter(writer));
+        write(new OutputStreamWriter(writer, StandardCharsets.UTF_8));
     }
 
     @Override
@@ -842,7 +861,7 @@ public class Configuration implements Cloneable, Iterable<Property> {
                     final Element element = (Element)propertyNodes.item(iNode);
 
                     if ("import".equals(element.getTagName())) {
-                        final String resourceName = ((Text)element.getFirstChild()).getData().trim();
+                        final String resourceName = element.hasChildNodes() ? ((Text)element.getFirstChild()).getData().trim() : null;
 
                         if (resourceName == null || resourceName.isEmpty()) {
                             continue;
