@@ -152,8 +152,8 @@ public abstract class Master {
         try {
             currentHost = InetAddress.getLocalHost().getHostName();
         } catch (UnknownHostException e) {
-            // InetAddress.toString gives "name/address" form, not a bare host name.
-            currentHost = InetAddress.getLoopbackAddress().toString();
+            // Use the bare loopback address, not the "name/address" form of toString.
+            currentHost = InetAddress.getLoopbackAddress().getHostAddress();
         }
         return currentHost;
     }
