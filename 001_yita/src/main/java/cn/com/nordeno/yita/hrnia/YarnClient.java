@@ -472,6 +472,9 @@ public final class YarnClient extends ClientCallingJava {
   }
   
   private void stopYarnClient() throws ClientRNException {
+    if (yarnClient != null) {
+      yarnClient.stop();
+    }
     if (fileSystem != null) {
       try {
         // Closing also deletes the temporary directory registered with deleteOnExit.
@@ -848,8 +851,8 @@ public final class YarnClient extends ClientCallingJava {
                 totalContainers - usedContainers, totalContainers);
         reportedContainers = usedContainers;
       }
-      // Termination is recognised only on a change from a positive count to 0. Polls that never
-      // saw a container return "not done".
+      // A change from a positive count to 0 marks the master as terminated. Other polls with no
+      // container in use consult the final YARN state.
       if (usedContainers == totalContainers) {
         logger.info("YITA client (YARN): YITA instance is now active...");
       } else if (usedContainers == 0 && oldUsedContainers > 0) {
@@ -861,9 +864,9 @@ public final class YarnClient extends ClientCallingJava {
     // a new attempt writes its own STDOUT file, which is read from the start
     ApplicationAttemptId newAttemptId =
             appReport.getCurrentApplicationAttemptId();
-    // attemptId starts null, so the first poll always enters this branch. attemptCount becomes 1,
-    // and the STDOUT file read is masterStdoutPath + ".0".
-    if (!newAttemptId.equals(attemptId)) {
+    // attemptId starts null, so the first poll that sees an attempt enters this branch.
+    // attemptCount becomes 1, and the STDOUT file read is masterStdoutPath + ".0".
+    if (newAttemptId != null && !newAttemptId.equals(attemptId)) {
       // new attempt sequence
       attemptId = newAttemptId;
       attemptCount++;
@@ -884,9 +887,9 @@ public final class YarnClient extends ClientCallingJava {
           // read and spew out any new information in the master log
           int curBytes = (int) (fileLength - stdoutOffset);
           byte[] bytes = new byte[curBytes];
-          FSDataInputStream in = fileSystem.open(currentMasterStdoutPath);
-          in.read(stdoutOffset, bytes, 0, curBytes);
-          in.close();
+          try (FSDataInputStream in = fileSystem.open(currentMasterStdoutPath)) {
+            in.readFully(stdoutOffset, bytes, 0, curBytes);
+          }
           stdoutOffset = fileLength;
           // The appender side and this decoding must agree on UTF-16. Without a byte order mark,
           // Java's UTF-16 decoder reads big-endian.
@@ -899,15 +902,15 @@ public final class YarnClient extends ClientCallingJava {
       throw new ClientRNException(logger,
               "failure reading master's stdout file from the YARN tmpdir", e);
     }
-    // An in-use container always means "not done". The final YARN state is consulted only on the
-    // poll that saw the count fall to 0.
+    // An in-use container always means "not done". With no container in use, the final YARN
+    // state decides.
     if (usedContainers > 0) {
       return new Client.MasterStatus();
     } else if (masterTerminated_) {
       return toMasterStatus(appReport);
     } else {
-      // not done yet, although no containers are in use
-      return new Client.MasterStatus();
+      // no containers are in use: the YARN state tells whether the master is done
+      return toMasterStatus(appReport);
     }
   }
   
@@ -1018,7 +1021,9 @@ public final class YarnClient extends ClientCallingJava {
       yarnClient.killApplication(applicationId);
       // Closing the file system also deletes the temporary directory registered with deleteOnExit
       // in submitMaster.
-      fileSystem.close();
+      if (fileSystem != null) {
+        fileSystem.close();
+      }
     } catch (YarnException | IOException e) {
       throw new ClientRNException(logger,
               "failure killing application via YARN resource manager", e);
