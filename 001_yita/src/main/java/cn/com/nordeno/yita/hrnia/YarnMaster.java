@@ -89,6 +89,7 @@ public final class YarnMaster extends Master
     private AtomicInteger numFailedSlaves = new AtomicInteger();
     private AtomicInteger numCompletedSlaves = new AtomicInteger();
     private List<ContainerLauncher> launchers;
+    private List<ContainerId> releasedContainers = new ArrayList<ContainerId>();
     private FileSystem fileSystem;
     private CommonConnector slaveConnector;
     private boolean killingSlaves = false;
@@ -480,6 +481,10 @@ public final class YarnMaster extends Master
 
         for (ContainerStatus status : allocResponse.getCompletedContainersStatuses()) {
             ContainerId cId = status.getContainerId();
+            // a container handed back as beyond those requested was never a slave
+            if (releasedContainers.remove(cId)) {
+                continue;
+            }
             String diagnostics = status.getDiagnostics();
             int exitStatus = status.getExitStatus();
             if (0 == exitStatus) {
@@ -502,6 +507,13 @@ public final class YarnMaster extends Master
                 container.getNodeHttpAddress(),
                 container.getResource().getMemory(),
                 container.getResource().getVirtualCores());
+            // a container beyond those requested is handed back unlaunched and never counts as a slave
+            if (containerRequests.isEmpty()) {
+                releasedContainers.add(container.getId());
+                amClient.releaseAssignedContainer(container.getId());
+                continue;
+            }
+            amClient.removeContainerRequest(containerRequests.remove(0));
             // a container allocated while the slaves are being killed is handed back unlaunched
             if (killingSlaves) {
                 amClient.releaseAssignedContainer(container.getId());
@@ -544,8 +556,9 @@ public final class YarnMaster extends Master
             return false;
         } catch (IOException eYIE) {
             return false;
+        } finally {
+            client.stop();
         }
-        client.stop();
         return super.forceShutdown();
     }
 
