@@ -344,12 +344,12 @@ implements Iterable<Serialization<?>> {
 		}
 
 		/**
-		 * These checks delegate without a null test, so a composite that lacks the component
-		 * throws NullPointerException here.
+		 * isSerializable reports false without a serializer. The other checks delegate without a
+		 * null test, so a composite that lacks the component throws NullPointerException there.
 		 */
 		@Override
 		public boolean isSerializable(Class<?> objectClass) {
-			return serializer.isSerializable(objectClass);
+			return serializer != null && serializer.isSerializable(objectClass);
 		}
 
 		@Override
