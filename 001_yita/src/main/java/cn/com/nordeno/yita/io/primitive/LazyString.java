@@ -73,6 +73,9 @@ public final class LazyString implements Comparable<LazyString> {
 
 	@Override
 	public boolean equals(Object obj) {
+		if (!(obj instanceof LazyString)) {
+			return false;
+		}
 		if (serializedData == null) {
 			// Make data provision.
 			getSerializedData();
