@@ -37,10 +37,11 @@ public class ControlIpc {
             uc.setUseCaches(false);
             uc.setReadTimeout(100000);
 
-            InputStream is = uc.getInputStream();
-            String result = IOUtils.toString(is);
-            if(result.equals("result=ok"))
-                alive = true;
+            try (InputStream is = uc.getInputStream()) {
+                String result = IOUtils.toString(is);
+                if(result.equals("result=ok"))
+                    alive = true;
+            }
 
         } catch (ConnectException e) {
             // Only a plain refusal is logged. Other connect failures return false silently.
@@ -73,10 +74,11 @@ public class ControlIpc {
             uc.setUseCaches(false);
             uc.setReadTimeout(100000);
 
-            InputStream is = uc.getInputStream();
-            String responseMsg = IOUtils.toString(is);
-            if(responseMsg.equals("result=ok")) {
-                result = true;
+            try (InputStream is = uc.getInputStream()) {
+                String responseMsg = IOUtils.toString(is);
+                if(responseMsg.equals("result=ok")) {
+                    result = true;
+                }
             }
         } catch (IOException e) {
             logger.warn("Kill failed", e);
@@ -96,10 +98,11 @@ public class ControlIpc {
             uc.setConnectTimeout(10000);
             uc.setUseCaches(false);
             uc.setReadTimeout(100000);
-            InputStream is = uc.getInputStream();
-            String responseMsg = IOUtils.toString(is);
-            if(responseMsg.equals("result=ok")) {
-                result = true;
+            try (InputStream is = uc.getInputStream()) {
+                String responseMsg = IOUtils.toString(is);
+                if(responseMsg.equals("result=ok")) {
+                    result = true;
+                }
             }
         } catch (IOException e) {
             logger.warn("Stop failed", e);
