@@ -10,6 +10,8 @@ import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.List;
 
@@ -70,9 +72,9 @@ public class MonitoringUtils {
             sb.append("&port=");
             sb.append(port);
             sb.append("&trackingurl=");
-            sb.append(trackingUrl);
+            sb.append(encodeQueryValue(trackingUrl));
             sb.append("&name=");
-            sb.append(appName);
+            sb.append(encodeQueryValue(appName));
             String url = sb.toString();
             try {
                 URL callUrl = new URL("http", serverHost, serverPort, url);
@@ -106,9 +108,9 @@ public class MonitoringUtils {
             sb.append("&state=");
             sb.append(appState);
             sb.append("&message=");
-            sb.append(message);
+            sb.append(encodeQueryValue(message));
             sb.append("&trackingurl=");
-            sb.append(trackingUrl);
+            sb.append(encodeQueryValue(trackingUrl));
             String url = sb.toString();
             URL callUrl;
             try {
@@ -117,8 +119,8 @@ public class MonitoringUtils {
                 logger.warn("Could not unregister with tracker", e);
                 return false;
             }
-            try {
-                IOUtils.toString((InputStream) callUrl.openConnection().getContent());
+            try (InputStream in = (InputStream) callUrl.openConnection().getContent()) {
+                IOUtils.toString(in);
             } catch (IOException e) {
                 throw new YitaException("Could not unregister with tracker", e);
             }
@@ -159,7 +161,10 @@ public class MonitoringUtils {
 
                     try(DataOutputStream os = new DataOutputStream(con.getOutputStream()) ) {
                         os.write(data);
-                        String historyPath = IOUtils.toString((InputStream) con.getContent());
+                        String historyPath;
+                        try (InputStream in = (InputStream) con.getContent()) {
+                            historyPath = IOUtils.toString(in);
+                        }
                         if (historyPath != null) {
                             try {
                                 historyUrl = new URL("http", serverHost, serverPort, historyPath).toString();
@@ -176,6 +181,14 @@ public class MonitoringUtils {
             }
         }
         return historyUrl;
+    }
+
+    private static String encodeQueryValue(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static List<AppInfo> getRunningJobs(Configuration conf) throws YitaException {
