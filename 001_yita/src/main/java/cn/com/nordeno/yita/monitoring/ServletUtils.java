@@ -47,18 +47,19 @@ public class ServletUtils {
 			in.write((cmd + "\n").getBytes(StandardCharsets.UTF_8));
 		}
 		// Closing nc's input above signals end of input, so nc can finish and waitFor can return.
-		p.waitFor();
-
-		BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-		String line = reader.readLine();
-
 		StringBuilder stringBuilder = new StringBuilder();
-		while (line != null) {
-			// Every line, including the last, gets a trailing "<br/>". For example, "a" and "b"
-			// give "a<br/>b<br/>".
-			stringBuilder.append(line).append("<br/>");
-			line = reader.readLine();
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+			String line = reader.readLine();
+
+			while (line != null) {
+				// Every line, including the last, gets a trailing "<br/>". For example, "a" and "b"
+				// give "a<br/>b<br/>".
+				stringBuilder.append(line).append("<br/>");
+				line = reader.readLine();
+			}
 		}
+		p.waitFor();
+		p.getErrorStream().close();
 
 		return stringBuilder.toString();
 	}
@@ -73,7 +74,7 @@ public class ServletUtils {
 		Map<String, String> options = new HashMap<String, String>();
 
 		for (int i = 0; i < optionsStrArr.length; i++) {
-			String[] keyValue = optionsStrArr[i].split("=");
+			String[] keyValue = optionsStrArr[i].split("=", -1);
 			String decodedKey = keyValue[0];
 			String preValue = options.get(decodedKey);
 			if (preValue == null) {
