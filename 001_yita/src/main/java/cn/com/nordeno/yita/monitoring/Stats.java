@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 import java.util.concurrent.locks.Lock;
@@ -41,9 +42,9 @@ public class Stats {
      * These three maps are keyed by workflow id. startWorkflow fills them, nothing here removes
      * entries, and a repeated id overwrites the earlier entry.
      */
-    private final Map<Integer, WorkflowInfo> workflowInfos = new HashMap<>();
-    private final Map<Integer, FlowletInfo[]> flowletInfosByWorkflow = new HashMap<>();
-    private final Map<Integer, PartitionInfo[][]> partitionInfosByWorkflow = new HashMap<>();
+    private final Map<Integer, WorkflowInfo> workflowInfos = new ConcurrentHashMap<>();
+    private final Map<Integer, FlowletInfo[]> flowletInfosByWorkflow = new ConcurrentHashMap<>();
+    private final Map<Integer, PartitionInfo[][]> partitionInfosByWorkflow = new ConcurrentHashMap<>();
     /**
      * currentWorkflowMetric, flowletMetrics and partitionMetrics form one snapshot. They are read
      * and replaced together under lock, so a reader holding the lock never mixes arrays from two
@@ -57,8 +58,8 @@ public class Stats {
     private Lock lock = new ReentrantLock();
 
     /**
-     * Null until the first addSlave. Each addSlave replaces it with a fresh array of
-     * slaveInfos.size() + 1 slots.
+     * Null until the first addSlave. Each addSlave replaces it with an array of
+     * slaveInfos.size() + 1 slots that keeps the earlier reports.
      */
     private AtomicReferenceArray<HeartbeatReport> heartbeats;
 
@@ -231,9 +232,17 @@ public class Stats {
      */
     public FlowletMetrics getFlowletMetrics(int workflowId) {
         refreshMetrics();
-        WorkflowMetric metric = currentWorkflowMetric;
+        WorkflowMetric metric;
+        FlowletMetric[] fm;
+        try {
+            lock.lock();
+            metric = currentWorkflowMetric;
+            fm = flowletMetrics;
+        } finally {
+            lock.unlock();
+        }
         if (metric != null && workflowId == metric.getId()) {
-            return FlowletMetrics.wrap(flowletMetrics);
+            return FlowletMetrics.wrap(fm);
         } else if (workflowInfos.containsKey(workflowId)) {
             //the workflow has completed now: use workflow
             FlowletMetric[] flowletMetrics = new FlowletMetric[workflowInfos.get(workflowId).getFlowletNum()];
@@ -254,9 +263,16 @@ public class Stats {
      */
     public FlowletMetric getFlowletMetric(int workflowId, int flowletId) {
         refreshMetrics();
-        WorkflowMetric metric = currentWorkflowMetric;
+        WorkflowMetric metric;
+        FlowletMetric[] fm;
+        try {
+            lock.lock();
+            metric = currentWorkflowMetric;
+            fm = flowletMetrics;
+        } finally {
+            lock.unlock();
+        }
         if (metric != null && workflowId == metric.getId()) {
-            FlowletMetric[] fm = flowletMetrics;
             if (fm != null && flowletId >= 0 && flowletId < fm.length) {
                 return fm[flowletId];
             } else {
@@ -283,9 +299,16 @@ public class Stats {
      */
     public PartitionMetrics getPartitionMetrics(int workflowId, int flowletId) {
         refreshMetrics();
-        WorkflowMetric metric = currentWorkflowMetric;
+        WorkflowMetric metric;
+        PartitionMetric[][] pm;
+        try {
+            lock.lock();
+            metric = currentWorkflowMetric;
+            pm = partitionMetrics;
+        } finally {
+            lock.unlock();
+        }
         if (metric != null && workflowId == metric.getId()) {
-            PartitionMetric[][] pm = partitionMetrics;
             if (pm != null && flowletId >= 0 && flowletId < pm.length) {
                 return PartitionMetrics.wrap(pm[flowletId]);
             } else {
@@ -317,9 +340,16 @@ public class Stats {
      */
     public PartitionMetric getPartitionMetric(int workflowId, int flowletId, int partitionId) {
         refreshMetrics();
-        WorkflowMetric metric = currentWorkflowMetric;
+        WorkflowMetric metric;
+        PartitionMetric[][] pm;
+        try {
+            lock.lock();
+            metric = currentWorkflowMetric;
+            pm = partitionMetrics;
+        } finally {
+            lock.unlock();
+        }
         if (metric != null && workflowId == metric.getId()) {
-            PartitionMetric[][] pm = partitionMetrics;
             PartitionMetric[] partitionMetrics;
             if (pm != null && flowletId >= 0 && flowletId < pm.length) {
                 partitionMetrics = pm[flowletId];
@@ -494,7 +524,9 @@ public class Stats {
         AppStats appStats = new AppStats();
         appStats.setJob(jobInfo);
         appStats.setWorkflows(workflowStatsList);
-        appStats.setSlaves(slaveInfos);
+        synchronized (slaveInfos) {
+            appStats.setSlaves(slaveInfos);
+        }
         appStats.setMaster(masterInfo);
         long now = System.currentTimeMillis();
         jobInfo.updateDuration(now);
@@ -582,7 +614,14 @@ public class Stats {
             slaveInfos.add(slave);
             // The array is rebuilt with one slot more than the slave count, which covers index
             // slaveInfos.size() as well.
-            heartbeats = new AtomicReferenceArray<HeartbeatReport>(slaveInfos.size() + 1);
+            AtomicReferenceArray<HeartbeatReport> newHeartbeats =
+                    new AtomicReferenceArray<HeartbeatReport>(slaveInfos.size() + 1);
+            if (heartbeats != null) {
+                for (int i = 0; i < heartbeats.length(); i++) {
+                    newHeartbeats.set(i, heartbeats.get(i));
+                }
+            }
+            heartbeats = newHeartbeats;
         }
 
         return id;
@@ -602,6 +641,7 @@ public class Stats {
      * Clearing currentWorkflowStats makes refreshMetrics drop the live snapshot.
      */
     public void endWorkflow() {
+        refreshMetrics();
         syncInfosFromMetrics();
         WorkflowStats workflowStats = currentWorkflowStats;
         if (workflowStats != null) {
@@ -631,7 +671,9 @@ public class Stats {
      * array throws IndexOutOfBoundsException.
      */
     public void updateHeartbeat(int slaveID, HeartbeatReport heartbeatReport) {
-        heartbeats.set(slaveID, heartbeatReport);
+        synchronized (slaveInfos) {
+            heartbeats.set(slaveID, heartbeatReport);
+        }
     }
 
     public void setMasterHost(String host) {
