@@ -224,6 +224,10 @@ public final class TmpdirConnector implements MasterConnector, SlaveConnector {
         try (OutputStream out = fs.create(aside)) {
             out.write(bytes);
         }
-        fs.rename(aside, path);
+        if (!fs.rename(aside, path)) {
+            fs.delete(path, false);
+            if (!fs.rename(aside, path))
+                throw new IOException("cannot rename " + aside + " to " + path);
+        }
     }
 }
