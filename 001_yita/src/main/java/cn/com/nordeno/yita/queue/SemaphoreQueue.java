@@ -2,6 +2,7 @@ package cn.com.nordeno.yita.queue;
 
 import cn.com.nordeno.yita.javadoc.InterfaceAudience;
 
+import java.util.Collection;
 import java.util.NoSuchElementException;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Semaphore;
@@ -28,6 +29,18 @@ public class SemaphoreQueue<E> extends ConcurrentLinkedQueue<E> {
     @Override
     public boolean add(E item) {
         return this.offer(item);
+    }
+
+    @Override
+    public boolean addAll(Collection<? extends E> items) {
+        if (items == this) {
+            throw new IllegalArgumentException();
+        }
+        boolean changed = false;
+        for (E item : items) {
+            changed |= this.offer(item);
+        }
+        return changed;
     }
 
     @Override
