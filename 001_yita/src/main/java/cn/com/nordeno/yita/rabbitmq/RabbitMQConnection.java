@@ -229,9 +229,13 @@ public class RabbitMQConnection extends YitaServiceProvider {
                 for (String consumerTag : consumerTags.values()) {
                     try {
                         channel.basicCancel(consumerTag);
-                    } catch (IOException e) {
+                    } catch (IOException | AlreadyClosedException e) {
                         LOG.debug("Exception cancelling consumer {}. Ignoring error and continuing shutdown.", consumerTag, e);
                     }
+                }
+                // A closed channel sends no cancel-ok, so no consumer would remove its tag.
+                if (channel != null && !channel.isOpen()) {
+                    consumerTags.clear();
                 }
             }
 
@@ -355,13 +359,22 @@ public class RabbitMQConnection extends YitaServiceProvider {
 
     public void send(int threadID, String routingKey, AMQP.BasicProperties.Builder messageBuilder, byte[] data) throws IOException {
         // Valid only between start and closeAll, when threadChannels is allocated.
-        Channel channel = threadChannels[threadID];
+        Channel[] channels = threadChannels;
+        if (channels == null) {
+            LOG.debug("YITA tried to send a message as the connection to rabbit MQ was being closed.");
+            return;
+        }
+        Channel channel = channels[threadID];
 
         // Lazily create one channel per thread.
         if (channel == null) {
             // The lock serialises channel creation on the shared connection. Each thread writes
             // only its own slot.
             synchronized (this) {
+                if (threadChannels == null) {
+                    LOG.debug("YITA tried to send a message as the connection to rabbit MQ was being closed.");
+                    return;
+                }
                 channel = connection.createChannel();
                 channel.addShutdownListener(new ConnectionShutdownListener(hardErrorOccurred, slave, LOG));
                 channel.basicQos(prefetchCount);
