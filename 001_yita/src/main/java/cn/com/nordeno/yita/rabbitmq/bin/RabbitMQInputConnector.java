@@ -23,7 +23,7 @@ class RabbitMQInputConnector implements InputConnector {
   protected static final Logger log = LoggerFactory.getLogger(RabbitMQInputConnector.class);
   private final RabbitMQConnection connection;
 
-  private MessageReceiver receiver = null;
+  private volatile MessageReceiver receiver = null;
 
   /**
    * Receives key-value messages for this node and hands each one to the receiver set by open.
@@ -76,12 +76,13 @@ class RabbitMQInputConnector implements InputConnector {
       int typeID  = (Integer)headers.get("type");
 
       // Deliveries before open or after close are logged and dropped here, not handed back.
-      if (receiver != null) {
+      MessageReceiver currentReceiver = receiver;
+      if (currentReceiver != null) {
         if (log.isTraceEnabled()) {
           log.trace("{}: RECV {} [bytes: {}] (meta: {})",
               YITA.getInstance(), MessageType.fromCode(typeID), body.length, headers);
         }
-        receiver.receiveMessage(typeID, body, flowletID, partitionID, nodeID);
+        currentReceiver.receiveMessage(typeID, body, flowletID, partitionID, nodeID);
       } else {
         log.warn("OutputConnecter received a message before a messageReceiver was set. This can result in unprocessed messages.");
       }
