@@ -64,13 +64,14 @@ class RabbitMQCompletionTracker implements CompletionTracker {
     AMQP.BasicProperties.Builder propertiesBuilder = MessageProperties.BASIC.builder();
     propertiesBuilder.headers(headers);
 
-    // Position and limit are only logged; the bytes broadcast are the buffer's whole backing
-    // array.
+    // Only the bytes between position and limit are broadcast; the buffer itself is not moved.
     log.trace("{}: CAST ({}:{} -> {}): [bytes: {} pos: {} limit: {}]",
         YITA.getInstance(), srcFlowletID, srcPartitionID, dstFlowletID,
         partition.remaining(), partition.position(), partition.limit());
 
-    connection.broadcast(channel, propertiesBuilder, partition.array());
+    byte[] bytes = new byte[partition.remaining()];
+    partition.duplicate().get(bytes);
+    connection.broadcast(channel, propertiesBuilder, bytes);
   }
 
   @Override
