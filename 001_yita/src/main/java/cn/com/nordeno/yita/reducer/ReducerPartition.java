@@ -109,8 +109,8 @@ public class ReducerPartition<IKT, IVT, OKT, OVT> extends Partition {
    * @return an Iterator that iterates over received key-value pairs and return them in a key order.
    */
   protected KeyValueIterator<IKT, List<IVT>> iterator() {
-    // Returns null both when no key-value was received and when opening fails; the exception is
-    // only printed.
+    // Returns null when no key-value was received; a failure to open is rethrown as an unchecked
+    // exception.
     try {
       if (!spillsFS.exists(partitionName, inputFileName)) {
         return null;
@@ -119,7 +119,7 @@ public class ReducerPartition<IKT, IVT, OKT, OVT> extends Partition {
       return (KeyValueIterator<IKT, List<IVT>>) spillsFS.<IKT, IVT>openKVs(partitionName, inputFileName);
     } catch (Exception e) {
       e.printStackTrace();
+      throw new RuntimeException(String.format("Couldn't open the file %s/%s", partitionName, inputFileName), e);
     }
-    return null;
   }
 }
