@@ -24,7 +24,9 @@ public class DefaultFragmentAllocator {
 
     public DefaultFragmentAllocator(Collection<? extends FragmentInfo> fragments) {
         // A null collection is treated as empty, which yields an empty allocation map.
-        this.fragments = fragments != null ? (List<? extends FragmentInfo>) fragments : new ArrayList<FragmentInfo>();
+        this.fragments = fragments == null ? new ArrayList<FragmentInfo>()
+                : fragments instanceof List ? (List<? extends FragmentInfo>) fragments
+                : new ArrayList<FragmentInfo>(fragments);
     }
 
     public Map<Integer, List<? extends FragmentInfo>> getFragments(int patitionCount) {
