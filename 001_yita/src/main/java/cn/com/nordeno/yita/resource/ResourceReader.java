@@ -18,6 +18,7 @@ import cn.com.nordeno.yita.resource.hdfs.HdfsResourceReader;
 import cn.com.nordeno.yita.resource.hdfs.SequenceFileReaderProvider;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.BufferUnderflowException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -388,6 +389,7 @@ public class ResourceReader<K,V> extends Flowlet {
       // Each retrieve call takes its own sequence number from this slot's counter and passes it
       // with the key to the record reader.
       int id_Num=readCounter.getAndIncrement();
+      int underflowTries = 0;
       while (true) {
         int result = 0;
         int numReadTries = 0;
@@ -396,7 +398,12 @@ public class ResourceReader<K,V> extends Flowlet {
           result = fetchValue(partition.getPartitionRecordReader(),partition.getReader(),id,id_Num);
           if (0 == result) {
             LOG.trace("Id={}: key={} getValue zero result, Re-calling getValue",id,id_Num);
-            try {Thread.sleep(100);} catch (InterruptedException e) {}
+            try {
+              Thread.sleep(100);
+            } catch (InterruptedException e) {
+              Thread.currentThread().interrupt();
+              throw new InterruptedIOException("Interrupted while retrieving key " + id);
+            }
             if (++numReadTries == maxRetries) {
               LOG.trace("Id={}: key={} getValue maximum retry {} reached, giving up",
                   id,id_Num,maxRetries);
@@ -411,7 +418,11 @@ public class ResourceReader<K,V> extends Flowlet {
           ret = (V)partition.getPartitionRecordReader().retrieve(id, id_Num);
         } catch (BufferUnderflowException bfe) {
           LOG.trace("Id={}: key={} BufferUnderflowException, Re-reading buffer",id_Num,id);
-          // A buffer underflow restarts the outer loop, and the retry count starts again at zero.
+          if (++underflowTries >= maxRetries) {
+            throw new IOException("Id=" + id_Num + ": key=" + id + " buffer underflow", bfe);
+          }
+          // A buffer underflow restarts the outer loop, up to maxRetries times, and the retry
+          // count starts again at zero.
           continue;
         }
         return ret;
@@ -493,8 +504,9 @@ public class ResourceReader<K,V> extends Flowlet {
               return State.DONE;
             }
           } catch (IOException e) {
-            // A read failure ends this fragment instead of propagating.
-            return State.DONE;
+            // A read failure is logged and propagated to the caller.
+            OutputPort.LOG.error(readerPartition.toString(),e);
+            throw e;
           }
           return State.RESCHEDULE;
         }
