@@ -245,17 +245,21 @@ public class ResourceWriter<K, V> extends Flowlet {
 			 */
 			private final void closeWriters() {
 				// Closing runs only if the writers were opened. Pending records are flushed into
-				// the writer before it closes. A failure is only logged, and because opened is
-				// already false the close is not retried.
+				// the writer before it closes. The writer is closed even if the flush fails, and a
+				// failure is rethrown unchecked.
 				if (opened.compareAndSet(true, false)) {
 					try {
 						LOG.debug("{}: flushing: {}...", ResourceWriterPartition.this, partitionRecordWriter
 								);
-						flushWriter(partitionRecordWriter, partitionWriter);
-						LOG.debug("{}: closing: {}...", ResourceWriterPartition.this, partitionWriter);
-						partitionWriter.close();
+						try {
+							flushWriter(partitionRecordWriter, partitionWriter);
+						} finally {
+							LOG.debug("{}: closing: {}...", ResourceWriterPartition.this, partitionWriter);
+							partitionWriter.close();
+						}
 					} catch (IOException e) {
-						LOG.warn("{}: error closing writer", ResourceWriterPartition.this, e);
+						throw new RuntimeException(ResourceWriterPartition.this + ": error closing writer",
+								e);
 					}
 				}
 			}
