@@ -10,6 +10,7 @@ import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CoderResult;
+import java.nio.charset.CodingErrorAction;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -55,7 +56,9 @@ public abstract class DelimitedRecordReader<K, V> extends AbstractByteRecordRead
 		 * Each partition reader has its own decoder, because a CharsetDecoder keeps state between
 		 * calls.
 		 */
-		private final CharsetDecoder decoder = DEFAULT_CHARSET.newDecoder();
+		private final CharsetDecoder decoder = DEFAULT_CHARSET.newDecoder()
+				.onMalformedInput(CodingErrorAction.REPLACE)
+				.onUnmappableCharacter(CodingErrorAction.REPLACE);
 
 		@Override
 		public void produce(DedicatedFlow<K, V> f) throws IOException {
