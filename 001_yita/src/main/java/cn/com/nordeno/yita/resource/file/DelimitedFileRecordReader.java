@@ -10,6 +10,7 @@ import cn.com.nordeno.yita.resource.bytes.ByteReaderProvider;
 import cn.com.nordeno.yita.resource.bytes.DelimitedRecordReader;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.Buffer;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
@@ -176,7 +177,7 @@ public abstract class DelimitedFileRecordReader<K, V>
 	/**
 	 * A zero-byte read is retried up to 100 times with a 100 ms sleep between tries, so it waits
 	 * about 10 s before returning 0. A negative count is returned at once. An interrupted sleep
-	 * still counts as one try.
+	 * restores the interrupt status and throws InterruptedIOException.
 	 */
 	private int readBufferWithRetry(int sourceId, long fileOffset,
 									ByteReaderProvider<?, ?> byteReaderProvider,
@@ -195,7 +196,11 @@ public abstract class DelimitedFileRecordReader<K, V>
 					{
 						Thread.sleep(100);
 					}
-					catch (InterruptedException ie) { /* ignore */ }
+					catch (InterruptedException ie)
+					{
+						Thread.currentThread().interrupt();
+						throw new InterruptedIOException("Interrupted while waiting for data");
+					}
 					tries++;
 				}
 			}
@@ -488,9 +493,10 @@ public abstract class DelimitedFileRecordReader<K, V>
 
 				return result;
 			} finally {
-				// Any exception other than the underflow above still releases the pull buffer. The
-				// value buffer is released on every path.
+				// Any exception other than the underflow above still releases the pull buffer and
+				// the cached fragment. The value buffer is released on every path.
 				if (release) {
+					pullFragmentInfos.remove(requestId);
 					releasePullBuffer(requestId, buffer);
 				}
 				releasePullValueBuffer(decodeBuffer);
