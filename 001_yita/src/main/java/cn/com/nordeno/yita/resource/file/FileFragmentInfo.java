@@ -126,10 +126,10 @@ public class FileFragmentInfo implements FragmentInfo
         }
         else
         {
-            // The range is inclusive at both ends, so the position one past the last byte also
-            // counts. Example: globalOffset 100, length 50 contains 100..150, but not 151 or 99.
+            // The range excludes the position one past the last byte, which starts the next
+            // fragment. Example: globalOffset 100, length 50 contains 100..149, but not 150 or 99.
             final long fragmentEnd = this.globalOffset + length;
-            if (globalOffset > this.globalOffset && globalOffset <= fragmentEnd)
+            if (globalOffset > this.globalOffset && globalOffset < fragmentEnd)
             {
                 contains = true;
             }
