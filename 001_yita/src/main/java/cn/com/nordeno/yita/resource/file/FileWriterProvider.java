@@ -117,8 +117,11 @@ public class FileWriterProvider<K, V> extends AbstractProvider
                     // force(true) pushes both data and metadata to storage before closing. The
                     // finally block clears channel even if force or close throws, so the next
                     // begin opens afresh.
-                    channel.force(true);
-                    channel.close();
+                    try {
+                        channel.force(true);
+                    } finally {
+                        channel.close();
+                    }
                 } finally {
                     channel = null;
                 }
