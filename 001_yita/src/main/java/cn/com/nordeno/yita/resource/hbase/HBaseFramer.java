@@ -48,16 +48,19 @@ public class HBaseFramer implements ResultFramer {
 			table = new HTable(hbaseProvider.getConfiguration(), hbaseProvider.getTableName());
 		} catch (IOException e) {
 			logger.info("A remote or network exception occurs when creating htable");
+			throw new IllegalStateException("Cannot open table " + hbaseProvider.getTableName(), e);
 		}
 		if (table == null) {
 			logger.info("No table was provided.");
 		}
+		try {
 		
 		RegionSizeCalculator calculator = null;
 		try {
 			calculator = new RegionSizeCalculator(table);  
 		} catch (IOException e) {
 			logger.info("Cannot calculate region size.");
+			throw new IllegalStateException("Cannot calculate region size.", e);
 		}
 		
 		Pair<byte[][], byte[][]> keys  = null;
@@ -65,10 +68,12 @@ public class HBaseFramer implements ResultFramer {
 			keys = table.getStartEndKeys();
 		} catch (IOException e) {
 			logger.info("Can not get key region mapping");
+			throw new IllegalStateException("Can not get key region mapping", e);
 		  	
 		}
 		if (keys == null || keys.getFirst() == null || keys.getFirst().length == 0) {
 			logger.info("Expecting at least one region.");
+			throw new IllegalStateException("Expecting at least one region.");
 		  
 		}
 		
@@ -88,6 +93,7 @@ public class HBaseFramer implements ResultFramer {
 				regionLocatoin = regionLocation.getHostname();
 			} catch (IOException e) {
 				logger.info("Can not get region location");
+				throw new IllegalStateException("Can not get region location", e);
 			}
 			
 			// An empty start or stop array means that side is unbounded. Example: region [c, g)
@@ -123,6 +129,13 @@ public class HBaseFramer implements ResultFramer {
 		}
 		logger.debug("getFragments: fragment -> " + id);
 		return fragments;
+		} finally {
+			try {
+				table.close();
+			} catch (IOException e) {
+				logger.info("Cannot close table.");
+			}
+		}
 	}
 
 	/**
