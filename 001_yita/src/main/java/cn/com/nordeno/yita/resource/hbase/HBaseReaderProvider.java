@@ -201,6 +201,7 @@ public class HBaseReaderProvider<K,V> extends HBaseProvider implements ResultRea
 				
 			} catch (IOException e) {
 				logger.info("A remote or network exception occurs when creating htable.");
+				throw new RuntimeException("A remote or network exception occurs when creating htable.", e);
 			}
 		}
 
@@ -249,7 +250,7 @@ public class HBaseReaderProvider<K,V> extends HBaseProvider implements ResultRea
 		}
 		
 		/**
-		 * The key must be a RowId. The table is closed at the end of every call.
+		 * The key must be a RowId. The table stays open until close().
 		 */
 		@Override
 		public int getValue(ResultBuffer dst,K key) throws IOException {
@@ -262,8 +263,6 @@ public class HBaseReaderProvider<K,V> extends HBaseProvider implements ResultRea
 			Result result = table.get(get);
 			
 			dst.setResult(result);
-			
-			table.close();
 			
 			return 1;
 		}
