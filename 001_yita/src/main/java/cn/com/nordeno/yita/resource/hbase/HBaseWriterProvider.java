@@ -104,29 +104,31 @@ public class HBaseWriterProvider<K,V> extends HBaseProvider implements KVRowWrit
 			throw new IllegalArgumentException("Specified null column family set");
 
 		HBaseAdmin admin = new HBaseAdmin(this.configuration);
+		try {
+			TableName table = TableName.valueOf(Bytes.toBytes(tableName));
 
-		TableName table = TableName.valueOf(Bytes.toBytes(tableName));
-
-		if (admin.tableExists(table)) {
-			admin.disableTable(table);
-			admin.deleteTable(table);
-		}
-		HTableDescriptor tableDescriptor = new HTableDescriptor(table);
-
-		for (byte[] colFamily : colFamilySet) {
-			tableDescriptor.addFamily(new HColumnDescriptor(colFamily));
-		}
-		admin.createTable(tableDescriptor);
-
-		Iterator<byte[]> colSetIter = null;
-		if (colSet != null) {
-			colSetIter = colSet.iterator();
-			while(colSetIter.hasNext()){
-				// Entries of colSet are added as extra column families after the table is created.
-				admin.addColumn(tableName, new HColumnDescriptor(colSetIter.next()));
+			if (admin.tableExists(table)) {
+				admin.disableTable(table);
+				admin.deleteTable(table);
 			}
-		}    
-		admin.close();
+			HTableDescriptor tableDescriptor = new HTableDescriptor(table);
+
+			for (byte[] colFamily : colFamilySet) {
+				tableDescriptor.addFamily(new HColumnDescriptor(colFamily));
+			}
+			admin.createTable(tableDescriptor);
+
+			Iterator<byte[]> colSetIter = null;
+			if (colSet != null) {
+				colSetIter = colSet.iterator();
+				while(colSetIter.hasNext()){
+					// Entries of colSet are added as extra column families after the table is created.
+					admin.addColumn(tableName, new HColumnDescriptor(colSetIter.next()));
+				}
+			}
+		} finally {
+			admin.close();
+		}
 	}
 
 	@InterfaceAudience.Private
@@ -164,7 +166,7 @@ public class HBaseWriterProvider<K,V> extends HBaseProvider implements KVRowWrit
 				table.setAutoFlushTo(false);
 
 			} catch (IOException e){
-				logger.info("A remote or network exception occurs when creating htable.");
+				throw new IllegalStateException("A remote or network exception occurs when creating htable.", e);
 			}
 		}
 
