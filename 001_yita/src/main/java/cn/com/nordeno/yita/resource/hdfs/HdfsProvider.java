@@ -46,7 +46,7 @@ public abstract class HdfsProvider extends AbstractProvider {
                     // stay visible.
                     URLClassLoader ucl = new URLClassLoader(new URL[] {
                                     new URL("file://" + hadoopHome + "/etc/hadoop/"),
-                                    new URL("file://" + hadoopHome)
+                                    new URL("file://" + hadoopHome + "/")
                                     }, cl);
                     configuration.setClassLoader(ucl);
                 } catch (MalformedURLException e) {
