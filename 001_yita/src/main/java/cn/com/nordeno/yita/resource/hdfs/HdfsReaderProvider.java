@@ -387,7 +387,7 @@ public class HdfsReaderProvider<K,V> extends HdfsProvider implements ByteReaderP
         public int read(ByteBuffer buffer) throws IOException {
             // At the end of one file, read may continue into the next one through begin(null).
             int count = readFromStream(buffer);
-            if (count < 0 && index > 0) {
+            if (count < 0 && index >= 0) {
                 begin(null);
                 count = readFromStream(buffer);
             }
@@ -419,6 +419,8 @@ public class HdfsReaderProvider<K,V> extends HdfsProvider implements ByteReaderP
             } catch (IOException e) {
                 logger.warn("Exception closing file", e);
             }
+            stream = null;
+            file = null;
             // An id outside the list opens nothing.
             if (0 <= fileId && fileId < inputFiles.size()) {
                 file = inputFiles.get(fileId);
@@ -442,7 +444,7 @@ public class HdfsReaderProvider<K,V> extends HdfsProvider implements ByteReaderP
                 throw new IOException("Unsupported key type, unable to use key as a file offset");
             }
             
-            long offset = ((Long) key).longValue();
+            long offset = ((Number) key).longValue();
             int position = buffer.position();
             HdfsInputFile inputFile = null;
             FSDataInputStream inputStream = null;
@@ -490,7 +492,7 @@ public class HdfsReaderProvider<K,V> extends HdfsProvider implements ByteReaderP
             if (null == ffi) {
                 // Linear scan over all fragments. Null is returned when none contains the key.
                 for (FileFragmentInfo tmp : fragmentsByOffset.values()) {
-                    if (tmp.containsGlobalOffset((Long) key)) {
+                    if (tmp.containsGlobalOffset(((Number) key).longValue())) {
                         ffi = tmp;
                         break;
                     }
