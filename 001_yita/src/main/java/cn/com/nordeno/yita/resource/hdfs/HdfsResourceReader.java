@@ -395,6 +395,8 @@ public class HdfsResourceReader<K, V> extends ResourceReader<K,V> {
           scheduleIdlePartition();
         }
         else {
+          if ( task.getType() == ITask.Type.PRODUCER )
+            idlePartitions.add(partition);
           schedulePartition(partition);
         }
         
