@@ -156,8 +156,11 @@ public class HdfsWriterProvider<K,V> extends HdfsProvider implements ByteWriterP
       // even when closing throws, so a later begin() creates a new stream for the same path.
       try {
         if (outputStream != null) {
-          outputStream.flush();
-          outputStream.close();
+          try {
+            outputStream.flush();
+          } finally {
+            outputStream.close();
+          }
         }
         
         if (channel != null)
