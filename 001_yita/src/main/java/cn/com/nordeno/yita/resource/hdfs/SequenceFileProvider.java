@@ -63,7 +63,7 @@ public abstract class SequenceFileProvider extends AbstractProvider {
                     // find the site XML files found there as resources.
                     URL[] paths = new URL[]{
                                             new URL("file://" + envValue + "/etc/hadoop/"),
-                                            new URL("file://" + envValue)
+                                            new URL("file://" + envValue + "/")
                     };
                     ClassLoader newCL = new URLClassLoader(paths, curCL);
                     hadoopConf.setClassLoader(newCL);
@@ -75,6 +75,9 @@ public abstract class SequenceFileProvider extends AbstractProvider {
         } catch (SecurityException se) {
             log.info("{}: unable to get environment setting", "HADOOP_HOME");
             log.debug("Security Exception", se);
+        }
+        if (posixConf == null) {
+            posixConf = new Configuration();
         }
 
         // Disable HDFS caching by the HDFS jars
