@@ -400,7 +400,7 @@ public class SequenceFileReaderProvider<K,V>
      * @throws IOException Initialization failure
      */
     public List<HdfsInputFile> addLocal(String location, PathFilter filter) throws IOException {
-        return addPath(new Path(location), filter);
+        return addPathFiles(new Path(location), filter, true);
     }
 
     /**
@@ -626,7 +626,9 @@ public class SequenceFileReaderProvider<K,V>
                 }
                 // This skips to the first sync point at or after the fragment start, so a fragment
                 // that begins mid-record does not emit a partial record.
-                reader.sync(finfo.getOffset());
+                if (reader != null) {
+                    reader.sync(finfo.getOffset());
+                }
             } else {
                 // Null and non-file fragments are rejected.
                 throw new IllegalArgumentException();
@@ -721,16 +723,19 @@ public class SequenceFileReaderProvider<K,V>
                 }
             }catch(IOException ex) {
                 log.warn("Exception closing file", ex);
+            } finally {
+                reader = null;
+                file = null;
             }
 
             int sourceId = finfo.getSourceId();
             fragment = finfo;
-            // An out-of-range id leaves reader and file unchanged, or null after close, and is
-            // only logged.
+            // An out-of-range id leaves reader and file null and is only logged.
             if(0 <= sourceId && sourceId < inputFiles.size()) {
-                file = inputFiles.get(sourceId);
+                HdfsInputFile next = inputFiles.get(sourceId);
 
-                reader = new SequenceFile.Reader(file.fileSystem, file.getPath(), hadoopConf);
+                reader = new SequenceFile.Reader(next.fileSystem, next.getPath(), hadoopConf);
+                file = next;
                 keyClass = reader.getKeyClass();
                 valueClass = reader.getValueClass();
             }else{
