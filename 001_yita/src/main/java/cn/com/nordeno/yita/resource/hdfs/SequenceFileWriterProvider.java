@@ -208,14 +208,13 @@ extends SequenceFileProvider implements TupleWriterProvider<K, V> {
 	 * @param compressionType
 	 */
 	public void setCompression(SequenceFile.CompressionType compressionType, String compressionCodecName) {
-		this.compressionType = compressionType;
-		this.compressionCodecName = compressionCodecName;
-		
 		// The name is resolved here so that an unknown codec fails at configuration time rather
 		// than at the first write. A null name throws NullPointerException from toLowerCase.
 		if(getCodecByName2(compressionCodecName) == null) {
 			throw new IllegalArgumentException("Unknown compression codec '" + compressionCodecName + "'");
 		}
+		this.compressionType = compressionType;
+		this.compressionCodecName = compressionCodecName;
 	}
 
 	/**
@@ -352,8 +351,11 @@ extends SequenceFileProvider implements TupleWriterProvider<K, V> {
 				if(writer != null) {
 					// hsync before close pushes the written data to durable storage. Errors from
 					// either call are dropped.
-					writer.hsync();
-					writer.close();
+					try {
+						writer.hsync();
+					} finally {
+						writer.close();
+					}
 				}
 			} catch(IOException ex) {
 				// ignored
