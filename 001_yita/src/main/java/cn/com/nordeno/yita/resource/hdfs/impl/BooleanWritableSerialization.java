@@ -30,8 +30,8 @@ extends Serialization<BooleanWritable> {
 
 	@Override
 	public int compare(byte[] b1, int s1, int l1, byte[] b2, int s2, int l2) {
-	    // Compares only the byte at index 0 of each buffer.
-	    return b1[0] == b2[0] ? 0 : (b1[0] < b2[0] ? -1 : 1);
+	    // Compares only the byte at the start offset of each buffer.
+	    return b1[s1] == b2[s2] ? 0 : (b1[s1] < b2[s2] ? -1 : 1);
 	}
 
 	@Override
