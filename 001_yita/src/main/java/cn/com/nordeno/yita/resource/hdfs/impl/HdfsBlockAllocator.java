@@ -201,7 +201,7 @@ public class HdfsBlockAllocator extends Flowlet {
 	}
 	
 	private int findRackLocalSlave(int slaveId) {
-		int rackLocalSlaveId = 0;
+		int rackLocalSlaveId = -1;
 		String rack = YITA.getInstance().getSlaveRack(slaveId);
 		// Shuffling spreads rack-local picks across the rack. Note that it reorders the shared
 		// list in place.
@@ -212,8 +212,8 @@ public class HdfsBlockAllocator extends Flowlet {
 				break;
 			}
 		}
-		// Needed because rackLocalSlaveId stays 0 when no slave in the rack has fragments.
-		if (localFragmentCounts[rackLocalSlaveId] > 0) {
+		// rackLocalSlaveId stays -1 when no slave in the rack has fragments.
+		if (rackLocalSlaveId >= 0) {
 			return rackLocalSlaveId;
 		}
 		return -1;
