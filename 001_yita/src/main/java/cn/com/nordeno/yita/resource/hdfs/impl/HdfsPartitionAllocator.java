@@ -212,7 +212,7 @@ public class HdfsPartitionAllocator
 
 			for (HostCandidate host : hosts)
 			{
-				logger.debug("{} (id: {}) total fragments: {}", host.getHostId(), host.getHostName(),
+				logger.debug("{} (id: {}) total fragments: {}", host.getHostName(), host.getHostId(),
 						host.getAssignedCount());
 				for (HostPartition part : host.getPartitions())
 					for (FileFragmentInfo frag : part.getFragments())
