@@ -44,7 +44,7 @@ public class JdbcFramer implements TupleFramer {
 	}
 	@Override
 	public boolean isCompatibleProvider(ReaderProvider<Tuple,?,?> readerProvider) {
-		return readerProvider.getClass().isAssignableFrom(JdbcReaderProvider.class);
+		return JdbcReaderProvider.class.isAssignableFrom(readerProvider.getClass());
 	}
 	@InterfaceAudience.Private
 	@Override
