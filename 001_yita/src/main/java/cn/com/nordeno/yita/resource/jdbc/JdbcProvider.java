@@ -255,7 +255,7 @@ public abstract class JdbcProvider extends AbstractProvider {
 		catch (RuntimeException e) {
 			// Only a RuntimeException caused by a missing class is reported as a missing driver.
 			// Every other runtime failure propagates unchanged.
-			if (e.getCause() != null && e.getCause().getClass().isAssignableFrom(ClassNotFoundException.class)) {
+			if (e.getCause() != null && ClassNotFoundException.class.isAssignableFrom(e.getCause().getClass())) {
 				error = true; errorException = e;
 			} else
 				throw e;
@@ -358,6 +358,13 @@ public abstract class JdbcProvider extends AbstractProvider {
 			} 
 	        return connection;
 		} catch (SQLException e) {
+			if (connection != null) {
+				try {
+					connection.close();
+				} catch (SQLException e2) {
+					logger.error("DB Connection Close failed");
+				}
+			}
     		logger.error("DB Connection failed: check parameters, URL, username, password and make sure DB server is accepting connection (running)");;
     		throw new IOException("SQL Exception on DB Connection ", e);
 		}
@@ -379,8 +386,8 @@ public abstract class JdbcProvider extends AbstractProvider {
     }
     
 	/**
-	 * Closes the result set, then the statement, then the connection, skipping nulls. The first
-	 * close that throws stops the remaining closes, and only its message is logged.
+	 * Closes the result set, then the statement, then the connection, skipping nulls. A close
+	 * that throws does not stop the remaining closes, and its message is logged.
 	 */
 	protected void closeConnection(Connection connection, Statement statement, ResultSet resultSet) {
     	logger.trace("closeConnection()");
@@ -390,10 +397,20 @@ public abstract class JdbcProvider extends AbstractProvider {
 				error = "DB ResultSet Close failed";
 				resultSet.close();
 			}
+		}
+		catch (SQLException e1) {
+			logger.error(error);
+		}
+		try {
 	    	if (statement != null) {
 	    		error = "DB Statement Close failed";
 	    		statement.close();
 	    	}
+		}
+		catch (SQLException e1) {
+			logger.error(error);
+		}
+		try {
 	    	if (connection != null) {
 	    		error = "DB Connection Close failed";
 				connection.close();
