@@ -68,8 +68,8 @@ public class JdbcReaderProvider<K,V> extends JdbcProvider implements TupleReader
     private String queryStatement = null;
     private String[] pullQueryStatements = null;
     /**
-     * -1 means unset. Once a query runs, this may be overwritten by the value computed from
-     * processingSize.
+     * -1 means unset. Each reader keeps its own row limit, computed from processingSize when
+     * that is set.
      */
     private int processingRows = -1;
     private int processingSize = -1;
@@ -136,7 +136,7 @@ public class JdbcReaderProvider<K,V> extends JdbcProvider implements TupleReader
     public JdbcReaderProvider<K,V>.PartitionReader2 newPartitionReader(Partition partition) {
         // This check runs only when assertions are enabled; the cast below is what enforces the
         // type at runtime.
-        assert(partition.getClass().isAssignableFrom(ResourceReader.ResourceReaderPartition.class));
+        assert(ResourceReader.ResourceReaderPartition.class.isAssignableFrom(partition.getClass()));
         ResourceReader.ResourceReaderPartition readerPartition = (ResourceReader.ResourceReaderPartition) partition;
         return new PartitionReader2(readerPartition);
     }
@@ -189,6 +189,7 @@ public class JdbcReaderProvider<K,V> extends JdbcProvider implements TupleReader
         private PreparedStatement statement = null;
         private String query = null;
         private int rowsSinceReschedule = 0;
+        private int rowLimit = -1;
         /**
          * Value of totalRows when the current fragment began, so that end reports rows for this
          * fragment only.
@@ -247,9 +248,9 @@ public class JdbcReaderProvider<K,V> extends JdbcProvider implements TupleReader
             logger4.trace("Partition {}: read()", partitionId);
             // Checked before reading, so the limit applies to rows already returned. Resetting the
             // counter lets the next call continue from the same cursor.
-            if (rowsSinceReschedule == processingRows) {
+            if (rowsSinceReschedule == rowLimit) {
                 rowsSinceReschedule = 0;
-                logger4.debug("Partition {} {} rows: Processing limit {} {} reached, rescheduling", partitionId, totalRows, (processingSize > 0 ? processingSize : processingRows), (processingSize > 0 ? "bytes" : "rows"));
+                logger4.debug("Partition {} {} rows: Processing limit {} {} reached, rescheduling", partitionId, totalRows, (processingSize > 0 ? processingSize : rowLimit), (processingSize > 0 ? "bytes" : "rows"));
                 return READ_RESCHEDULE;
             }
             // Lazy execution on the first read after begin; runQuery also resets
@@ -486,20 +487,22 @@ public class JdbcReaderProvider<K,V> extends JdbcProvider implements TupleReader
             //the row count is computed from the byte size and the column display sizes.
             if (processingRows < 1 || processingSize > 0) {
                 layoutSize = 0;
+                long layoutTotal = 0;
                 try {
                     for (int i = 1; i <= columnCount; i++) {
-                        layoutSize += columnInfo.getColumnDisplaySize(i);
+                        layoutTotal += columnInfo.getColumnDisplaySize(i);
                     }
                 } catch (Exception e) {
                     throw new IOException("Partition " + partitionId + ": Can't get the column sizes from the result set ", e);
                 }
-                logger4.trace("Partition {}: Total column layout size is {}", partitionId, layoutSize);
+                logger4.trace("Partition {}: Total column layout size is {}", partitionId, layoutTotal);
                 // Integer division of the byte budget by the summed display widths, e.g. 65536 /
-                // (10 + 20 + 34) = 1024 rows. This writes the provider-wide field, so every reader
-                // of this provider sees the value.
-                processingRows = (int) (processingSize / (layoutSize));
-                logger4.trace("Partition {}: Computed rowsToProcess {}",partitionId, processingRows);
+                // (10 + 20 + 34) = 1024 rows. The result is kept by this reader only, and is at
+                // least one row.
+                rowLimit = (int) Math.max(1, processingSize / layoutTotal);
+                logger4.trace("Partition {}: Computed rowsToProcess {}",partitionId, rowLimit);
             } else {
+                rowLimit = processingRows;
                 logger4.trace("Partition {}: Total column layout size is {}, ", partitionId, layoutSize);
             }
             return columnInfo;
