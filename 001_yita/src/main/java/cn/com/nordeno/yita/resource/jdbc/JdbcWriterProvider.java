@@ -106,7 +106,7 @@ public class JdbcWriterProvider<K, V> extends JdbcProvider implements TupleWrite
   @Override
   public JdbcWriterProvider<K, V>.JdbcPartitionWriter newPartitionWriter(Partition partitionContext) {
     // restraint assertions
-    assert partitionContext.getClass().isAssignableFrom(ResourceWriter.ResourceWriterPartition.class);
+    assert ResourceWriter.ResourceWriterPartition.class.isAssignableFrom(partitionContext.getClass());
     // construct partition writer for JDBC
     return new JdbcPartitionWriter(partitionContext.getId());
   }
@@ -200,20 +200,20 @@ public class JdbcWriterProvider<K, V> extends JdbcProvider implements TupleWrite
       int numSet = 0;
       try {
         // Tuple fields bind to parameters 1..parameterCount in order, and extra fields are
-        // ignored. For a short tuple, only the first missing parameter is set to null. Later
-        // parameters keep their earlier bindings.
+        // ignored. For a short tuple, every missing parameter is set to null.
         for( int i = 0; i < parameterCount; i++ ) {
           if( i < t.count() ) {
             statement.setObject(i + 1, t.get(i));
             numSet++;
           } else {
-            // set the first missing parameter to null, then stop
+            // set each missing parameter to null
             try {
               statement.setObject(i + 1, null);
             } catch( SQLException e ) {
-              // ignored
+              // retry with the parameter's declared type
+              statement.setNull(i + 1, statement.getParameterMetaData().getParameterType(i + 1));
             }
-            break;
+            continue;
           }
         }
         if( batchEnabled ) {
@@ -266,10 +266,13 @@ public class JdbcWriterProvider<K, V> extends JdbcProvider implements TupleWrite
       logger.debug("Partition {}: Closing JDBC Connection", partitionId);
       // Pending batched rows must be executed before the statement and connection close, or they
       // are never sent.
-      flushBatch();
-      closeConnection(connection, statement);
-      connection = null;
-      statement = null;
+      try {
+        flushBatch();
+      } finally {
+        closeConnection(connection, statement);
+        connection = null;
+        statement = null;
+      }
       if( logger.isDebugEnabled() ) {
         endTime = System.currentTimeMillis();
         logger.debug("Partition {}: Rows written {}, Elapsed time {}", partitionId, rowsWritten-rowsAtStart, (((double)endTime-startTime)/1000.0));
