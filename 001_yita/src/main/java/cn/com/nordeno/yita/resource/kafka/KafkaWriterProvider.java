@@ -73,7 +73,7 @@ public class KafkaWriterProvider<K, V> extends KafkaProvider implements TupleWri
     @Override
     @InterfaceAudience.Private
     public PartitionWriter<Tuple, K, V> newPartitionWriter(Partition partitionContext) {
-        assert partitionContext.getClass().isAssignableFrom(ResourceWriter.ResourceWriterPartition.class);
+        assert ResourceWriter.ResourceWriterPartition.class.isAssignableFrom(partitionContext.getClass());
         // All partition writers share the single producer, and the writer holds no state of its
         // own.
         return new KafkaPartitionWriter();
