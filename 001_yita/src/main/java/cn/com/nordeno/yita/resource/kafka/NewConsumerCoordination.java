@@ -67,8 +67,8 @@ public class NewConsumerCoordination<K,V> implements ConsumerCoordinator {
     private LocalTimer commitTimer;
 
     /**
-     * Every per-partition array is indexed by Kafka partition number and sized once, here, from
-     * the topic's partition count at construction.
+     * Every per-partition array is indexed by Kafka partition number and sized here from the
+     * topic's partition count at construction, then grown on rebalance if the topic gains partitions.
      */
     public NewConsumerCoordination(KafkaReaderConfig config, String topic,
                                    Partition partition,
@@ -227,11 +227,11 @@ public class NewConsumerCoordination<K,V> implements ConsumerCoordinator {
         // wakeup makes a poll blocked in another thread return early. The consumer is closed even
         // if the final commit throws.
         try{
-            consumer.wakeup();
             if(ackEnabled){
                 commitAckedOffsets();
             }
         }finally {
+            consumer.wakeup();
             consumer.close();
         }
     }
@@ -391,7 +391,14 @@ public class NewConsumerCoordination<K,V> implements ConsumerCoordinator {
             // records and pending acks from before the rebalance are dropped.
             NewConsumerCoordination.this.assignedPartitions = new ArrayList<>(tps);
             int partitionsSize = consumer.partitionsFor(topic).size();
+            if (committedOffsets.length < partitionsSize) {
+                committedOffsets = Arrays.copyOf(committedOffsets, partitionsSize);
+            }
             if(ackEnabled) {
+                if (pendingAcks.length < partitionsSize) {
+                    pendingAcks = new HashMap[partitionsSize];
+                    finishedOffsets = new LinkedList[partitionsSize];
+                }
                 bufferedRecords = new LinkedList<>();
                 retryService.initialize(partitionsSize);
                 for (int i = 0; i < partitionsSize; i++) {
