@@ -78,9 +78,9 @@ public class NewConsumerKafkaReaderProvider<K,V>
     @InterfaceAudience.Private
     public NewConsumerKafkaReaderProvider<K,V>.PartitionReader2 newPartitionReader(Partition partition) {
         // This holds only when the partition's runtime class is ResourceReaderPartition or a
-        // supertype of it. It is checked only with assertions enabled.
-        assert(partition.getClass().isAssignableFrom(
-                ResourceReader.ResourceReaderPartition.class));
+        // subtype of it. It is checked only with assertions enabled.
+        assert(ResourceReader.ResourceReaderPartition.class.isAssignableFrom(
+                partition.getClass()));
         return new PartitionReader2(partition);
     }
 
@@ -209,7 +209,8 @@ public class NewConsumerKafkaReaderProvider<K,V>
     }
 
     private void validateProperties() {
-        // kafkaProperties is the superclass field filled by the constructor or setKafkaProperties.
+        // Reads the config's properties, as set by the constructor or setKafkaProperties.
+        Properties kafkaProperties = getKafkaProperties();
         if(kafkaProperties == null) {
             throw new IllegalArgumentException("Kafka properties not specified in constructor or using setKafkaProperties()");
         }
