@@ -185,8 +185,8 @@ class PartitionConsumer<K, V> extends ConsumerCoordination {
 
   /**
    * whichTime is EarliestTime or LatestTime. Only the first returned offset is used, so
-   * maxOffsetNum must be at least 1. On a broker error this returns 0, and reading restarts from
-   * offset 0.
+   * maxOffsetNum must be at least 1. On a broker error this throws, and the current offset is
+   * kept.
    */
   private long fetchOffset(long whichTime) {
     TopicAndPartition topicAndPartition = new TopicAndPartition(topicName, partitionId);
@@ -197,9 +197,11 @@ class PartitionConsumer<K, V> extends ConsumerCoordination {
       kafka.api.OffsetRequest.CurrentVersion(), clientId);
     OffsetResponse offsetsBefore = consumer.getOffsetsBefore(request);
     if (offsetsBefore.hasError()) {
-      LOG.debug("seek for data offset failed for topic partition ({}, {}).",
-          topicName, partitionId);
-      return 0;
+      short errorCode = offsetsBefore.errorCode(topicName, partitionId);
+      LOG.error("seek for data offset failed for topic partition ({}, {}), error code {}.",
+          topicName, partitionId, errorCode);
+      throw new IllegalStateException("seek for data offset failed for topic partition, error code "
+          + errorCode + ".");
     }
     return offsetsBefore.offsets(topicName, partitionId)[0];
   }
