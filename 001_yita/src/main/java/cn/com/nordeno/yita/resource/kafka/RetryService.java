@@ -14,7 +14,8 @@ public class RetryService {
     private HashMap<Long, RetrySchedule>[] retrySchedules;
 
     /**
-     * Schedules map offset to retry state per Kafka partition. The array length is fixed here.
+     * Schedules map offset to retry state per Kafka partition. The array is sized here and grown
+     * by initialize.
      */
     @SuppressWarnings("unchecked")
     // This explicitly uses the HashMap constructor to avoid issues from Java type erasure
@@ -27,10 +28,13 @@ public class RetryService {
     }
 
     /**
-     * Replaces every map, dropping all schedules. numTopicPartition must not exceed the
-     * constructor's count.
+     * Replaces every map, dropping all schedules. The array grows if numTopicPartition exceeds
+     * its length.
      */
     public void initialize(int numTopicPartition){
+        if (retrySchedules.length < numTopicPartition) {
+            retrySchedules = new HashMap[numTopicPartition];
+        }
         for (int i = 0; i < numTopicPartition; i++) {
             retrySchedules[i] = new HashMap<>();
         }
@@ -112,10 +116,10 @@ public class RetryService {
          */
         private long computeDeadline() {
             final long curr = System.nanoTime() ;
-            final long schedTime = Math.min(numFails == 1
-                    ? curr + initialDelay.valueNanos()
-                    : curr + retryDelayPeriod.timeUnit().toNanos((long) Math.pow(retryDelayPeriod.value(),(numFails-1))),
-                    curr + maxRetryDelay.valueNanos());
+            final long schedTime = curr + Math.min(numFails == 1
+                    ? initialDelay.valueNanos()
+                    : retryDelayPeriod.timeUnit().toNanos((long) Math.pow(retryDelayPeriod.value(),(numFails-1))),
+                    maxRetryDelay.valueNanos());
             return schedTime;
         }
     }
