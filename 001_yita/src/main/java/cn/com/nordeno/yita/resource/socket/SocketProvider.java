@@ -89,13 +89,16 @@ public abstract class SocketProvider extends AbstractProvider {
         }
         LOG.debug("{}: failed to connect {}: {}. Retrying.", partition, address, e.getLocalizedMessage());
         sleepQuietly(interval);
+        if (Thread.currentThread().isInterrupted()) {
+          throw e;
+        }
       }
     }
   }
 
   /**
-   * A non-positive time skips the sleep. An interrupt ends the sleep early and is swallowed; the
-   * interrupt status is left cleared, so the retry loop continues.
+   * A non-positive time skips the sleep. An interrupt ends the sleep early; the interrupt status
+   * is restored, so the retry loop stops.
    */
   private final void sleepQuietly(final long sleepTime) {
     try {
@@ -103,7 +106,7 @@ public abstract class SocketProvider extends AbstractProvider {
         Thread.sleep(sleepTime);
       }
     } catch (final InterruptedException e) {
-      // ok
+      Thread.currentThread().interrupt();
     }
   }
 }
