@@ -206,7 +206,10 @@ public class Tuple {
 
 		@SuppressWarnings("unchecked")
 		public <T> T cast(Class<T> clazz) throws ClassCastException {
-			if (this.type.isAssignableFrom(clazz)) {
+			if (this.value == null) {
+				return null;
+			}
+			if (clazz.isAssignableFrom(this.type)) {
 				return (T) this.value;
 			}
 			throw new ClassCastException("Incorrect class: Value" + this.type.getCanonicalName()
