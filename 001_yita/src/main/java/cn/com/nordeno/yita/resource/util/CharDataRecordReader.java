@@ -14,6 +14,7 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -174,6 +175,7 @@ public abstract class CharDataRecordReader<K, V> extends AbstractByteRecordReade
       chars = new char[bufferCapacity];
       charBuffer = CharBuffer.wrap(chars);
       byteBuffer = ByteBuffer.allocate(bufferCapacity);
+      byteBuffer.limit(0);
       // Each partition reader gets its own decoder, because a CharsetDecoder is stateful and not
       // thread-safe.
       decoder = producer.getCharset().newDecoder();
@@ -193,6 +195,8 @@ public abstract class CharDataRecordReader<K, V> extends AbstractByteRecordReade
 
       // Clear all the buffers contents
       byteBuffer.clear();
+      byteBuffer.limit(0);
+      decoder.reset();
       if (charBuffer != null) {
         charBuffer.clear();
       }
@@ -226,20 +230,21 @@ public abstract class CharDataRecordReader<K, V> extends AbstractByteRecordReade
       if (readLimit <= 0) {
         return -1;
       }
-      byteBuffer.clear();
-      // Caps the read at the fragment bytes left. Example: capacity 4096 with 1000 bytes left sets
-      // the limit to 1000, so bytes past the fragment are not consumed.
-      if (readLimit < byteBuffer.capacity()) {
-        byteBuffer.limit((int) readLimit);
+      // Bytes of a character split at the end of the previous chunk are kept at the front.
+      byteBuffer.compact();
+      // Caps the read at the fragment bytes left. Example: capacity 4096 with 1000 bytes left
+      // allows 1000 new bytes, so bytes past the fragment are not consumed.
+      if (readLimit < byteBuffer.remaining()) {
+        byteBuffer.limit(byteBuffer.position() + (int) readLimit);
       }
 
       // Read data into byte buffer
       int read = reader.read(byteBuffer);
+      // Flip the buffer for char data reading
+      byteBuffer.flip();
 
       // A zero or negative read leaves charBuffer unchanged and is passed straight back.
       if (read > 0) {
-        // Flip the buffer for char data reading
-        byteBuffer.flip();
 
         logger.trace("Received chunk offset: {} limit: {} remaining: {}", byteBuffer.position(),
             byteBuffer.limit(), byteBuffer.remaining());
@@ -247,9 +252,15 @@ public abstract class CharDataRecordReader<K, V> extends AbstractByteRecordReade
         // Record sum total of bytes consumed 
         long previousConsumed = bytesConsumed;
         // Counts raw bytes, not decoded chars, so the fragment limit stays in bytes.
-        bytesConsumed += byteBuffer.remaining();
+        bytesConsumed += read;
         // Decode to char data
-        CharBuffer decoded = decoder.decode(byteBuffer);
+        CharBuffer decoded = CharBuffer.allocate(
+            (int) Math.ceil(byteBuffer.remaining() * (double) decoder.maxCharsPerByte()));
+        CoderResult result = decoder.decode(byteBuffer, decoded, false);
+        if (result.isError()) {
+          result.throwException();
+        }
+        decoded.flip();
 
         // If there is data already in the charBuffer, concatenate everything
         // into one contiguous chunk of data.
