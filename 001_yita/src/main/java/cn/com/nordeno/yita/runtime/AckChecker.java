@@ -45,6 +45,7 @@ import org.slf4j.LoggerFactory;
 						if (partitionRuntime == null)
 							{
 							logger.error("PartitionRuntime Error [{}]", partitionId);
+							continue;
 							}
 						AckTimeoutTask ackTask = new AckTimeoutTask(partitionRuntime);
 						scheduler.submit(ackTask);
