@@ -303,9 +303,11 @@ public class FlowImpl extends RuntimeContext implements Flow {
 		target_flow.claimSyncHead(syncHead == null ? this : syncHead);
 
 		// Runs in the caller's current task, under the claimed head.
-		target.pushDataInTask(context.getCurrentTask(), target_slot, k, v);
-
-		target_flow.releaseSyncHead();
+		try {
+			target.pushDataInTask(context.getCurrentTask(), target_slot, k, v);
+		} finally {
+			target_flow.releaseSyncHead();
+		}
 		return true;
 	}
 
