@@ -206,15 +206,18 @@ public class PartitionRuntime {
 			InterruptedException {
 		assert task != null;
 		setCurrentTask(task);
-		beginTask(task);
-		final int result = task.runTask(task.getCommitBatch());
-		task.tryFinish();
-		// 0 signals that the task has completed
-		if (result == 0) {
-			completeTask(task);
+		try {
+			beginTask(task);
+			final int result = task.runTask(task.getCommitBatch());
+			task.tryFinish();
+			// 0 signals that the task has completed
+			if (result == 0) {
+				completeTask(task);
+			}
+			return result;
+		} finally {
+			setCurrentTask(null);
 		}
-		setCurrentTask(null);
-		return result;
 	}
 
 	final <K, V> void pushData(PushSlot<K, V> slot, K key, V val)
@@ -225,10 +228,13 @@ public class PartitionRuntime {
 	final <K, V> void pushDataInTask(FlowletTask task, PushSlot<K, V> slot,
 			K key, V val) throws IOException {
 		setCurrentTask(task);
-		beginTask(task);
-		flowHandle.deliver(slot, key, val);
-		flowHandle.aggregateAcks();
-		setCurrentTask(null);
+		try {
+			beginTask(task);
+			flowHandle.deliver(slot, key, val);
+			flowHandle.aggregateAcks();
+		} finally {
+			setCurrentTask(null);
+		}
 	}
 
 	final void completeTask(FlowletTask task) throws YitaException,
