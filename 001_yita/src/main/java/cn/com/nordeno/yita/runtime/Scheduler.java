@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 	private final JobRuntime runtime;
 	private final YitaSlave slave;
 
-	boolean stopping = false;
+	volatile boolean stopping = false;
 
 	/**
 	 * Volatile because abort is called from another thread while producers poll isAborted in their
