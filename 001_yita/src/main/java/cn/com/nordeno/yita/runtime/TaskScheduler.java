@@ -110,13 +110,16 @@ public class TaskScheduler extends Scheduler {
         assert partitionId == holder.getPartitionId();
 
         int slotId = slotMapper.getGroup(flowletId, partitionId);
-        TaskQueue worker = workers2[slotId];
+        TaskQueue worker;
         // A new queue starts with its group's minimum load and is accepting, so the returnWorker
         // call below readies it.
-        if (worker == null) {
-            worker = new TaskQueue(slotId);
-            worker.setLoad(slotMapper.groupMinimum(tracker, slotId));
-            workers2[slotId] = worker;
+        synchronized (workerLocks[slotId]) {
+            worker = workers2[slotId];
+            if (worker == null) {
+                worker = new TaskQueue(slotId);
+                worker.setLoad(slotMapper.groupMinimum(tracker, slotId));
+                workers2[slotId] = worker;
+            }
         }
 
         task.setContext(worker);
