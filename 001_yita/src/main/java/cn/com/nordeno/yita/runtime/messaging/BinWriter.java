@@ -18,9 +18,9 @@ public class BinWriter {
         try {
             // Each message gets its own stream, closed after the whole payload is written. Any
             // failure is only printed, so callers never see it.
-            OutputStream outputStream = connector.getOutputStream(type, partition, flowletId, partitionId);
-            outputStream.write(data, 0, data.length);
-            outputStream.close();
+            try (OutputStream outputStream = connector.getOutputStream(type, partition, flowletId, partitionId)) {
+                outputStream.write(data, 0, data.length);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
