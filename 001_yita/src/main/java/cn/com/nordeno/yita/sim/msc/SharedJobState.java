@@ -277,7 +277,7 @@ public class SharedJobState {
         // ByteBuffer.allocate starts big-endian, so the original byte order is set on the copy
         // explicitly.
         copy.order(orig.order());
-        copy.position(pos).limit(orig.limit());
+        copy.position(pos).limit(lim);
 
         logger.debug("Returning copied allocation data {}...", copy);
 
