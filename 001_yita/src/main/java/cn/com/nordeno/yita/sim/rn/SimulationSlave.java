@@ -315,15 +315,17 @@ public class SimulationSlave extends Slave {
       // The flag is set before the interrupt so run sees it when InterruptedException arrives.
       this.shutdownRequested = true;
       this.interrupt();
-      // Waits for run to end. If the calling thread is interrupted while waiting, this is only
-      // logged and shutdown returns without waiting further.
+      // Waits for run to end. If the calling thread is interrupted while waiting, this is logged,
+      // the interrupt status is restored and shutdown returns without waiting further.
       try {
         this.join();
       }
       catch (@SuppressWarnings("unused") final Exception ex) {
         logger.debug("{}: caught interrupt on shutdown", SimulationSlave.this.yitaSlave); //$NON-NLS-1$
+        Thread.currentThread().interrupt();
+        return;
       }
-      // Makes sure the status leaves RUNNING even when the join was cut short.
+      // Makes sure the status leaves RUNNING once the thread has ended.
       SimulationSlave.this.markSucceeded();
     }
   }
