@@ -495,7 +495,8 @@ public class YitaServiceLoader {
 				
 				RegisteredProvider mgr = (RegisteredProvider) value;
 				
-				if (!mgr.isFailed() && clazz.isAssignableFrom(mgr.getProviderClass()))
+				if (!mgr.isFailed() && clazz.isAssignableFrom(mgr.getProviderClass())
+						&& !availProviders.contains(mgr))
 					availProviders.add(mgr);
 			}
 		}
@@ -514,7 +515,8 @@ public class YitaServiceLoader {
 			if (clazz.equals(mgr.getProviderClass()))
 				return Collections.singletonList(mgr);
 			
-			else if (!mgr.isFailed() && clazz.isAssignableFrom(mgr.getProviderClass()))
+			else if (!mgr.isFailed() && clazz.isAssignableFrom(mgr.getProviderClass())
+					&& !availProviders.contains(mgr))
 				laterResolve.add(mgr);
 		}
 		
