@@ -181,6 +181,9 @@ public class FileBlockStructure {
 
         boolean loaded = false;
         try (FileChannel idxChannel = getIdxChannel()) {
+            if (idxChannel == null) {
+                throw new IOException("Cannot open index file " + this.indexFile);
+            }
             // Entries are read until the mapped buffer is empty, so the file must hold only whole
             // entries.
             ByteBufferInputStream stream = new ByteBufferInputStream(idxChannel.map(FileChannel.MapMode.READ_ONLY, 0, idxChannel.size()));
@@ -253,7 +256,7 @@ public class FileBlockStructure {
 
         public void read(DataInputStream disIdx) throws IOException {
             key = new byte[disIdx.readInt()];
-            disIdx.read(key);
+            disIdx.readFully(key);
             keyID = disIdx.readByte();
             valID = disIdx.readByte();
             length = disIdx.readLong();
