@@ -180,6 +180,7 @@ public class FileStructure {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						hasOne = false;
 					}
 					if (!hasOne) {
 						clearCurrent();
@@ -491,7 +492,7 @@ public class FileStructure {
 			logger.info("Getting DIS for {} blocks", blocks.size());
 			// Blocks without KVs are skipped; the streams of the other blocks are packed into the
 			// arrays in block order.
-			int numBlocks = blocks.size() - 1;
+			int numBlocks = blocks.size();
 			this.idxStreams = new DataInputStream[numBlocks];
 			this.dataStreams = new InputStream[numBlocks];
 			this.remainingKs = new int[numBlocks]; 
@@ -543,6 +544,7 @@ public class FileStructure {
 					keyTyped = (K) keySerialization.deserialize(keySerializedStream);
 				} catch (IOException e) {
 					e.printStackTrace();
+					throw e;
 				}
 
 				// Entries for the same key from different blocks share one Key, so their values
@@ -563,11 +565,12 @@ public class FileStructure {
 				List list = key.getValueList();
 
 				// Each entry's values take idxInfo.length bytes, placed directly after the
-				// previous entry's values in the data file. A short read is logged, and the limit
-				// is cut so that only the bytes actually read are decoded.
+				// previous entry's values in the data file. All of them are read; a stream that
+				// ends early raises an EOFException.
 				ByteBufferInputStream dataBlockBuffer = new ByteBufferInputStream((int) idxInfo.length);
 				byte [] blockBuffer = dataBlockBuffer.getByteBuffer().array();
-				int nread = out.read(blockBuffer);
+				new DataInputStream(out).readFully(blockBuffer);
+				int nread = blockBuffer.length;
 				if (nread != idxInfo.length) {
 					logger.warn("# of read bytes {} from block is different from expected {}", nread, idxInfo.length);
 				}
