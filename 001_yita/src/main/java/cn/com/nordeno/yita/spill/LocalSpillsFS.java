@@ -69,6 +69,11 @@ public class LocalSpillsFS {
   private volatile boolean closed = false;
 
   /**
+   * The shutdown hook registered by this instance; close() removes it again.
+   */
+  private final Thread shutdownHook;
+
+  /**
    * Maps to createFile flags (useIdx, naturalSort): NIDX is (false, false), SORTED_IDX is (true,
    * false), NSORTED_IDX is (true, true).
    */
@@ -114,7 +119,7 @@ public class LocalSpillsFS {
 
     // The check uses this instance's flag. close() is static and acts on the current singleton,
     // which is this one while it is still open. Errors are printed and not rethrown.
-    Runtime.getRuntime().addShutdownHook(new Thread() {
+    this.shutdownHook = new Thread() {
       @Override
       public void run() {
         if (!closed) {
@@ -125,7 +130,8 @@ public class LocalSpillsFS {
           }
         }
       }
-    });
+    };
+    Runtime.getRuntime().addShutdownHook(this.shutdownHook);
   }
 
   /**
@@ -190,6 +196,11 @@ public class LocalSpillsFS {
           }
         }
         fs.closed = true;
+        try {
+          Runtime.getRuntime().removeShutdownHook(fs.shutdownHook);
+        } catch (IllegalStateException e) {
+          // the JVM is already shutting down and the hook is running
+        }
         instance = null;
       }
 
@@ -203,8 +214,7 @@ public class LocalSpillsFS {
     PartitionStructure structure = this.partitions.get(partitionID);
     if (create) {
       if (structure == null) {
-        structure = new PartitionStructure(partitionID);
-        this.partitions.put(partitionID, structure);
+        structure = this.partitions.computeIfAbsent(partitionID, id -> new PartitionStructure(id));
       }
     }
     return structure;
