@@ -64,6 +64,16 @@ public class PartitionStructure {
           return false;
         }
       }
+      final FileStructure previous = this.files.get(fileName);
+      if (previous != null) {
+        try {
+          previous.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+          return false;
+        }
+        this.files.remove(fileName);
+      }
       FileStructure structure = null;
       try {
         structure = new FileStructure(path, fileName, bufferSize, blockSize, useIdx, naturalSort);
