@@ -61,8 +61,11 @@ public class PlainWriterAggregator extends WriterAggregator {
     final FileBlockStructure block = this.fileStructure.currentBlock();
     final OutputStream outData = block.getOutputStream(true);
     if (outData != null) {
-      outData.write(this.buffer.getArray(), 0, this.buffer.size());
-      outData.close();
+      try {
+        outData.write(this.buffer.getArray(), 0, this.buffer.size());
+      } finally {
+        outData.close();
+      }
       LOG.info("written bytes {}, number of KVs {}", this.numBytes, this.kvCount);
       block.setNumberOfKVs(this.kvCount);
       this.kvCount = 0;
