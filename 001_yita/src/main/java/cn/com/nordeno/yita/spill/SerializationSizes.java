@@ -40,7 +40,7 @@ public class SerializationSizes {
      */
     static final Map<String, Class<? extends Object>> primitiveClasses =
             new HashMap<String, Class<? extends Object>>(16);
-    // copied before the primitive classes are registered, so it starts empty
+    // filled with the primitive classes once they are registered below
     static final Map<String, Class<? extends Object>> classCache =
             new HashMap<String, Class<? extends Object>>(primitiveClasses);
     private static final byte[] emptyBytes = new byte[0];
@@ -56,6 +56,7 @@ public class SerializationSizes {
         primitiveClasses.put("long", Long.TYPE);
         primitiveClasses.put("short", Short.TYPE);
         primitiveClasses.put("void", Void.TYPE);
+        classCache.putAll(primitiveClasses);
     }
 
     /**
