@@ -281,6 +281,17 @@ public class TCPConnection extends YitaServiceProvider {
         }
 
         if (selector != null && selector.isOpen()) {
+            // Every registered channel is closed here, including the dialed end of the
+            // self-connection, whose slot in channels holds the accepted end instead.
+            for (SelectionKey key : selector.keys()) {
+                try {
+                    key.channel().close();
+                } catch (IOException e) {
+                    if (logger.isDebugEnabled()) {
+                        logger.debug("{}: {}: registered channel close exception", this, key.channel(), e);
+                    }
+                }
+            }
             try {
                 selector.close();
             } catch (IOException e) {
