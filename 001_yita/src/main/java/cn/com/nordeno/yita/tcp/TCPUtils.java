@@ -172,8 +172,8 @@ public class TCPUtils {
         public static int maximumOverhead() {
             int maxOverhead = 0;
             for (final MessageType t : values())
-                if (t.fieldSize > maxOverhead)
-                    maxOverhead = t.fieldSize;
+                if (t.totalSize > maxOverhead)
+                    maxOverhead = t.totalSize;
 
             return maxOverhead;
         }
