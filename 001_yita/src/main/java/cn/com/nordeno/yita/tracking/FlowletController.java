@@ -355,8 +355,10 @@ public class FlowletController implements ControllerProxy
         {
             synchronized (locks[flowletID][partitionID])
             {
-                if (expectedCounts[flowletID][partitionID] == received[flowletID][partitionID].get())
+                if (!completed[flowletID][partitionID]
+                        && expectedCounts[flowletID][partitionID] == received[flowletID][partitionID].get())
                 {
+                    completed[flowletID][partitionID] = true;
                     FlowletRuntime flowletRuntime = runtime
                             .getPartitionRuntime(flowletID);
                     completePartition(flowletRuntime, partitionID);
