@@ -58,7 +58,7 @@ public final class TrackingMatrixImpl implements TrackingMatrix
         // name the one that failed, and rethrows the original exception if none matches.
         try
         {
-            return cells[srcFlowletID][srcPartitionID][dstFlowletID] == null;
+            return cells[srcFlowletID][srcPartitionID][dstFlowletID] != null;
         }
         catch (IndexOutOfBoundsException e)
         {
