@@ -149,8 +149,8 @@ class KeyBasedGlobal<IKT, IVT extends Number> extends StatisticsStore<IKT, IVT,
                 offset++;
             }
 
-            // Shifted form: (sum((x-k)^2) - (sum(x-k))^2 / n) / (n-1). For 2, 4, 6 with k = 1:
-            // shifted values 1, 3, 5 give sum 9 and squares 35, so (35 - 81/3) / 2 = 4. With a
+            // Shifted form: (sum((x-k)^2) - (sum(x-k))^2 / n) / (n-1). For 2, 4, 6 with k = 2:
+            // shifted values 0, 2, 4 give sum 6 and squares 20, so (20 - 36/3) / 2 = 4. With a
             // single value the divisor n-1 is zero and the result is not a finite number.
             if (ops[SummaryStatistics.Ops.VAR.pos]) {
                 //calculate unbiased sample variance
@@ -305,8 +305,8 @@ class KeyBasedGlobal<IKT, IVT extends Number> extends StatisticsStore<IKT, IVT,
                 // The shift is set once per key and kept. The PosXiK and PosXiK2 sums only agree
                 // with each other if every value used the same k.
                 if (shiftedValue == Double.POSITIVE_INFINITY) {
-                    //use a fixed shift of 1.0
-                    shiftedValue = 1.0;
+                    //use the first received value as the shift
+                    shiftedValue = xi;
 
                     LOG.debug("The shifted value used is shiftedValue = {}",
                             shiftedValue);
@@ -318,7 +318,7 @@ class KeyBasedGlobal<IKT, IVT extends Number> extends StatisticsStore<IKT, IVT,
                 }
 
                 // Shifting by k leaves the variance unchanged but keeps the accumulated terms near
-                // the data. x = 4 with k = 1 adds 3 here and 9 below.
+                // the data. x = 4 with k = 2 adds 2 here and 4 below.
                 kahanSum(xi - shiftedValue, PosXiK); //accumulate sum(x_(i)-k)
                 kahanSum((xi - shiftedValue) * (xi - shiftedValue), PosXiK2); //accumulate sum((x_(i)-k)*(x_(i)-k))
             }
