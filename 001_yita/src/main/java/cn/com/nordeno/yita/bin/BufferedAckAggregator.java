@@ -202,7 +202,7 @@ public class BufferedAckAggregator extends BufferedAggregatorConfig implements A
 
             // -1 turns off the periodic flush. Records are then written only when the buffer fills
             // or flush is called.
-            if (flushInterval != -1) {
+            if (flushInterval > 0) {
                 flushTimer = new Timer("YITA Ack Flusher: " + flushInterval + " T:" + getThread().getID());
                 flushTimer.schedule(flushTask, flushInterval, flushInterval);
                 getThread().registerTimer(flushTimer);
