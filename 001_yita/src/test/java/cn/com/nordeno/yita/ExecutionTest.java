@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import cn.com.nordeno.yita.Flowlets.Collect;
 import cn.com.nordeno.yita.Flowlets.Numbers;
 import cn.com.nordeno.yita.Flowlets.Received;
+import cn.com.nordeno.yita.bin.BufferedAggregator;
+import cn.com.nordeno.yita.bin.BufferedAggregatorConfig;
 import cn.com.nordeno.yita.conf.Configuration;
 import cn.com.nordeno.yita.sim.SimulationConfig;
 import cn.com.nordeno.yita.transform.Transform;
@@ -108,5 +110,16 @@ public class ExecutionTest {
         State.slaveState = new State();
         workflow.execute();
         assertEquals(40, Flowlets.received("ack").size());
+    }
+
+    @Test
+    public void aFlushIntervalOfZeroTurnsThePeriodicFlushOff() throws Exception {
+        Workflow workflow = new Workflow();
+        Numbers numbers = workflow.add(new Numbers(20, 4));
+        numbers.setAggregator(new BufferedAggregator(BufferedAggregatorConfig.DEFAULT_BUFFER_SIZE, 0));
+        Collect sink = workflow.add(new Collect("zero", 2));
+        numbers.out().bind(sink.<String, Integer>in());
+        workflow.execute();
+        assertEquals(20, Flowlets.received("zero").size());
     }
 }

@@ -46,4 +46,14 @@ public class NetworkUtilsTest {
         assertEquals(200, back.keyID);
         assertEquals(129, back.valueID);
     }
+
+    @Test
+    public void kvHeaderSizeReadsBackFromAnArray() throws Exception {
+        Route route = route(0, 1, 1);
+        route.hasParent = true;
+        route.trackingParentType = Route.ParentType.ACK_PARENT_TYPE;
+        byte[] header = NetworkUtils.writeKVHeader(new byte[64], route);
+        assertEquals(55, header.length);
+        assertEquals(55, NetworkUtils.readKVHeaderSize(header, 0));
+    }
 }

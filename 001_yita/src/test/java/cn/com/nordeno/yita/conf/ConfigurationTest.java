@@ -44,4 +44,14 @@ public class ConfigurationTest {
         assertEquals(java.util.ArrayList.class, conf.getClass("kind", java.util.List.class, null));
         assertEquals("${no.such.variable}", conf.getString("unknown"));
     }
+
+    @Test
+    public void anEmptyImportIsSkipped() throws Exception {
+        File file = tmp.newFile("empty-import.xml");
+        Files.write(file.toPath(), ("<configuration><import/>"
+                + "<property name='threads'><value>8</value></property>"
+                + "</configuration>").getBytes(StandardCharsets.UTF_8));
+        Configuration conf = new Configuration(false, file);
+        assertEquals(8, conf.getInt("threads"));
+    }
 }
