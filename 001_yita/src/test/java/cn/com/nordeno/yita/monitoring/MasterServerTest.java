@@ -1,6 +1,7 @@
 package cn.com.nordeno.yita.monitoring;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -156,5 +157,24 @@ public class MasterServerTest {
         assertEquals("result=fail", get("/kill?graceful=true&jobid=other", 200));
         assertEquals("result=ok", get("/kill?graceful=true&jobid=" + id, 200));
         assertTrue(YitaForMaster.getInstance().getServer().shouldShutdown());
+    }
+
+    @Test
+    public void infoOfAnUnwatchedWorkflowHoldsItsDurations() throws Exception {
+        File in = tmp.newFile("quiet.txt");
+        Files.write(in.toPath(), "a b c\n".getBytes(StandardCharsets.UTF_8));
+        Workflow quiet = new Workflow("Quiet");
+        FileResourceReader<Long, String> reader = quiet.add(new FileResourceReader<Long, String>(in.getPath()));
+        Transform<Long, String, String, Integer> pass = quiet.add(new Transform<Long, String, String, Integer>() {
+            @Override
+            protected void apply(Long offset, String word, Flow flow) {
+            }
+        });
+        reader.out().bind(pass.in());
+        // nothing asks for the metrics while it runs
+        quiet.execute();
+        String info = get("/workflows/" + quiet.getId() + "/flowlets/info", 200);
+        assertTrue(info.contains("<name>FileReader</name>"));
+        assertFalse(info, info.contains("<durationMillis>-1</durationMillis>"));
     }
 }

@@ -83,4 +83,23 @@ public class TrackerCallsTest {
             tracker.stop();
         }
     }
+
+    @Test
+    public void unregistersAMessageOfSeveralWords() throws Exception {
+        Tracker tracker = new Tracker("127.0.0.1", 0);
+        Configuration conf = new Configuration();
+        conf.set(MonitoringUtils.SERVER_ENABLED, "true");
+        conf.set(MonitoringUtils.SERVER_HOST, "127.0.0.1");
+        conf.set(MonitoringUtils.PORT_CONFIG, String.valueOf(tracker.getPort()));
+        try {
+            ResourceMonitorClient client = new ResourceMonitorClient(conf, "uid-1", "word count");
+            assertTrue(client.register("127.0.0.1", 1, "http://127.0.0.1:1/").success);
+            assertTrue(client.unregister(AppState.FAILED, "slave 1 failed: disk full & retried", "http://127.0.0.1:1/"));
+            AppInfo job = MonitoringUtils.getCompleteJobs(conf).get(0);
+            assertEquals("word count", job.name);
+            assertEquals("slave 1 failed: disk full & retried", job.message);
+        } finally {
+            tracker.stop();
+        }
+    }
 }
