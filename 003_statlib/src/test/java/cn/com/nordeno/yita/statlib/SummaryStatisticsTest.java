@@ -87,6 +87,24 @@ public class SummaryStatisticsTest {
         keyBased(true);
     }
 
+    /** 1000000001, 1000000003, 1000000005 have variance 4; squares near 1e18 must not swamp it. */
+    @Test
+    public void keyBasedVarianceOfLargeValues() throws Exception {
+        Workflow workflow = new Workflow("LargeVariance");
+        FileResourceReader<Long, String> reader = workflow.add(
+                new FileResourceReader<Long, String>(new NewLineFileRecordReader(), file("a 1000000001\na 1000000003\na 1000000005\n").getPath()));
+        KeyStatistics.ParseKeyValue parse = workflow.add(new KeyStatistics.ParseKeyValue());
+        SummaryStatistics.KeyBasedStatistics<String, Double> stats = SummaryStatistics.newKeyBasedStatistics(
+                workflow, String.class, Double.class, false, SummaryStatistics.Ops.VAR);
+        KeyValueStore<String, Double> variance = workflow.add(
+                new KeyValueStore<String, Double>(Container.Type.MASTER, String.class, Double.class));
+        reader.out().bind(parse.in());
+        parse.out().bind(stats.in());
+        stats.variance().bind(variance.put());
+        workflow.execute();
+        assertEquals(4.0, variance.get("a"), 1e-9);
+    }
+
     /** "value frequency" lines to (value, frequency). */
     static final class ParsePair extends Transform<Long, String, Integer, Integer> {
         @Override
