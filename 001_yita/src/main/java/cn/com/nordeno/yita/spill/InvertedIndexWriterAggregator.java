@@ -91,21 +91,26 @@ public class InvertedIndexWriterAggregator extends WriterAggregator {
 		FileBlockStructure.Idx idx = new FileBlockStructure.Idx();
 
 		FileStructure.Key key;
-		while((key = keyQueue.poll()) != null) {
-			long bytes = 0;
-			for (byte[] val : valuesByKey.remove(key)) {
-				outData.write(val);
-				bytes += val.length;
+		try {
+			while((key = keyQueue.poll()) != null) {
+				long bytes = 0;
+				for (byte[] val : valuesByKey.remove(key)) {
+					outData.write(val);
+					bytes += val.length;
+				}
+				idx.key = key.bytes;
+				idx.keyID = key.keyID;
+				idx.valID = key.valID;
+				idx.length = bytes;
+				idx.write(dos);
 			}
-			idx.key = key.bytes;
-			idx.keyID = key.keyID;
-			idx.valID = key.valID;
-			idx.length = bytes;
-			idx.write(dos);
+		} finally {
+			try {
+				outData.close();
+			} finally {
+				dos.close();
+			}
 		}
-
-		outData.close();
-		dos.close();
 		logger.info("written bytes {}, number of KVs {}, number of unique Keys {}", bytesBuffered, kvCount, numberOfKs);
 		block.setNumberOfKVs(kvCount);
 		block.setNumberOfKs(numberOfKs);
