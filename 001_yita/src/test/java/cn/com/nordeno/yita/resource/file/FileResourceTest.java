@@ -95,6 +95,33 @@ public class FileResourceTest {
         }
     }
 
+    /** Characters of two and three bytes that a 16-byte read splits reach the raw reader whole. */
+    @Test
+    public void rawChunksKeepACharacterSplitBetweenTwoReads() throws Exception {
+        File accents = tmp.newFile("accents.txt");
+        String text = String.join("", Collections.nCopies(20, "a\u00e9\u20ac "));
+        Files.write(accents.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Workflow w = new Workflow("accents");
+        read(w, "accents", new FileResourceReader<>(new RawCharDataRecordReader(StandardCharsets.UTF_8, 16), new FileSizeFramer(1000), accents.getPath()));
+        w.execute();
+        char[] raw = String.join("", Collect.sorted("accents", 0)).toCharArray();
+        char[] chars = text.toCharArray();
+        Arrays.sort(raw);
+        Arrays.sort(chars);
+        assertEquals(new String(chars), new String(raw));
+    }
+
+    /** A byte that is not UTF-8 inside a word is replaced, and the rest of the word is kept. */
+    @Test
+    public void aWordWithAByteThatIsNotUtf8IsReadWhole() throws Exception {
+        File latin1 = tmp.newFile("latin1.txt");
+        Files.write(latin1.toPath(), "caf\u00e9s na\u00efve\n".getBytes(StandardCharsets.ISO_8859_1));
+        Workflow w = new Workflow("latin1");
+        read(w, "latin1", new FileResourceReader<Long, String>(new WhitespaceFileRecordReader(), new FileSizeFramer(1000), latin1.getPath()));
+        w.execute();
+        assertEquals(Arrays.asList("caf\ufffds", "na\ufffdve"), Collect.sorted("latin1", 1));
+    }
+
     private static AbstractFileFramer framer(String kind) {
         return kind.equals("split") ? new FileSplitFramer(4) : new FileSizeFramer(100, 0.1);
     }
