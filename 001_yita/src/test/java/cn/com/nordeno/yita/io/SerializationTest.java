@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import cn.com.nordeno.yita.BehindLicence;
 import cn.com.nordeno.yita.YITA;
+import cn.com.nordeno.yita.resource.hdfs.impl.BooleanWritableSerialization;
 import cn.com.nordeno.yita.sim.SimulationConfig;
 import cn.com.nordeno.yita.util.Tuple2;
 
@@ -49,5 +50,13 @@ public class SerializationTest {
         } finally {
             YITA.shutdown();
         }
+    }
+
+    /** The raw comparison looks at the bytes where each value starts, not at index 0. */
+    @Test
+    public void booleanWritablesCompareAtTheirOffsets() {
+        byte[] bytes = {1, 0, 1};
+        assertEquals(-1, new BooleanWritableSerialization().compare(bytes, 1, 1, bytes, 2, 1));
+        assertEquals(1, new BooleanWritableSerialization().compare(bytes, 2, 1, bytes, 1, 1));
     }
 }

@@ -131,6 +131,20 @@ public class HdfsResourceTest {
         assertEquals(SequenceFileResourceTest.expected(), SequenceFileResourceTest.readParts(tmp.getRoot(), "out"));
     }
 
+    /** A provider set up for HDFS still finds a local file added through addLocal with a filter. */
+    @Test
+    public void addLocalWithAFilterLooksOnTheLocalFileSystem() throws Exception {
+        File local = new File(tmp.getRoot(), "local.seq");
+        SequenceFileResourceTest.writeSequenceFile(FileSystem.getLocal(new Configuration()), new Path(local.getPath()));
+        BehindLicence.initialize(new SimulationConfig(1));
+        try {
+            SequenceFileReaderProvider<Text, IntWritable> provider = new SequenceFileReaderProvider<Text, IntWritable>(conf);
+            assertEquals(1, provider.addLocal(local.getPath(), p -> true).size());
+        } finally {
+            YITA.shutdown();
+        }
+    }
+
     @Test
     public void writerWritesOnePartFilePerPartition() throws Exception {
         File in = tmp.newFile("in.txt");
