@@ -59,7 +59,7 @@ public class SimpleConsumerKafkaReaderProvider<K, V> extends KafkaReaderProvider
   @Override
   @InterfaceAudience.Private
   public TupleKafkaReader newPartitionReader(Partition partition) {
-    assert partition.getClass().isAssignableFrom(ResourceReader.ResourceReaderPartition.class);
+    assert ResourceReader.ResourceReaderPartition.class.isAssignableFrom(partition.getClass());
     // The flowlet partition id is used directly as the Kafka partition number, so partition ids
     // must match Kafka partitions.
     return new TupleKafkaReader(kafkaProperties, topic, keyDecoder, valueDecoder, partition.getId());
