@@ -53,7 +53,7 @@ public class SocketReaderProvider<K, V> extends SocketProvider implements ByteRe
   @InterfaceAudience.Private
   @Override
   public SocketReader newPartitionReader(Partition partition) {
-    assert (partition.getClass().isAssignableFrom(ResourceReader.ResourceReaderPartition.class));
+    assert (ResourceReader.ResourceReaderPartition.class.isAssignableFrom(partition.getClass()));
     return new SocketReader(partition);
   }
 
