@@ -41,7 +41,7 @@ public class SocketWriterProvider<K, V> extends SocketProvider implements ByteWr
   @InterfaceAudience.Private
   @Override
   public SocketWriter newPartitionWriter(Partition partition) {
-    assert (partition.getClass().isAssignableFrom(ResourceWriter.ResourceWriterPartition.class));
+    assert (ResourceWriter.ResourceWriterPartition.class.isAssignableFrom(partition.getClass()));
     return new SocketWriter(partition);
   }
 
