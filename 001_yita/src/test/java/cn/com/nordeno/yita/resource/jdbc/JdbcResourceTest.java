@@ -47,6 +47,7 @@ public class JdbcResourceTest {
                 s.execute("CREATE TABLE people (id INT PRIMARY KEY, name VARCHAR(20))");
                 s.execute("CREATE TABLE cities (id INT PRIMARY KEY, name VARCHAR(20))");
                 s.execute("CREATE TABLE copy (id INT PRIMARY KEY, name VARCHAR(20))");
+                s.execute("CREATE TABLE wide (id INT PRIMARY KEY, name VARCHAR(20), note VARCHAR(20), extra VARCHAR(20))");
             }
             insert(c, "people", "p", people);
             insert(c, "cities", "c", cities);
@@ -161,5 +162,41 @@ public class JdbcResourceTest {
         }
         Collections.sort(copied);
         assertEquals(people, copied);
+    }
+
+    /** A processing size below one row's width still lets every partition read all its rows. */
+    @Test(timeout = 120000)
+    public void readsRowsWiderThanTheProcessingSize() throws Exception {
+        Workflow w = new Workflow("jdbc-narrow");
+        List<String> queries = Collections.nCopies(4, "SELECT id, name FROM people");
+        JdbcResourceReader<Integer, String> reader = w.add(new JdbcResourceReader<Integer, String>(url, "sa", "", DRIVER, new ArrayList<>(queries)));
+        reader.setPartitionCount(4);
+        reader.setProcessingSize(16);
+        reader.out().bind(w.add(new Collect<Integer, String>("narrow")).in());
+        w.execute();
+        List<String> expected = new ArrayList<>();
+        for (String query : queries) expected.addAll(people);
+        Collections.sort(expected);
+        assertEquals(expected, rows("narrow"));
+    }
+
+    /** The two key/value fields of each tuple fill the first two parameters; the rest are written as null. */
+    @Test
+    public void writesNullToParametersBeyondTheTuple() throws Exception {
+        Workflow w = new Workflow("jdbc-wide");
+        w.add(new JdbcResourceReader<Integer, String>(url, "sa", "", DRIVER, "SELECT id, name FROM people"))
+                .out().bind(w.add(new JdbcResourceWriter<Integer, String>(url, "sa", "", DRIVER, "INSERT INTO wide (id, name, note, extra) VALUES (?, ?, ?, ?)")).in());
+        w.execute();
+        List<String> copied = new ArrayList<>();
+        try (Connection c = DriverManager.getConnection(url, "sa", "");
+             Statement s = c.createStatement();
+             ResultSet rs = s.executeQuery("SELECT id, name, note, extra FROM wide")) {
+            while (rs.next()) copied.add(rs.getInt(1) + "=" + rs.getString(2) + rs.getString(3) + rs.getString(4));
+        }
+        Collections.sort(copied);
+        List<String> expected = new ArrayList<>();
+        for (String row : people) expected.add(row + "nullnull");
+        Collections.sort(expected);
+        assertEquals(expected, copied);
     }
 }
