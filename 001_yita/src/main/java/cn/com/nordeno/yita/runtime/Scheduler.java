@@ -12,10 +12,12 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
+ * Container for logic implementing task scheduling routines.
+ * <p>
  * Worker i owns queues[i]; takeTask picks the queue by the worker's ID, so both arrays have the
  * workflow's thread count.
  */
-@InterfaceAudience.Private public abstract class Scheduler implements Scheduler2
+@InterfaceAudience.Private public abstract class Scheduler
 	{
 	static final Logger logger = LoggerFactory.getLogger(Scheduler.class);
 
@@ -194,4 +196,15 @@ import org.slf4j.LoggerFactory;
 
 		return queues;
 		}
+
+	public abstract FlowletTask nextTask(FlowThread flowRunner);
+
+	/**
+	 * The priority is given per call and may differ from the task's own priority field.
+	 */
+	public abstract void schedule(FlowletTask task, int priority);
+
+	public abstract void complete(FlowletTask task);
+
+	public abstract void retire(FlowletTask task);
 	}
