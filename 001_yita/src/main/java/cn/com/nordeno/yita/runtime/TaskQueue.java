@@ -42,8 +42,8 @@ class TaskQueue {
         }
 
         @Override
-        public int compare(Object worker1, Object obj2) {
-            return compareTasks((FlowletTask) worker1, (FlowletTask) obj2);
+        public int compare(Object o1, Object o2) {
+            return compareTasks((FlowletTask) o1, (FlowletTask) o2);
         }
     };
 

@@ -8,7 +8,7 @@ import java.util.concurrent.PriorityBlockingQueue;
 
 /**
  * Schedules tasks on one TaskQueue per workflow group. readyQueue holds queues waiting to be
- * taken; nextTask moves a queue it finds empty into busyWorkers.
+ * taken; nextTask moves a queue it finds empty into idleQueues.
  */
 @InterfaceAudience.Private
 public class TaskScheduler extends Scheduler {
@@ -43,27 +43,27 @@ public class TaskScheduler extends Scheduler {
         }
 
         @Override
-        public int compare(Object worker1, Object obj2) {
-            return compareWorkers((TaskQueue) worker1, (TaskQueue) obj2);
+        public int compare(Object o1, Object o2) {
+            return compareWorkers((TaskQueue) o1, (TaskQueue) o2);
         }
     };
 
     final PriorityBlockingQueue<TaskQueue> readyQueue = new PriorityBlockingQueue<TaskQueue>(32, WORKER_ORDER);
-    final HashSet<TaskQueue> busyWorkers = new HashSet<TaskQueue>();
+    final HashSet<TaskQueue> idleQueues = new HashSet<TaskQueue>();
 
-    final WorkflowGroups slotMapper;
-    final TaskQueue[] workers2;
+    final WorkflowGroups groups;
+    final TaskQueue[] groupQueues;
     final Object[] workerLocks;
 
     TaskScheduler(JobRuntime session, Messenger messenger) {
         super(session, messenger);
 
-        slotMapper = new WorkflowGroups(session.getWorkflow());
-        int workerCount = slotMapper.getGroupCount();
+        groups = new WorkflowGroups(session.getWorkflow());
+        int workerCount = groups.getGroupCount();
 
         // Queues are created on the first dispatch to their group. Locks are made here so each
         // group already has one before its queue exists.
-        workers2 = new TaskQueue[workerCount];
+        groupQueues = new TaskQueue[workerCount];
         workerLocks = new Object[workerCount];
         for (int i = 0; i < workerCount; i++) {
             workerLocks[i] = new Object();
@@ -75,7 +75,7 @@ public class TaskScheduler extends Scheduler {
     public FlowletTask nextTask(FlowThread worker) {
         FlowletTask task = null;
         // Keeps polling ready queues until one yields a task, and returns null once none are
-        // ready. An empty queue is marked accepting and parked in busyWorkers, so the next
+        // ready. An empty queue is marked accepting and parked in idleQueues, so the next
         // dispatch readies it again.
         while (task == null) {
             TaskQueue tq = readyQueue.poll();
@@ -84,13 +84,13 @@ public class TaskScheduler extends Scheduler {
                 return null;
             }
 
-            // Same lock order as returnWorker: the worker's lock first, then busyWorkers.
+            // Same lock order as returnWorker: the worker's lock first, then idleQueues.
             synchronized (workerLocks[tq.index]) {
                 task = tq.poll();
                 if (task == null) {
                     tq.setAccepting(true);
-                    synchronized (busyWorkers) {
-                        busyWorkers.add(tq);
+                    synchronized (idleQueues) {
+                        idleQueues.add(tq);
                     }
                 }
             }
@@ -109,16 +109,16 @@ public class TaskScheduler extends Scheduler {
         assert flowletId == holder.getFlowletId();
         assert partitionId == holder.getPartitionId();
 
-        int slotId = slotMapper.getGroup(flowletId, partitionId);
+        int groupId = groups.getGroup(flowletId, partitionId);
         TaskQueue worker;
         // A new queue starts with its group's minimum load and is accepting, so the returnWorker
         // call below readies it.
-        synchronized (workerLocks[slotId]) {
-            worker = workers2[slotId];
+        synchronized (workerLocks[groupId]) {
+            worker = groupQueues[groupId];
             if (worker == null) {
-                worker = new TaskQueue(slotId);
-                worker.setLoad(slotMapper.groupMinimum(tracker, slotId));
-                workers2[slotId] = worker;
+                worker = new TaskQueue(groupId);
+                worker.setLoad(groups.groupMinimum(tracker, groupId));
+                groupQueues[groupId] = worker;
             }
         }
 
@@ -149,8 +149,8 @@ public class TaskScheduler extends Scheduler {
             // Only an accepting queue is readied, and accepting is cleared right after. Repeated
             // dispatches therefore do not add it again until takeTask finds it empty.
             if (worker.isAccepting()) {
-                synchronized (busyWorkers) {
-                    busyWorkers.remove(worker);
+                synchronized (idleQueues) {
+                    idleQueues.remove(worker);
                 }
                 worker.touch();
                 readyQueue.offer(worker);
