@@ -4,12 +4,12 @@ import cn.com.nordeno.yita.bin.MessagingException;
 import cn.com.nordeno.yita.javadoc.InterfaceAudience;
 
 /**
- * Maps a bin id to its partition and flushes pending output; flush may throw MessagingException.
+ * Gives a flowlet's scheduling priority and flushes pending output; flush may throw MessagingException.
  */
 @InterfaceAudience.Private
 public interface Messenger {
 
-    int partitionOf(int binId);
+    int priorityOf(int flowletId);
 
     void flush() throws MessagingException;
 

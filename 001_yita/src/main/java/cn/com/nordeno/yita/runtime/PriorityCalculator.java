@@ -106,8 +106,7 @@ final class PriorityCalculator
 
 
     @Override
-    public int partitionOf(int flowletId) {
-        // Answers with the flowlet's priority, not a partition.
+    public int priorityOf(int flowletId) {
         return priorities[flowletId];
     }
 

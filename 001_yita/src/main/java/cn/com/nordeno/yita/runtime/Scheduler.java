@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 	final AtomicInteger workerIdCounter = new AtomicInteger();
 	final FlowThread[] workers;
 	final SemaphoreQueue<FlowletTask>[] queues;
-	final Messenger tracker;
+	final Messenger priorities;
 	private final JobRuntime runtime;
 	private final YitaSlave slave;
 
@@ -36,9 +36,9 @@ import org.slf4j.LoggerFactory;
 	 */
 	private volatile boolean aborted = false;
 
-	Scheduler(JobRuntime runtime, Messenger tracker)
+	Scheduler(JobRuntime runtime, Messenger priorities)
 		{
-		this.tracker = tracker;
+		this.priorities = priorities;
 		this.runtime = runtime;
 		this.slave = runtime.getSlave();
 
@@ -60,7 +60,7 @@ import org.slf4j.LoggerFactory;
 		joinWorkers();
 
 		// ensure all messages have been sent/committed
-		tracker.flush();
+		priorities.flush();
 
 		logger.debug("Scheduler shutting down.");
 		}
@@ -176,7 +176,7 @@ import org.slf4j.LoggerFactory;
 
 	/**
 	 * Only sets the flag; workers leave takeTask at their next loop check, and stop joins them
-	 * before flushing the tracker.
+	 * before flushing the priorities.
 	 */
 	public void beginShutdown() {stopping = true;}
 

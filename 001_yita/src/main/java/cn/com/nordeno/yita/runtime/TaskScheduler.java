@@ -55,8 +55,8 @@ public class TaskScheduler extends Scheduler {
     final TaskQueue[] groupQueues;
     final Object[] workerLocks;
 
-    TaskScheduler(JobRuntime session, Messenger messenger) {
-        super(session, messenger);
+    TaskScheduler(JobRuntime session, Messenger priorities) {
+        super(session, priorities);
 
         groups = new WorkflowGroups(session.getWorkflow());
         int workerCount = groups.getGroupCount();
@@ -117,7 +117,7 @@ public class TaskScheduler extends Scheduler {
             worker = groupQueues[groupId];
             if (worker == null) {
                 worker = new TaskQueue(groupId);
-                worker.setLoad(groups.groupMinimum(tracker, groupId));
+                worker.setLoad(groups.minPriority(priorities, groupId));
                 groupQueues[groupId] = worker;
             }
         }

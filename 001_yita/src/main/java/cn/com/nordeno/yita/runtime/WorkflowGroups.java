@@ -106,9 +106,9 @@ import org.slf4j.LoggerFactory;
 		}
 
 	/**
-	 * Smallest partitionOf over the group's flowlets, or -1 when the group has none.
+	 * Smallest priorityOf over the group's flowlets, or -1 when the group has none.
 	 */
-	public final int groupMinimum(Messenger tracker, final int group)
+	public final int minPriority(Messenger priorities, final int group)
 		{
 		int min = -1;
 
@@ -116,9 +116,9 @@ import org.slf4j.LoggerFactory;
 
 		for (int id : ids)
 			{
-			final int partition = tracker.partitionOf(id);
+			final int priority = priorities.priorityOf(id);
 
-			min = (min >= 0) ? Math.min(min, partition) : partition;
+			min = (min >= 0) ? Math.min(min, priority) : priority;
 			}
 
 		return min;

@@ -36,9 +36,9 @@ public class PriorityCalculatorTest {
             source.out().bind(pass.in());
             pass.out().bind(sink.<String, Integer>in());
             PriorityCalculator priorities = new PriorityCalculator(workflow);
-            assertEquals(0, priorities.partitionOf(source.getId()));
-            assertEquals(1, priorities.partitionOf(pass.getId()));
-            assertEquals(2, priorities.partitionOf(sink.getId()));
+            assertEquals(0, priorities.priorityOf(source.getId()));
+            assertEquals(1, priorities.priorityOf(pass.getId()));
+            assertEquals(2, priorities.priorityOf(sink.getId()));
         } finally {
             YITA.shutdown();
         }
