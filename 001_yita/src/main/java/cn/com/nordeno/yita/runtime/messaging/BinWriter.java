@@ -7,18 +7,18 @@ import java.io.OutputStream;
 public class BinWriter {
     private OutputConnector connector;
 
-    private int partition;
+    private int flowThreadId;
 
-    public BinWriter(int partition, OutputConnector connector) {
+    public BinWriter(int flowThreadId, OutputConnector connector) {
         this.connector = connector;
-        this.partition = partition;
+        this.flowThreadId = flowThreadId;
     }
 
     public void write(MessageDispatcher.MessageType type, int flowletId, int partitionId, byte[] data) {
         try {
             // Each message gets its own stream, closed after the whole payload is written. Any
             // failure is only printed, so callers never see it.
-            try (OutputStream outputStream = connector.getOutputStream(type, partition, flowletId, partitionId)) {
+            try (OutputStream outputStream = connector.getOutputStream(type, flowThreadId, flowletId, partitionId)) {
                 outputStream.write(data, 0, data.length);
             }
         } catch (Exception e) {
