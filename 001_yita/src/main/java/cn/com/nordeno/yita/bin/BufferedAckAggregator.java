@@ -82,7 +82,7 @@ public class BufferedAckAggregator extends BufferedAggregatorConfig implements A
             // Flush slices the buffer at index * 41, so the record layout in aggregate must stay
             // exactly this size.
             this.recordSize = 41;
-            this.header = new byte[5];
+            this.header = new byte[NetworkUtils.ACK_HEADER_BYTES];
             // The initial capacity is the records that fit in one buffer. For example, bufferSize
             // 4100 gives 100 slots. The arrays are growable.
             this.order = new GrowableIntArray(BufferedAckAggregator.this.bufferSize / recordSize);

@@ -41,21 +41,21 @@ public class AckTask extends FlowletTask {
     protected int runTask(CommitBatch batch) throws YitaException,
             InterruptedException {
         FlowImpl flow = getPartitionHolder().getFlowHandle();
-        long startSeq,endSeq;
-        int tuples;
+        long ackValue,ackTimestamp;
+        int streamingSourcePartitionId;
         try {
             while(buffer.remaining()>0){
                 // The header is parsed at the current position before the position moves past it.
                 // Each record is 41 bytes: a 5-byte header, four longs (32) and one int (4).
                 NetworkUtils.readAckHeader(ackData, buffer.position(), route);
                 // skip the 5-byte ack header
-                buffer.position(buffer.position() + 5);
+                buffer.position(buffer.position() + NetworkUtils.ACK_HEADER_BYTES);
                 long ackId = buffer.getLong();
-                startSeq = buffer.getLong();
-                endSeq = buffer.getLong();
-                long ackTime = buffer.getLong();
-                tuples = buffer.getInt();
-                flow.onAck(ackId,startSeq,endSeq,tuples,ackTime);
+                ackValue = buffer.getLong();
+                ackTimestamp = buffer.getLong();
+                long streamingSourceOffset = buffer.getLong();
+                streamingSourcePartitionId = buffer.getInt();
+                flow.onAck(ackId,ackValue,ackTimestamp,streamingSourcePartitionId,streamingSourceOffset);
     	    }
             //todo 这个地方如何解耦
     	    if (getPartition().getFlowlet() instanceof KafkaResourceReader) {
