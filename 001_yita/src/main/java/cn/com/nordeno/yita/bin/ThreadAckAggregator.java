@@ -43,14 +43,14 @@ public abstract class ThreadAckAggregator extends ThreadFlushableAggregator {
   /**
    * <b>Aggregate acknowledgement data</b>
    * @param originRoute routing source
-   * @param offset given offset
-   * @param length given length
+   * @param ackValue value being acknowledged
+   * @param ackTimestamp time of the acknowledgement
    * @throws IOException
    */
   public abstract void aggregate(
       Route originRoute, 
-      long offset, 
-      long length) throws IOException ;
+      long ackValue, 
+      long ackTimestamp) throws IOException ;
   
   /**
    * Subclasses reach the connector only through this getter. It is fixed at construction and never
