@@ -3,11 +3,11 @@ package cn.com.nordeno.yita.bin;
 import java.io.IOException;
 
 /**
- * Receives one message of the given type from srcId for destId, with the length passed separately
- * from the array.
+ * Receives one message of the given type from slave sourceSlaveId for partition destPartitionId of
+ * flowlet destFlowletId.
  */
 public interface MessageReceiver {
 
-	public void receiveMessage(int type, byte[] messageData, int destId, int length, int srcId) throws IOException;
+	public void receiveMessage(int messageType, byte[] data, int destFlowletId, int destPartitionId, int sourceSlaveId) throws IOException;
 
 }
