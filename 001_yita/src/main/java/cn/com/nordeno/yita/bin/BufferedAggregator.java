@@ -116,7 +116,7 @@ public class BufferedAggregator extends BufferedAggregatorConfig implements Aggr
         /**
          * Hands the given buffer to the thread's flush scheduling.
          */
-        public void scheduleFlush2(Flushable buffer) {
+        public void scheduleBufferFlush(Flushable buffer) {
             thread.scheduleFlush(buffer);
         }
 
@@ -175,7 +175,7 @@ public class BufferedAggregator extends BufferedAggregatorConfig implements Aggr
             public void run() {
                 // Only requests a flush through the thread. The flushable is never written from
                 // the timer thread here.
-                scheduleFlush2(flushable);
+                scheduleBufferFlush(flushable);
             }
         }
     }
