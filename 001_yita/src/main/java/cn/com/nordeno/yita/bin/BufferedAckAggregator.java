@@ -67,7 +67,6 @@ public class BufferedAckAggregator extends BufferedAggregatorConfig implements A
         final GrowableIntArray kvInfo;
 
         OutputConnector connector;
-        IThread thread2;
         Timer flushTimer = null;
         TimerTask flushTask;
         int count;
@@ -89,7 +88,6 @@ public class BufferedAckAggregator extends BufferedAggregatorConfig implements A
             this.kvInfo = new GrowableIntArray(BufferedAckAggregator.this.bufferSize / recordSize);
             this.flushInterval = BufferedAckAggregator.this.flushInterval;
             this.connector = connector;
-            this.thread2 = thread;
         }
 
         @Override
@@ -162,7 +160,7 @@ public class BufferedAckAggregator extends BufferedAggregatorConfig implements A
                             output.close();
                         }
                         try {
-                            output = connector.getOutputStream(MessageDispatcher.MessageType.ACK, thread2.getID(),
+                            output = connector.getOutputStream(MessageDispatcher.MessageType.ACK, getThread().getID(),
                                     destFlowletID, destPartitionId);
                             prevDestFlowletID = destFlowletID;
                             prevDestPartitionID = destPartitionId;
