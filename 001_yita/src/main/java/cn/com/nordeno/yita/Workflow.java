@@ -328,7 +328,7 @@ public final class Workflow implements Iterable<Flowlet> {
 			throw new IllegalStateException();
 
 		try {
-			validate2();
+			validateForExecution();
 			YitaForMaster.getInstance().runWorkflow(this);
 		} finally {
 			executing.set(false);
@@ -345,7 +345,7 @@ public final class Workflow implements Iterable<Flowlet> {
 			throw new IllegalStateException();
 
 		try {
-			validate2();
+			validateForExecution();
 			return YitaForMaster.getInstance().runJobWithState(this, slaveState);
 		} finally {
 			executing.set(false);
@@ -358,7 +358,7 @@ public final class Workflow implements Iterable<Flowlet> {
 	}
 
 	@InterfaceAudience.Private
-	final void validate2() throws ValidationException {
+	final void validateForExecution() throws ValidationException {
 		if (flowlets.isEmpty())
 			throw new EmptyWorkflowException();
 
@@ -386,7 +386,7 @@ public final class Workflow implements Iterable<Flowlet> {
 	}
 	
 	@InterfaceAudience.Private
-	final void initialize2() {
+	final void initializeAll() {
 		// This may add HDFS block allocator flowlets, so it must run before the loop below for
 		// those to be initialized too.
 		constructor.prepareWorkflow();
@@ -426,17 +426,17 @@ public final class Workflow implements Iterable<Flowlet> {
 	}
 
 	@InterfaceAudience.Private
-	final void prepare2() {
+	final void prepareListeners() {
 		for (Workflow.Listener listener:listeners) { listener.prepare(this); }
 	}
 
 	@InterfaceAudience.Private
-	final void cleanup2() {
+	final void cleanupListeners() {
 		for (Workflow.Listener listener:listeners) { listener.cleanup(this); }
 	}
 
 	@InterfaceAudience.Private
-	final void deinitialize2() {
+	final void deinitializeAll() {
 		WorkflowCallbacks.StaticDeinitialization.Executor isDeinitializer = new WorkflowCallbacks.StaticDeinitialization.Executor(this);
 		// Reverse of initialize order: flowlets first, then listeners. The first exception stops
 		// the rest, and endWorkflow is then skipped.

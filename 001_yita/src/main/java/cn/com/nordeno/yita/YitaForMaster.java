@@ -775,12 +775,12 @@ public final class YitaForMaster extends YITA
         int jobId;
         try
         {
-            workflow.initialize2();
+            workflow.initializeAll();
             jobId = executeJob(workflow, initialState);
         }
         finally
         {
-            workflow.deinitialize2();
+            workflow.deinitializeAll();
         }
         return jobId;
     }

@@ -417,7 +417,7 @@ public abstract class YitaSlave {
             
             // Also reached when a peer failure ended the loop, since only an exception takes the
             // other branch.
-            workflow.cleanup2();
+            workflow.cleanupListeners();
 
         } else {
             
@@ -470,7 +470,7 @@ public abstract class YitaSlave {
         //
         // call pre-flow processing on the workflow
         //
-        workflow.prepare2();
+        workflow.prepareListeners();
         
         //
         // initialize the partitions (runnable interaction contexts)
