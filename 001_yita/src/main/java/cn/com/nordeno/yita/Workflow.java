@@ -374,13 +374,13 @@ public final class Workflow implements Iterable<Flowlet> {
 
 		// Listeners are validated before flowlets. Each object gets the class-level static check
 		// first, then its own validate.
-		WorkflowCallbacks.StaticValidation.Executor isValidator = new WorkflowCallbacks.StaticValidation.Executor(this);
+		WorkflowCallbacks.StaticValidation.Executor staticValidator = new WorkflowCallbacks.StaticValidation.Executor(this);
 		for (Workflow.Listener listener:listeners) {
-			isValidator.validate(listener.getClass());
+			staticValidator.validate(listener.getClass());
 			listener.validate(this);
 		}
 		for (Flowlet flowlet:flowlets) {
-			isValidator.validate(flowlet.getClass());
+			staticValidator.validate(flowlet.getClass());
 			flowlet.validate();
 		}
 	}
@@ -391,10 +391,10 @@ public final class Workflow implements Iterable<Flowlet> {
 		// those to be initialized too.
 		constructor.prepareWorkflow();
 		
-		WorkflowCallbacks.StaticInitialization.Executor isInitializer = new WorkflowCallbacks.StaticInitialization.Executor(this);
+		WorkflowCallbacks.StaticInitialization.Executor staticInitializer = new WorkflowCallbacks.StaticInitialization.Executor(this);
 		for (Workflow.Listener listener : listeners) {
 			try {
-				isInitializer.initialize(listener.getClass());
+				staticInitializer.initialize(listener.getClass());
 			} catch (InvocationTargetException ex) {
 				Throwable cause = ex.getCause();
 				if (cause instanceof RuntimeException)
@@ -409,7 +409,7 @@ public final class Workflow implements Iterable<Flowlet> {
 		for (Flowlet flowlet : flowlets) {
 
 			try {
-				isInitializer.initialize(flowlet.getClass());
+				staticInitializer.initialize(flowlet.getClass());
 			} catch (InvocationTargetException ex) {
 				Throwable cause = ex.getCause();
 				if (cause instanceof RuntimeException)
@@ -437,12 +437,12 @@ public final class Workflow implements Iterable<Flowlet> {
 
 	@InterfaceAudience.Private
 	final void deinitializeAll() {
-		WorkflowCallbacks.StaticDeinitialization.Executor isDeinitializer = new WorkflowCallbacks.StaticDeinitialization.Executor(this);
+		WorkflowCallbacks.StaticDeinitialization.Executor staticDeinitializer = new WorkflowCallbacks.StaticDeinitialization.Executor(this);
 		// Reverse of initialize order: flowlets first, then listeners. The first exception stops
 		// the rest, and endWorkflow is then skipped.
 		for (Flowlet flowlet : flowlets) {
 			try {
-				isDeinitializer.deinitialize(flowlet.getClass());
+				staticDeinitializer.deinitialize(flowlet.getClass());
 			} catch (InvocationTargetException ex) {
 				Throwable cause = ex.getCause();
 				if (cause instanceof RuntimeException)
@@ -457,7 +457,7 @@ public final class Workflow implements Iterable<Flowlet> {
 
 		for (Workflow.Listener listener : listeners) {
 			try {
-				isDeinitializer.deinitialize(listener.getClass());
+				staticDeinitializer.deinitialize(listener.getClass());
 			} catch (InvocationTargetException ex) {
 				Throwable cause = ex.getCause();
 				if (cause instanceof RuntimeException)
