@@ -200,8 +200,8 @@ public abstract class Client {
 	 * after an error. Otherwise returns the subcommand instance args4j created.
 	 */
 	static Client parseArguments(String[] args) {
-		Options2 options2 = new Options2();
-		CmdLineParser parser = new CmdLineParser(options2);
+		CommandLineOptions options = new CommandLineOptions();
+		CmdLineParser parser = new CmdLineParser(options);
 		parser.setUsageWidth(80);
 		try {
 			parser.parseArgument(args);
@@ -212,7 +212,7 @@ public abstract class Client {
 			        + msg.substring(1));
 		}
 
-		if (options2.help) {
+		if (options.help) {
 			System.out.println("Usage: yita rnType [rnArg]... mainClass [mainArg]...");
 			System.out.println("       yita rnType -help");
 			System.out.println("       yita -help");
@@ -220,7 +220,7 @@ public abstract class Client {
 			System.out.print("Where rnType is one of: ");
 			SubCommands subCommands = null;
 			try {
-				subCommands = Options2.class.getDeclaredField("b")
+				subCommands = CommandLineOptions.class.getDeclaredField("b")
 				        .getAnnotation(SubCommands.class);
 			} catch (NoSuchFieldException nse) {
 				System.out
@@ -239,23 +239,23 @@ public abstract class Client {
 		}
 
 		// Help for one resource negotiator, for example "yita yarn -help".
-		if ((options2.b != null) && (options2.b.help)) {
+		if ((options.b != null) && (options.b.help)) {
 			System.out.println("Usage: yita "
-			        + options2.b.getRNKind().toLowerCase()
+			        + options.b.getRNKind().toLowerCase()
 			        + " [rnArg]... mainClass [mainArg]...");
 
 			System.out.println("       yita "
-			        + options2.b.getRNKind().toLowerCase() + " -help");
+			        + options.b.getRNKind().toLowerCase() + " -help");
 			System.out.println();
 			System.out
 			        .println("\"mainClass [mainArg]...\" is the main method to run.");
 			System.out.println();
 			System.out.println("rnArg is one of:");
 			System.out.println();
-			parser = new CmdLineParser(options2.b);
+			parser = new CmdLineParser(options.b);
 			parser.printUsage(System.out);
 
-			options2.b.printUsageNotes();
+			options.b.printUsageNotes();
 
 			System.exit(0);
 		}
@@ -264,7 +264,7 @@ public abstract class Client {
 			printErrorWithHint(startupError);
 			System.exit(1);
 		}
-		return options2.b;
+		return options.b;
 	}
 
 	private static void printError(String s) {
@@ -357,7 +357,7 @@ public abstract class Client {
 	public abstract void onForcefulShutdown() throws ClientRNException,
 	        InterruptedException;
 
-	private static class Options2 {
+	private static class CommandLineOptions {
 		@Option(name = "-help")
 		boolean help = false;
 
