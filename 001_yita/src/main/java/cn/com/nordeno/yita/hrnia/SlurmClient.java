@@ -29,7 +29,7 @@ public final class SlurmClient extends ClientCallingJava {
     public static final String SLURM_SRUN_ENV = "YITA_RN_SLURM_SRUN";
 
     /** Slf4j logger for class */
-    static final Logger log3 = LoggerFactory.getLogger(SlurmClient.class);
+    static final Logger LOG = LoggerFactory.getLogger(SlurmClient.class);
 
 
     @Option(name="-srun",metaVar="srunCmd",usage="use srunCmd as the srun command for master and slaves")
@@ -67,7 +67,7 @@ public final class SlurmClient extends ClientCallingJava {
         if (jobId == null) {
             String msg =
                 "YITA client (SLURM): SLURM_JOB_ID not set in environment";
-            log3.error(msg);
+            LOG.error(msg);
             throw new IllegalConfigurationException(msg);
         }
         String stepId = System.getenv("SLURM_STEPID");
@@ -92,7 +92,7 @@ public final class SlurmClient extends ClientCallingJava {
             String msg =
                 "YITA client (SLURM): "
                 + "startMaster called before connect";
-            log3.error(msg);
+            LOG.error(msg);
             throw new IllegalStateException(msg);
         }
 
@@ -126,7 +126,7 @@ public final class SlurmClient extends ClientCallingJava {
         }
 
         if (srunPath == null) {
-            log3.debug("YITA client (SLURM): "
+            LOG.debug("YITA client (SLURM): "
                     +"searching client PATH for srun to call on cluster...");
             String searchPath = System.getenv("PATH");
             // Falls back to /bin and /usr/bin when PATH is unset.
@@ -147,18 +147,18 @@ public final class SlurmClient extends ClientCallingJava {
             }
         }
         else {
-            log3.debug("YITA client (SLURM): "
+            LOG.debug("YITA client (SLURM): "
                     + "srun to call on cluster specified by -srun");
         }
         if (srunPath != null) {
-            log3.debug("YITA client (SLURM): "
+            LOG.debug("YITA client (SLURM): "
                     + "srun to call on cluster: {}", srunPath);
         }
         else {
             String msg =
                 "YITA client (SLURM): could not find srun "
                 + "to call on cluster";
-            log3.error(msg);
+            LOG.error(msg);
             throw new IllegalConfigurationException(msg);
         }
 
@@ -187,12 +187,12 @@ public final class SlurmClient extends ClientCallingJava {
             masterProcess
                 = Spawn.spawn(null, null, searchEnv,
                                   true, false, slurmArgs,
-                                  true, log3,
+                                  true, LOG,
                                   command);
         }
         catch (IOException e) {
             spawnFailed = true;
-            throw new ClientChildIPCException(log3,
+            throw new ClientChildIPCException(LOG,
                                                          "failure spawning master",
                                                          e);
         }
@@ -210,7 +210,7 @@ public final class SlurmClient extends ClientCallingJava {
             String msg =
                 "YITA client (SLURM): "
                 + "poll called before startMaster";
-            log3.error(msg);
+            LOG.error(msg);
             throw new IllegalStateException(msg);
         }
 
@@ -228,7 +228,7 @@ public final class SlurmClient extends ClientCallingJava {
             String msg =
                 "YITA client (SLURM): "
                 + "master exited with value " + exitValue;
-            log3.error(msg);
+            LOG.error(msg);
         }
         return new Client.MasterStatus(exitValue);
     }
@@ -254,7 +254,7 @@ public final class SlurmClient extends ClientCallingJava {
             masterOut.flush();
         }
         catch (IOException e) {
-            throw new ClientChildIPCException(log3,
+            throw new ClientChildIPCException(LOG,
                      "failure writing graceful shutdown request to "
                          + "master's stdin ", e);
         }
