@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
 @InterfaceAudience.Private
 public final class HornMaster extends Master {
 
-    private final static Logger LOG2 = LoggerFactory
+    private final static Logger LOG = LoggerFactory
             .getLogger(HornMaster.class);
 
     Process[] slaveProcesses = null;
@@ -67,13 +67,13 @@ public final class HornMaster extends Master {
 
     private String getEnvString(String name)
     {
-        return YitaForAny.getenvStr(name, LOG2, "YITA master (HORN)");
+        return YitaForAny.getenvStr(name, LOG, "YITA master (HORN)");
     }
 
     private int getEnvInt(String name, int dv)
     {
         return YitaForAny.getenvInt(name, dv,
-                LOG2, "YITA master (HORN)");
+                LOG, "YITA master (HORN)");
     }
 
     public void connect()
@@ -107,7 +107,7 @@ public final class HornMaster extends Master {
             // An unregister failure is only logged, so disconnect never propagates YitaException.
             monitorClient.unregister(finalState, finalMessage, trackingUrl);
         } catch (YitaException e) {
-            LOG2.error("Could not unregister cleanly", e);
+            LOG.error("Could not unregister cleanly", e);
         }
     }
 
@@ -121,12 +121,12 @@ public final class HornMaster extends Master {
         try {
             response = monitorClient.register(host, port, url);
         } catch (YitaException e) {
-            throw new MasterRNException(LOG2, e);
+            throw new MasterRNException(LOG, e);
         }
         // The appId is recorded even when registration reports failure.
         Stats.getInstance().setJobid(response.appId);
         if ( !response.success ) {
-            throw new MasterRNException(LOG2,
+            throw new MasterRNException(LOG,
                     "Could not register with job tracker", null);
         }
     }
@@ -207,11 +207,11 @@ public final class HornMaster extends Master {
             try {
                 // The null key, not the "localhost" label, selects where totalmem runs.
                 Process totalmemChild = Spawn.spawn(entry.getKey(), null,
-                        null, false, false, totalmemCL, false, LOG2,
+                        null, false, false, totalmemCL, false, LOG,
                         totalmemCLStr);
                 totalmemChildren.put(entry.getKey(), totalmemChild);
             } catch (IOException ioe) {
-                throw new MasterChildIPCException(LOG2, "failure spawning totalmem "
+                throw new MasterChildIPCException(LOG, "failure spawning totalmem "
                         + "on host " + host, ioe);
             }
         }
@@ -241,12 +241,12 @@ public final class HornMaster extends Master {
                     System.err.write(tmErrChar);
                 }
             } catch (IOException ioe) {
-                throw new MasterChildIPCException(LOG2, tmErrStr + " failure reading stderr "
+                throw new MasterChildIPCException(LOG, tmErrStr + " failure reading stderr "
                         + "of totalmem", ioe);
             }
             System.err.flush();
             if ( exitval != 0 ) {
-                throw new MasterChildIPCException(LOG2, tmErrStr + " exit value="
+                throw new MasterChildIPCException(LOG, tmErrStr + " exit value="
                         + exitval);
             }
             InputStream tmOut = totalmemProcess.getInputStream();
@@ -257,7 +257,7 @@ public final class HornMaster extends Master {
                     tmOutSB.append((char) tmOutChar);
                 }
             } catch (IOException ioe) {
-                throw new MasterChildIPCException(LOG2, tmErrStr + " failure reading stdout "
+                throw new MasterChildIPCException(LOG, tmErrStr + " failure reading stdout "
                         + "of totalmem", ioe);
             }
             String tmOutStr = tmOutSB.toString();
@@ -267,13 +267,13 @@ public final class HornMaster extends Master {
             try {
                 totalMem = Integer.parseInt(tmOutStr.substring(0, nlInd));
             } catch (NumberFormatException nfe) {
-                throw new MasterChildIPCException(LOG2, tmErrStr
+                throw new MasterChildIPCException(LOG, tmErrStr
                         + " invalid output from totalmem: \"" + tmOutStr
                         + "\"");
             }
             // Example: "16000" on a host with 2 slaves gives 8000 MB per slave.
             int memSlave = totalMem / slaveCount;
-            LOG2.debug("YITA master (HORN): total memory on slave "
+            LOG.debug("YITA master (HORN): total memory on slave "
                     + "host {} is {} MB / {} local slaves = {} MB per slave", host,
                     totalMem, slaveCount, memSlave);
             // -1 means no host has been measured yet. The smallest per-slave share over all hosts
@@ -286,10 +286,10 @@ public final class HornMaster extends Master {
         // At this point, we know the minimum total memory amount among all the
         // slave nodes, so we compute the slave heap size. The heap size ends
         // up in the variable slaveJVMmb in MB integer units.
-        LOG2.debug("YITA master (HORN): mininmum total memory across slave hosts "
+        LOG.debug("YITA master (HORN): mininmum total memory across slave hosts "
                 + "is {} MB per slave", minTotalMem);
         int slaveJVMmb = scaleHeapSize(minTotalMem, 0.7f);
-        LOG2.debug("YITA master (HORN): slave JVM heap size is {} MB", slaveJVMmb);
+        LOG.debug("YITA master (HORN): slave JVM heap size is {} MB", slaveJVMmb);
 
         // The heap flags must go in at indexes 1 and 2 before watchstdin is prepended at 0, so
         // they land right after the first command. This requires cmds to hold at least one entry.
@@ -307,7 +307,7 @@ public final class HornMaster extends Master {
         } catch (RuntimeException | YitaException | InterruptedException e) {
             throw e;
         } catch (Exception e) {
-            throw new MasterChildIPCException(LOG2, "failure updating slave count",
+            throw new MasterChildIPCException(LOG, "failure updating slave count",
                     e);
         }
 
@@ -315,7 +315,7 @@ public final class HornMaster extends Master {
         slaveExited = new boolean[slaveProcesses.length];
         for (int i = 0; i < slaveProcesses.length; ++i) {
             String host;
-            LOG2.debug("YITA master (HORN): spawning slave " + i);
+            LOG.debug("YITA master (HORN): spawning slave " + i);
             if ( mode.equals("local") ) {
                 host = null; // use null here since we are running locally
             } else {
@@ -333,12 +333,12 @@ public final class HornMaster extends Master {
             menv.put("SLAVE_ID", String.valueOf(i));
             try {
                 slaveProcesses[i] = Spawn.spawn(host, chdir, menv, false, true,
-                        cmds, true, LOG2, slaveClStr);
+                        cmds, true, LOG, slaveClStr);
                 Stats.getInstance().addSlave(hostLog, null);
-                LOG2.debug("spawslaves:id,{},host,{}", i, host);
+                LOG.debug("spawslaves:id,{},host,{}", i, host);
                 connector.setSlaveHost(i, host);
             } catch (IOException ioe) {
-                MasterChildIPCException e = new MasterChildIPCException(LOG2,
+                MasterChildIPCException e = new MasterChildIPCException(LOG,
                         "failure spawning slave on host " + hostLog,
                         ioe);
                 // Destroys the slaves already started. killSlaves stops at this failed index
@@ -347,7 +347,7 @@ public final class HornMaster extends Master {
                 throw e;
             } catch (Exception e) {
                 killSlaves();
-                throw new MasterChildIPCException(LOG2, "failure updating slave host", e);
+                throw new MasterChildIPCException(LOG, "failure updating slave host", e);
             }
             slaveExited[i] = false;
         }
@@ -358,7 +358,7 @@ public final class HornMaster extends Master {
         // Both arrays are set only by spawnSlaves.
         if ( slaveProcesses == null || slaveExited == null ) {
             String msg = "YITA master (HORN): poll called before startSlaves";
-            LOG2.error(msg);
+            LOG.error(msg);
             throw new IllegalStateException(msg);
         }
         boolean running = false;
@@ -378,7 +378,7 @@ public final class HornMaster extends Master {
                 if ( !slaveExited[i] ) {
                     // only log if this is the first time the exit status has
                     // been observed
-                    LOG2.error("YITA master (HORN): slave process " + i
+                    LOG.error("YITA master (HORN): slave process " + i
                             + " exited with value " + status);
                 }
             }
@@ -410,7 +410,7 @@ public final class HornMaster extends Master {
                 return false;
             }
         } catch (IOException e) {
-            throw new MasterParentIPCException(LOG2, "failure checking stdin for "
+            throw new MasterParentIPCException(LOG, "failure checking stdin for "
                     + "a graceful shutdown request", e);
         }
     }
@@ -427,7 +427,7 @@ public final class HornMaster extends Master {
                 // already been started, and can just return
                 return;
             }
-            LOG2.debug("YITA master (HORN): killing slave process " + i + "...");
+            LOG.debug("YITA master (HORN): killing slave process " + i + "...");
             slaveProcesses[i].destroy();
         }
     }
