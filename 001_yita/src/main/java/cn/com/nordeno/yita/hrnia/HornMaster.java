@@ -70,9 +70,9 @@ public final class HornMaster extends Master {
         return YitaForAny.getenvStr(name, LOG, "YITA master (HORN)");
     }
 
-    private int getEnvInt(String name, int dv)
+    private int getEnvInt(String name, int minValue)
     {
-        return YitaForAny.getenvInt(name, dv,
+        return YitaForAny.getenvInt(name, minValue,
                 LOG, "YITA master (HORN)");
     }
 

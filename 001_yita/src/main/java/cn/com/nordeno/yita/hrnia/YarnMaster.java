@@ -122,9 +122,9 @@ public final class YarnMaster extends Master
         return YitaForAny.getenvStr(key, logger, "YITA master (YARN");
     }
 
-    private int getEnvInt(String key, int def)
+    private int getEnvInt(String key, int minValue)
     {
-        return YitaForAny.getenvInt(key, def, logger, "YITA master (YARN");
+        return YitaForAny.getenvInt(key, minValue, logger, "YITA master (YARN");
     }
 
     /**
