@@ -543,7 +543,7 @@ public final class YarnClient extends ClientCallingJava {
     logger.debug("YITA client (YARN): creating application master...");
     final ApplicationSubmissionContext appContext;
     final String yitaInstanceId;
-    final String sparkInstanceName;
+    final String yitaInstanceName;
     Path tmpDir_;
     try {
       YarnClientApplication app;
@@ -581,7 +581,7 @@ public final class YarnClient extends ClientCallingJava {
       // "p-yarn.application_1_0001".
       yitaInstanceId = yitaInstanceIdPrefix + "YARN".toLowerCase() + "." +
               applicationId;
-      sparkInstanceName = appName;
+      yitaInstanceName = appName;
       logger.info("YITA Instance ID: {}", yitaInstanceId);
       logger.debug("YITA client (YARN): computing temporary directory for " +
               "client-master communications...");
@@ -636,7 +636,7 @@ public final class YarnClient extends ClientCallingJava {
     launchEnv_.put("HADOOP_HOME",
             yarnConf.get("hadoop.home.dir", System.getenv("HADOOP_HOME")));
     launchEnv_.put("YITA_INSTANCE_ID", yitaInstanceId);
-    launchEnv_.put("YITA_INSTANCE_NAME", sparkInstanceName);
+    launchEnv_.put("YITA_INSTANCE_NAME", yitaInstanceName);
     launchEnv_.put("YITA_RESOURCE_NEGOTIATOR",
             "YARN".toLowerCase());
     launchEnv_.put(YARN_NUM_SLAVES_ENV, Integer.toString(slaveCount));
