@@ -544,7 +544,7 @@ public final class YarnClient extends ClientCallingJava {
     final ApplicationSubmissionContext appContext;
     final String yitaInstanceId;
     final String yitaInstanceName;
-    Path tmpDir_;
+    Path qualifiedTmpDir;
     try {
       YarnClientApplication app;
       try {
@@ -560,15 +560,15 @@ public final class YarnClient extends ClientCallingJava {
       appContext = app.getApplicationSubmissionContext();
       applicationId = appContext.getApplicationId();
       // the application name is the simple name of the main class, if any
-      int firstLastDot = -1;
+      int lastDot = -1;
       // For "com.example.Main" the name is "Main". With no arguments, a null first argument, or a
       // name without a dot, the name is "YITA".
       if (mainAndArgs.length >= 1 && mainAndArgs[0] != null) {
-        firstLastDot = mainAndArgs[0].lastIndexOf('.');
+        lastDot = mainAndArgs[0].lastIndexOf('.');
       }
       String appName;
-      if (firstLastDot != -1) {
-        appName = mainAndArgs[0].substring(firstLastDot + 1);
+      if (lastDot != -1) {
+        appName = mainAndArgs[0].substring(lastDot + 1);
       } else {
         appName = YITA_APPLICATION_TYPE;
       }
@@ -602,21 +602,21 @@ public final class YarnClient extends ClientCallingJava {
         throw new ClientRNException(logger,
                 "failure connecting to the YARN tmpdir", e);
       }
-      tmpDir_ = tmpDir.makeQualified(fileSystem);
+      qualifiedTmpDir = tmpDir.makeQualified(fileSystem);
       logger.debug("YITA client (YARN): creating temporary directory for " +
-        "client-master communications: {}", tmpDir_);
+        "client-master communications: {}", qualifiedTmpDir);
       try {
-        fileSystem.mkdirs(tmpDir_);
+        fileSystem.mkdirs(qualifiedTmpDir);
         // The directory is removed only when fileSystem.close() runs, which happens in
         // stopYarnClient and killApplication.
-        fileSystem.deleteOnExit(tmpDir_);
+        fileSystem.deleteOnExit(qualifiedTmpDir);
       } catch (IOException e) {
         throw new ClientRNException(logger,
                 "failure creating the YARN tmpdir", e);
       }
       // requestGracefulShutdownFile() waits until this path is assigned
-      gracefulShutdownPath = new Path(tmpDir_, "graceful-shutdown");
-      masterStdoutPath = new Path(tmpDir_, "master.stdout").toString();
+      gracefulShutdownPath = new Path(qualifiedTmpDir, "graceful-shutdown");
+      masterStdoutPath = new Path(qualifiedTmpDir, "master.stdout").toString();
       attemptCount = 0;
     } catch (Throwable e) {
       // startup failed: shutdown requests must not wait for it
@@ -632,33 +632,33 @@ public final class YarnClient extends ClientCallingJava {
     masterRsrc.setVirtualCores(masterVcores);
     appContext.setResource(masterRsrc);
     // The caller's map is copied so the entries added below do not change it.
-    final Map<String, String> launchEnv_ = new HashMap<>(env);
-    launchEnv_.put("HADOOP_HOME",
+    final Map<String, String> launchEnv = new HashMap<>(env);
+    launchEnv.put("HADOOP_HOME",
             yarnConf.get("hadoop.home.dir", System.getenv("HADOOP_HOME")));
-    launchEnv_.put("YITA_INSTANCE_ID", yitaInstanceId);
-    launchEnv_.put("YITA_INSTANCE_NAME", yitaInstanceName);
-    launchEnv_.put("YITA_RESOURCE_NEGOTIATOR",
+    launchEnv.put("YITA_INSTANCE_ID", yitaInstanceId);
+    launchEnv.put("YITA_INSTANCE_NAME", yitaInstanceName);
+    launchEnv.put("YITA_RESOURCE_NEGOTIATOR",
             "YARN".toLowerCase());
-    launchEnv_.put(YARN_NUM_SLAVES_ENV, Integer.toString(slaveCount));
-    launchEnv_.put(YARN_SLAVE_MEM_ENV, Integer.toString(slaveMemory));
-    launchEnv_.put(YARN_SLAVE_VCORES_ENV, Integer.toString(slaveVcores));
-    launchEnv_.put(YARN_SLAVE_PRIORITY_ENV, Integer.toString(priority));
-    launchEnv_.put(YarnClient.YARN_GRACEFUL_SHUTDOWN_HDFS_FILE_ENV,
+    launchEnv.put(YARN_NUM_SLAVES_ENV, Integer.toString(slaveCount));
+    launchEnv.put(YARN_SLAVE_MEM_ENV, Integer.toString(slaveMemory));
+    launchEnv.put(YARN_SLAVE_VCORES_ENV, Integer.toString(slaveVcores));
+    launchEnv.put(YARN_SLAVE_PRIORITY_ENV, Integer.toString(priority));
+    launchEnv.put(YarnClient.YARN_GRACEFUL_SHUTDOWN_HDFS_FILE_ENV,
             gracefulShutdownPath.toString());
-    launchEnv_.put(YARN_TMPDIR_ENV, tmpDir_.toString());
+    launchEnv.put(YARN_TMPDIR_ENV, qualifiedTmpDir.toString());
     if (yarnUser != null) {
-      launchEnv_.put(YARN_USER_ENV, yarnUser);
+      launchEnv.put(YARN_USER_ENV, yarnUser);
     }
-    launchEnv_.put(YARN_CLUSTER_TIMESTAMP,
+    launchEnv.put(YARN_CLUSTER_TIMESTAMP,
             Long.toString(applicationId.getClusterTimestamp()));
-    launchEnv_.put(YARN_ID,
+    launchEnv.put(YARN_ID,
             Integer.toString(applicationId.getId()));
     logger.debug("YITA client (YARN): slave JVM heap size is {} MB",
             slaveMemory);
     // Each slave heap is 85% of its container; the default 1024 MB gives (int) 870.4 = 870, so
     // -Xms870m -Xmx870m.
     int slaveXmx = (int) (.85 * slaveMemory);
-    exportSlaveCommands(launchEnv_, new String[]{
+    exportSlaveCommands(launchEnv, new String[]{
         "-Xms" + slaveXmx + "m",
         "-Xmx" + slaveXmx + "m"
     });
@@ -671,71 +671,69 @@ public final class YarnClient extends ClientCallingJava {
     final String masterStderrLog = "<LOG_DIR>/master.stderr";
     final String hdfsAppendStdoutLog = "<LOG_DIR>/hdfs-append.stdout";
     final String hdfsAppendStderrLog = "<LOG_DIR>/hdfs-append.stderr";
-    List<String> lstCmdsIL = new ArrayList<>();
-    lstCmdsIL.add("exec");
-    lstCmdsIL.add(Spawn.shQuote(javaCmd));
+    List<String> masterCommands = new ArrayList<>();
+    masterCommands.add("exec");
+    masterCommands.add(Spawn.shQuote(javaCmd));
     logger.debug("YITA client (YARN): master JVM heap size is {} MB",
             masterMemory);
     // leave 64 MB of the container outside the JVM heap
-    lstCmdsIL.add("-Xms" + (masterMemory - 64) + "m");
-    lstCmdsIL.add("-Xmx" + (masterMemory - 64) + "m");
+    masterCommands.add("-Xms" + (masterMemory - 64) + "m");
+    masterCommands.add("-Xmx" + (masterMemory - 64) + "m");
     for (String javaArg : javaArgs) {
-      lstCmdsIL.add(Spawn.shQuote(javaArg));
+      masterCommands.add(Spawn.shQuote(javaArg));
     }
-    lstCmdsIL.add(YarnMainWrapper.class.getName());
+    masterCommands.add(YarnMainWrapper.class.getName());
     for (String arg : mainAndArgs) {
-      lstCmdsIL.add(Spawn.shQuote(arg));
+      masterCommands.add(Spawn.shQuote(arg));
     }
     // The pipeline sends master stderr to master.stderr and copies master stdout with tee to
     // master.stdout. The stdout stream also goes to YarnMasterHdfsAppender, which gets the HDFS
     // path masterStdoutPath as its argument.
-    lstCmdsIL.add("2>");
-    lstCmdsIL.add(masterStderrLog);
-    lstCmdsIL.add("| tee");
-    lstCmdsIL.add(masterStdoutLog);
-    lstCmdsIL.add("|");
-    lstCmdsIL.add(Spawn.shQuote(javaCmd));
+    masterCommands.add("2>");
+    masterCommands.add(masterStderrLog);
+    masterCommands.add("| tee");
+    masterCommands.add(masterStdoutLog);
+    masterCommands.add("|");
+    masterCommands.add(Spawn.shQuote(javaCmd));
     // The appender's 64 MB heap fills the 64 MB left outside the master heap, so both heaps
     // together equal masterMemory.
-    lstCmdsIL.add("-Xms64m");
-    lstCmdsIL.add("-Xmx64m");
+    masterCommands.add("-Xms64m");
+    masterCommands.add("-Xmx64m");
     for (String javaArg : javaArgs) {
-      lstCmdsIL.add(Spawn.shQuote(javaArg));
+      masterCommands.add(Spawn.shQuote(javaArg));
     }
-    lstCmdsIL.add(Spawn.shQuote(YarnMasterHdfsAppender.class.getName()));
-    lstCmdsIL.add(Spawn.shQuote(masterStdoutPath));
-    lstCmdsIL.add("1>");
-    lstCmdsIL.add(hdfsAppendStdoutLog);
-    lstCmdsIL.add("2>");
-    lstCmdsIL.add(hdfsAppendStderrLog);
+    masterCommands.add(Spawn.shQuote(YarnMasterHdfsAppender.class.getName()));
+    masterCommands.add(Spawn.shQuote(masterStdoutPath));
+    masterCommands.add("1>");
+    masterCommands.add(hdfsAppendStdoutLog);
+    masterCommands.add("2>");
+    masterCommands.add(hdfsAppendStderrLog);
     if (logger.isDebugEnabled()) {
       logger.debug("YITA client (YARN): command line for master:");
-      for (int i = 0; i < lstCmdsIL.size(); ++i) {
-        logger.debug("[" + i + "]=" + lstCmdsIL.get(i));
+      for (int i = 0; i < masterCommands.size(); ++i) {
+        logger.debug("[" + i + "]=" + masterCommands.get(i));
       }
     }
     // This stays null when no libjars are given, so the master container gets no local resources.
-    Map<String, LocalResource> localResources_ = null;
+    Map<String, LocalResource> localResources = null;
     String cacheFileList = "";
     if (libJars != null) {
       try {
         YarnLocalResourceUtil.ResourceList list = YarnLocalResourceUtil.setupClientLocalResources
-                (libJars, tmpDir_, fileSystem);
+                (libJars, qualifiedTmpDir, fileSystem);
         cacheFileList = list.cachedJarList;
-        localResources_ = list.localResources;
+        localResources = list.localResources;
       } catch (IOException e) {
         throw new ClientRNException(logger,
-                "failure copying local resources to " + tmpDir_, e);
+                "failure copying local resources to " + qualifiedTmpDir, e);
       }
     }
     // When no libjars are given the variable is still set, to an empty string.
-    launchEnv_.put(YARN_CACHE_FILE_LIST_ENV, cacheFileList);
+    launchEnv.put(YARN_CACHE_FILE_LIST_ENV, cacheFileList);
     
-    final Map<String, LocalResource> localResources = localResources_;
-    final List<String> lstCmdsIL_ = lstCmdsIL;
     final ContainerLaunchContext appMasterContainer =
             ContainerLaunchContext.newInstance(localResources,
-                    launchEnv_, lstCmdsIL_, null, null, null);
+                    launchEnv, masterCommands, null, null, null);
     logger.debug("YITA client (YARN): submitting application to the resource" +
       " manager...");
     appContext.setAMContainerSpec(appMasterContainer);
@@ -838,7 +836,7 @@ public final class YarnClient extends ClientCallingJava {
     }
     // For example, slaveCount 3 gives 4 containers. A drop from 4 to 2 logs "2/4 has completed".
     int totalContainers = 1 + slaveCount; // master + all slaves
-    boolean masterTerminated_ = false;
+    boolean terminatedNow = false;
     if (usedContainers != oldUsedContainers) {
       // Progress is logged only when the count moves away from the last reported value.
       // reportedContainers is reset to 0 on a new attempt, so counts are reported again.
@@ -857,7 +855,7 @@ public final class YarnClient extends ClientCallingJava {
         logger.info("YITA client (YARN): YITA instance is now active...");
       } else if (usedContainers == 0 && oldUsedContainers > 0) {
         // all containers were released: the master has terminated
-        masterTerminated_ = true;
+        terminatedNow = true;
         logger.info("YITA client (YARN): master has terminated");
       }
     }
@@ -906,7 +904,7 @@ public final class YarnClient extends ClientCallingJava {
     // state decides.
     if (usedContainers > 0) {
       return new Client.MasterStatus();
-    } else if (masterTerminated_) {
+    } else if (terminatedNow) {
       return toMasterStatus(appReport);
     } else {
       // no containers are in use: the YARN state tells whether the master is done
