@@ -147,7 +147,7 @@ public abstract class Client {
 						// Reached after a break or after the last start failed. Only the failure
 						// case is logged.
 						if ((masterStatus.getExitValue() != 0)
-								&& (masterStatus.getExitValue() != -2)
+								&& (masterStatus.getExitValue() != MASTER_KILLED_EXIT_CODE)
 								&& (client.maxRetries != 0))
 							log.error("YITA client: application failed but reach max restart times...");
 					} catch (InterruptedException e) {

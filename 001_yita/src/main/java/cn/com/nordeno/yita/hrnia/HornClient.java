@@ -291,7 +291,7 @@ public final class HornClient extends ClientCallingJava {
         if ( status != 0 ) {
             LOG.error("YITA client (HORN): "
                     + "master exited with value " + status);
-            return new Client.MasterStatus(-1);
+            return new Client.MasterStatus(MASTER_FAILED_EXIT_CODE);
         } else {
             return new Client.MasterStatus(0);
         }

@@ -791,12 +791,12 @@ public final class YarnClient extends ClientCallingJava {
             finalAppStatus == FinalApplicationStatus.KILLED) {
       logger.error("YITA client (YARN): master was killed: diagnostics={}",
               diagnostics);
-      return new Client.MasterStatus(-2);
+      return new Client.MasterStatus(MASTER_KILLED_EXIT_CODE);
     } else if (yarnAppState == YarnApplicationState.FAILED ||
             finalAppStatus == FinalApplicationStatus.FAILED) {
       logger.error("YITA client (YARN): master failed: diagnostics={}",
               diagnostics);
-      return new Client.MasterStatus(-1);
+      return new Client.MasterStatus(MASTER_FAILED_EXIT_CODE);
     } else if (yarnAppState == YarnApplicationState.FINISHED) {
       if (finalAppStatus == FinalApplicationStatus.SUCCEEDED) {
         logger.info("YITA client (YARN): master terminated successfully");
@@ -804,7 +804,7 @@ public final class YarnClient extends ClientCallingJava {
       } else {
         logger.error("YITA client (YARN): master terminated in undefined " +
                 "state: diagnostics={}", diagnostics);
-        return new Client.MasterStatus(-1);
+        return new Client.MasterStatus(MASTER_FAILED_EXIT_CODE);
       }
     }
     return new Client.MasterStatus(); // not done (yet)
