@@ -133,14 +133,14 @@ public abstract class ClientCallingJava extends Client {
 		}
 
 		// HADOOP_CONF_DIR is always last on the class path.
-		String hadoopCond = System.getenv("HADOOP_CONF_DIR");
-		if (hadoopCond != null) {
+		String hadoopConfDir = System.getenv("HADOOP_CONF_DIR");
+		if (hadoopConfDir != null) {
 			if (this.classPath == null) {
 				this.classPathIndex = 0;
-				this.classPath = hadoopCond;
+				this.classPath = hadoopConfDir;
 
 			} else {
-				this.classPath += pathSeparator + hadoopCond;
+				this.classPath += pathSeparator + hadoopConfDir;
 			}
 			log2.info("add HADOOP_CONF_DIR into Master/Slave's classpath");
 		}
