@@ -16,7 +16,7 @@ public abstract class TrivialProducerPushPort<K, V> extends ProducerPushPort<K, 
     protected TrivialProducerPushPort(Class<? extends Flowlet> ownableClass, String tag) {
         // Defaults are a 2000 ms produce timeout and a 10485760-byte limit (10 × 1024 × 1024, 10
         // MiB).
-        this(ownableClass, tag, 2000L, 10485760L);
+        this(ownableClass, tag, DEFAULT_PRODUCE_TIMEOUT_MS, DEFAULT_PRODUCE_BYTE_LIMIT);
     }
 
     @InterfaceAudience.Private
@@ -30,7 +30,7 @@ public abstract class TrivialProducerPushPort<K, V> extends ProducerPushPort<K, 
     }
 
     public TrivialProducerPushPort(String tag) {
-        this(Flowlet.class, tag, 2000L, 10485760L);
+        this(Flowlet.class, tag, DEFAULT_PRODUCE_TIMEOUT_MS, DEFAULT_PRODUCE_BYTE_LIMIT);
     }
 
     /**
