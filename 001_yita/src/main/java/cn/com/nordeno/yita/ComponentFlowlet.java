@@ -105,7 +105,7 @@ public abstract class ComponentFlowlet extends Flowlet {
 	public <K, V> PushEdge<K, V> bindPush(Flowlet targetFlowlet) {
 		// Binding uses the default proxy port, which forwards to the wrapped port's bind. With no
 		// default set, this throws IllegalBindingException.
-		PushPort<?, ?> port = (PushPort<?, ?>) pushPorts().getDefault();
+		PushPort<?, ?> port = pushPorts().getDefault();
 		if (port == null)
 			throw new IllegalBindingException(this + " no default port defined");
 		return ((PushPort<K, V>) port).bind(targetFlowlet);
@@ -114,7 +114,7 @@ public abstract class ComponentFlowlet extends Flowlet {
 	@SuppressWarnings("unchecked")
 	@Override
 	public final <K, V> PushEdge<K, V> bindPush(PushSlot<K, V> targetSlot) {
-		PushPort<?, ?> port = (PushPort<?, ?>) pushPorts().getDefault();
+		PushPort<?, ?> port = pushPorts().getDefault();
 		if (port == null)
 			throw new IllegalBindingException(this + " no default port defined");
 		return ((PushPort<K, V>) port).bind(targetSlot);
@@ -124,7 +124,7 @@ public abstract class ComponentFlowlet extends Flowlet {
 	@Override
 	public <K, V> PullEdge<K, V> bindPull(Flowlet target) {
 		// Same as bindPush, using the default pull proxy port.
-		PullPort<?, ?> port = (PullPort<?, ?>) pullPorts().getDefault();
+		PullPort<?, ?> port = pullPorts().getDefault();
 		if (port == null)
 			throw new IllegalBindingException(this + " no default port defined");
 		return ((PullPort<K, V>) port).bind(target);
@@ -133,7 +133,7 @@ public abstract class ComponentFlowlet extends Flowlet {
 	@SuppressWarnings("unchecked")
 	@Override
 	public <K, V> PullEdge<K, V> bindPull(PullSlot<K, V> slot) {
-		PullPort<?, ?> port = (PullPort<?, ?>) pullPorts().getDefault();
+		PullPort<?, ?> port = pullPorts().getDefault();
 		if (port == null)
 			throw new IllegalBindingException(this + " no default port defined");
 		return ((PullPort<K, V>) port).bind(slot);

@@ -39,6 +39,6 @@ public class PullPort<K, V> extends Port<K, V, PullEdge<K, V>, PullSlot<K, V>> {
     @Override
     protected final PullSlot<?, ?> getDefaultSlot(Flowlet target) {
         // Uses the target flowlet's default pull slot; Port.bind treats null as having no default.
-        return (PullSlot<?, ?>) target.pullSlots().getDefault();
+        return target.pullSlots().getDefault();
     }
 }

@@ -42,7 +42,7 @@ public class PushPort<K, V>
     @Override
     protected final PushSlot<?, ?> getDefaultSlot(Flowlet flowlet) {
         // Whichever push slot the flowlet marks as default is used.
-        return (PushSlot<?, ?>) flowlet.pushSlots().getDefault();
+        return flowlet.pushSlots().getDefault();
     }
 
     public PushPolicy getPolicy() {

@@ -92,7 +92,7 @@ public class FlowImpl extends RuntimeContext implements Flow {
 		// Both arrays are sized to the largest id + 1 and indexed directly by port id. An id
 		// missing from the list leaves a null slot.
 		for (final ProducerPushPort<?, ?> pushPort : flowlet.producers()) {
-			dedicatedFlows[pushPort.getId()] = createDedicatedFlow((PushPort<?, ?>) pushPort);
+			dedicatedFlows[pushPort.getId()] = createDedicatedFlow(pushPort);
 		}
 
 		// allocate flow types for push ports
@@ -195,7 +195,7 @@ public class FlowImpl extends RuntimeContext implements Flow {
 		if (!in_port.isBound())
 			return null;
 
-		final PullSlot<K, V> in_slot = (PullSlot<K, V>) ((Edge<K, V>) in_port.edges().get(0)).getTarget();
+		final PullSlot<K, V> in_slot = in_port.edges().get(0).getTarget();
 		// Pulls are only synchronous. The target flowlet needs a runtime for this same partition
 		// id in the session.
 		final PartitionRuntime target = context.getSession().getRuntime(in_slot.getFlowlet().getId(), context.getPartitionId());
