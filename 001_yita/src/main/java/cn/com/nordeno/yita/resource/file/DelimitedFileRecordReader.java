@@ -375,16 +375,14 @@ public abstract class DelimitedFileRecordReader<K, V>
 			// We have to extend the limit when the value is returned.
 			if (buffer1.capacity() > fregmentInfo.getLength()) {
 				buffer1.limit((int) fregmentInfo.getLength());
-				Logger logger3 = DelimitedFileRecordReader.logger2;
-				Buffer buffer2 = buffer1;
-				logger3.trace(
+				DelimitedFileRecordReader.logger2.trace(
 						"RequestId {} key {}: buffer capacity {} is greater than "
 								+ "fileFragment size {}, new buffer limit {}",
 						requestId,
 						key,
-						buffer2.capacity(),
+						buffer1.capacity(),
 						fregmentInfo.getLength(),
-						buffer2.limit());
+						buffer1.limit());
 			}
 
 			final int position = buffer1.position();
@@ -448,12 +446,10 @@ public abstract class DelimitedFileRecordReader<K, V>
 					// This only logs that the value runs past the fragment; scanning goes on to
 					// the record's end.
 					if (currentPosition == endOffset) {
-						Logger logger3 = DelimitedFileRecordReader.logger2;
-						Object [] objects = {
-								requestId, key, tempOffset, endOffset, fregmentInfo};
-						logger3.trace(
+						DelimitedFileRecordReader.logger2.trace(
 								"RequestId {} Key {}: Split value at {}, reading "
-										+ "beyond {}. {}", objects);
+										+ "beyond {}. {}",
+								requestId, key, tempOffset, endOffset, fregmentInfo);
 					}
 
 					currentPosition++;
@@ -467,25 +463,21 @@ public abstract class DelimitedFileRecordReader<K, V>
 					// buffer is grown first, and the limit is reopened to capacity.
 					release = false;
 					if (buffer.position() == buffer.capacity()) {
-						Logger logger3 = DelimitedFileRecordReader.logger2;
-						Object [] objects = {
-								requestId, key, buffer.capacity()};
-						logger3.trace(
+						DelimitedFileRecordReader.logger2.trace(
 								"Value for requestId {} key {} not found in "
-										+ "buffer of {} bytes, expanding buffer", objects);
+										+ "buffer of {} bytes, expanding buffer",
+								requestId, key, buffer.capacity());
 						growPullBuffer(requestId, buffer);
 					}
 
 					//make sure limit is set to capacity
 					if (buffer.limit() < buffer.capacity()) {
 						buffer.limit(buffer.capacity());
-						Logger logger3 = DelimitedFileRecordReader.logger2;
-						Object [] objects = {
-								requestId, key, buffer.capacity(),
-								buffer.limit(), buffer.remaining()};
-						logger3.trace(
+						DelimitedFileRecordReader.logger2.trace(
 								"Value for requestId {} key {} not found, reset limit. "
-										+ "capacity {} limit {} remaining {}", objects);
+										+ "capacity {} limit {} remaining {}",
+								requestId, key, buffer.capacity(),
+								buffer.limit(), buffer.remaining());
 					}
 
 					throw new BufferUnderflowException();
