@@ -34,7 +34,7 @@ public abstract class DelimitedFileRecordReader<K, V>
 	/**
 	 * SLF4J Logger
 	 */
-	private static final Logger logger2 =
+	private static final Logger logger =
 		LoggerFactory.getLogger(DelimitedFileRecordReader.class);
 
 	/**
@@ -77,7 +77,7 @@ public abstract class DelimitedFileRecordReader<K, V>
 		// so its length stays as it is.
 		if (currentOffset + currentFragmentLength >= fileSize)
 		{
-			logger2.trace("Final fragment: sourceId={} fileSize={} currentOffset={} " +
+			logger.trace("Final fragment: sourceId={} fileSize={} currentOffset={} " +
 						 "currentFragmentLength={}", sourceId, fileSize, currentOffset,
 						 currentFragmentLength);
 			return currentFragmentLength;
@@ -98,7 +98,7 @@ public abstract class DelimitedFileRecordReader<K, V>
 
 		int totalBytes = readBufferWithRetry(sourceId, fileOffset, byteReaderProvider, buffer);
 		buffer.flip();
-		logger2.trace("AlignFragment - totalBytes read={} : sourceId={} fileSize={} fileOffset={} " +
+		logger.trace("AlignFragment - totalBytes read={} : sourceId={} fileSize={} fileOffset={} " +
 				"currentOffset={} currentFragmentLength={}", totalBytes, sourceId, fileSize, fileOffset,
 				currentOffset, currentFragmentLength);
 
@@ -113,7 +113,7 @@ public abstract class DelimitedFileRecordReader<K, V>
 				if (isDelimiter(buffer.get()))
 				{
 					bufferOffset = buffer.position() - 1;
-					logger2.trace("Delimiter found: bufferOffset {}", bufferOffset);
+					logger.trace("Delimiter found: bufferOffset {}", bufferOffset);
 					break;
 				}
 			}
@@ -121,7 +121,7 @@ public abstract class DelimitedFileRecordReader<K, V>
 			if (bufferOffset > -1)
 			{
 				adjustedLength += bufferOffset;
-				logger2.trace("Adjusted length={} original length={}", adjustedLength, currentFragmentLength);
+				logger.trace("Adjusted length={} original length={}", adjustedLength, currentFragmentLength);
 				break;
 			}
             else
@@ -141,13 +141,13 @@ public abstract class DelimitedFileRecordReader<K, V>
 				// final record anyway, so no delimiter is needed.
 				if (currentOffset + adjustedLength >= fileSize)
 				{
-					logger2.trace("Final fragment:: sourceId={} fileSize={} currentOffset={} " +
+					logger.trace("Final fragment:: sourceId={} fileSize={} currentOffset={} " +
 							 "currentFragmentLength={} adjustedLength={}", sourceId, fileSize,
 							 currentOffset, currentFragmentLength, adjustedLength);
 					break;
 				}
 
-				logger2.trace("Delimiter not found, reading another buffer from the file. currentOffset={} " +
+				logger.trace("Delimiter not found, reading another buffer from the file. currentOffset={} " +
 						"fileOffset={} currentFragmentLength={} adjustedLength={} totalBytes={}",
 						currentOffset, fileOffset, currentFragmentLength, adjustedLength,
 						totalBytes);
@@ -161,13 +161,13 @@ public abstract class DelimitedFileRecordReader<K, V>
 				{
 					//no more data
 					if (totalBytes < 0) {
-						logger2.warn("Unexpected end of file encountered during fragment alignment. sourceId={} offset={} fileSize={} adjustedLength={}",
+						logger.warn("Unexpected end of file encountered during fragment alignment. sourceId={} offset={} fileSize={} adjustedLength={}",
 								sourceId, fileOffset, fileSize, adjustedLength);
 					}
 					break;
 				}
 				buffer.flip();
-				logger2.trace("New buffer: currentOffset={} fileOffset={} currentFragmentLength={} adjustedLength={} totalBytes={}",
+				logger.trace("New buffer: currentOffset={} fileOffset={} currentFragmentLength={} adjustedLength={} totalBytes={}",
 						currentOffset, fileOffset, currentFragmentLength, adjustedLength, totalBytes);
 			}
 		}
@@ -375,7 +375,7 @@ public abstract class DelimitedFileRecordReader<K, V>
 			// We have to extend the limit when the value is returned.
 			if (buffer1.capacity() > fregmentInfo.getLength()) {
 				buffer1.limit((int) fregmentInfo.getLength());
-				DelimitedFileRecordReader.logger2.trace(
+				DelimitedFileRecordReader.logger.trace(
 						"RequestId {} key {}: buffer capacity {} is greater than "
 								+ "fileFragment size {}, new buffer limit {}",
 						requestId,
@@ -446,7 +446,7 @@ public abstract class DelimitedFileRecordReader<K, V>
 					// This only logs that the value runs past the fragment; scanning goes on to
 					// the record's end.
 					if (currentPosition == endOffset) {
-						DelimitedFileRecordReader.logger2.trace(
+						DelimitedFileRecordReader.logger.trace(
 								"RequestId {} Key {}: Split value at {}, reading "
 										+ "beyond {}. {}",
 								requestId, key, tempOffset, endOffset, fregmentInfo);
@@ -463,7 +463,7 @@ public abstract class DelimitedFileRecordReader<K, V>
 					// buffer is grown first, and the limit is reopened to capacity.
 					release = false;
 					if (buffer.position() == buffer.capacity()) {
-						DelimitedFileRecordReader.logger2.trace(
+						DelimitedFileRecordReader.logger.trace(
 								"Value for requestId {} key {} not found in "
 										+ "buffer of {} bytes, expanding buffer",
 								requestId, key, buffer.capacity());
@@ -473,7 +473,7 @@ public abstract class DelimitedFileRecordReader<K, V>
 					//make sure limit is set to capacity
 					if (buffer.limit() < buffer.capacity()) {
 						buffer.limit(buffer.capacity());
-						DelimitedFileRecordReader.logger2.trace(
+						DelimitedFileRecordReader.logger.trace(
 								"Value for requestId {} key {} not found, reset limit. "
 										+ "capacity {} limit {} remaining {}",
 								requestId, key, buffer.capacity(),
@@ -520,7 +520,7 @@ public abstract class DelimitedFileRecordReader<K, V>
 						pullFragmentInfos.put(requestId, fregmentInfo) != null) {
 					final String s =
 							"FragmentInfo for pull operation " + requestId + " already exists";
-					DelimitedFileRecordReader.logger2.error("Internal error: " + s);
+					DelimitedFileRecordReader.logger.error("Internal error: " + s);
 					throw new IllegalStateException(s);
 				}
 			}
