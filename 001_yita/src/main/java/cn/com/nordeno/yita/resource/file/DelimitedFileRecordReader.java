@@ -367,21 +367,21 @@ public abstract class DelimitedFileRecordReader<K, V>
 		@Override
 		public int getValue(PartitionReader<ByteBuffer, K, V> partitionReader,
 							K key, int requestId) throws IOException {
-			FileFragmentInfo fregmentInfo = lookupFragmentInfo(partitionReader, key,
+			FileFragmentInfo pullFragmentInfo = lookupFragmentInfo(partitionReader, key,
 					requestId);
 			final ByteBuffer buffer1 = getPullBuffer(requestId);
 
 			// Clip the buffer to the bounds of the fragment.
 			// We have to extend the limit when the value is returned.
-			if (buffer1.capacity() > fregmentInfo.getLength()) {
-				buffer1.limit((int) fregmentInfo.getLength());
+			if (buffer1.capacity() > pullFragmentInfo.getLength()) {
+				buffer1.limit((int) pullFragmentInfo.getLength());
 				DelimitedFileRecordReader.logger.trace(
 						"RequestId {} key {}: buffer capacity {} is greater than "
 								+ "fileFragment size {}, new buffer limit {}",
 						requestId,
 						key,
 						buffer1.capacity(),
-						fregmentInfo.getLength(),
+						pullFragmentInfo.getLength(),
 						buffer1.limit());
 			}
 
@@ -399,8 +399,8 @@ public abstract class DelimitedFileRecordReader<K, V>
 
 		@Override
 		public V retrieve(K key, int requestId) throws IOException {
-			final FileFragmentInfo fregmentInfo = getPullFragmentInfo(requestId);
-			if (fregmentInfo == null) {
+			final FileFragmentInfo pullFragmentInfo = getPullFragmentInfo(requestId);
+			if (pullFragmentInfo == null) {
 				throw new IOException("The getValue method must be "
 						+ "called prior to retrieve method.");
 			}
@@ -412,10 +412,10 @@ public abstract class DelimitedFileRecordReader<K, V>
 			V result = null;
 			int recordStart = 0;
 			int endRecord = -1;
-			final long endOffset = fregmentInfo.getOffset() +
-					fregmentInfo.getLength() - 1;
-			final long lastFileByte = fregmentInfo.getFileSize() - 1;
-			final long startOffset = findOffsetForPullKey(key, fregmentInfo);
+			final long endOffset = pullFragmentInfo.getOffset() +
+					pullFragmentInfo.getLength() - 1;
+			final long lastFileByte = pullFragmentInfo.getFileSize() - 1;
+			final long startOffset = findOffsetForPullKey(key, pullFragmentInfo);
 			// The buffer's current byte is mapped to its file position so it can be compared with
 			// endOffset and lastFileByte.
 			long currentPosition = startOffset + buffer.position();
@@ -449,7 +449,7 @@ public abstract class DelimitedFileRecordReader<K, V>
 						DelimitedFileRecordReader.logger.trace(
 								"RequestId {} Key {}: Split value at {}, reading "
 										+ "beyond {}. {}",
-								requestId, key, tempOffset, endOffset, fregmentInfo);
+								requestId, key, tempOffset, endOffset, pullFragmentInfo);
 					}
 
 					currentPosition++;
@@ -496,7 +496,7 @@ public abstract class DelimitedFileRecordReader<K, V>
 		}
 
 		protected abstract long findOffsetForPullKey(K key,
-													 FileFragmentInfo fregmentInfo);
+													 FileFragmentInfo fragmentInfo);
 
 		/**
 		 * Look up the FileFragmentInfo for a pull request, caching it by request id.
@@ -510,25 +510,25 @@ public abstract class DelimitedFileRecordReader<K, V>
 		private FileFragmentInfo lookupFragmentInfo(
 				PartitionReader<ByteBuffer, K, V> partitionReader, K key,
 				int requestId) throws IOException {
-			FileFragmentInfo fregmentInfo = pullFragmentInfos.get(
+			FileFragmentInfo pullFragmentInfo = pullFragmentInfos.get(
 					Integer.valueOf(requestId));
-			if (fregmentInfo == null) {
-				fregmentInfo =
+			if (pullFragmentInfo == null) {
+				pullFragmentInfo =
 						(FileFragmentInfo) partitionReader.getFragmentForKey(key);
 				// put returning an earlier entry means the same requestId was cached concurrently.
-				if (fregmentInfo != null &&
-						pullFragmentInfos.put(requestId, fregmentInfo) != null) {
+				if (pullFragmentInfo != null &&
+						pullFragmentInfos.put(requestId, pullFragmentInfo) != null) {
 					final String s =
 							"FragmentInfo for pull operation " + requestId + " already exists";
 					DelimitedFileRecordReader.logger.error("Internal error: " + s);
 					throw new IllegalStateException(s);
 				}
 			}
-			if (fregmentInfo == null) {
+			if (pullFragmentInfo == null) {
 				throw new IOException("Unable to find a file using the offset (key) "
 						+ "specified.");
 			}
-			return fregmentInfo;
+			return pullFragmentInfo;
 		}
 
 		/**
