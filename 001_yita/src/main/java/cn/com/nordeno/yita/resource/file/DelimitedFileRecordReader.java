@@ -369,30 +369,30 @@ public abstract class DelimitedFileRecordReader<K, V>
 							K key, int requestId) throws IOException {
 			FileFragmentInfo pullFragmentInfo = lookupFragmentInfo(partitionReader, key,
 					requestId);
-			final ByteBuffer buffer1 = getPullBuffer(requestId);
+			final ByteBuffer buffer = getPullBuffer(requestId);
 
 			// Clip the buffer to the bounds of the fragment.
 			// We have to extend the limit when the value is returned.
-			if (buffer1.capacity() > pullFragmentInfo.getLength()) {
-				buffer1.limit((int) pullFragmentInfo.getLength());
+			if (buffer.capacity() > pullFragmentInfo.getLength()) {
+				buffer.limit((int) pullFragmentInfo.getLength());
 				DelimitedFileRecordReader.logger.trace(
 						"RequestId {} key {}: buffer capacity {} is greater than "
 								+ "fileFragment size {}, new buffer limit {}",
 						requestId,
 						key,
-						buffer1.capacity(),
+						buffer.capacity(),
 						pullFragmentInfo.getLength(),
-						buffer1.limit());
+						buffer.limit());
 			}
 
-			final int position = buffer1.position();
-			final int returnValue = partitionReader.getValue(buffer1, key);
+			final int position = buffer.position();
+			final int returnValue = partitionReader.getValue(buffer, key);
 			// The position is restored after the flip so retrieve scans from the same place.
 			if (returnValue != 0) {
-				buffer1.flip();
+				buffer.flip();
 			}
 			// Restore the original buffer characteristics.
-			buffer1.position(position);
+			buffer.position(position);
 
 			return returnValue;
 		}
