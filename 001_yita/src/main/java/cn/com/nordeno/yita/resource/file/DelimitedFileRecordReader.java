@@ -283,7 +283,7 @@ public abstract class DelimitedFileRecordReader<K, V>
 		}
 
 		@Override
-		public void produce(DedicatedFlow<K, V> core)
+		public void produce(DedicatedFlow<K, V> flow)
 				throws IOException {
 			final long lastFileByte = fragmentInfo.getFileSize() - 1;
 			final long globalOffset = fragmentInfo.getGlobalOffset();
@@ -315,7 +315,7 @@ public abstract class DelimitedFileRecordReader<K, V>
 							final V value =
 									getRecordValue(startRecord, endRecord, byteBuffer,
 											getValueBuffer());
-							core.push(getRecordKey(), value);
+							flow.push(getRecordKey(), value);
 						}
 						// A record that ends past endOffset is the one straddling the boundary.
 						// This fragment owns it, and reading stops after pushing it. A delimiter
