@@ -133,12 +133,12 @@ public class JdbcReaderProvider<K,V> extends JdbcProvider implements TupleReader
 
     @Override
     @InterfaceAudience.Private
-    public JdbcReaderProvider<K,V>.PartitionReader2 newPartitionReader(Partition partition) {
+    public JdbcReaderProvider<K,V>.JdbcPartitionReader newPartitionReader(Partition partition) {
         // This check runs only when assertions are enabled; the cast below is what enforces the
         // type at runtime.
         assert(ResourceReader.ResourceReaderPartition.class.isAssignableFrom(partition.getClass()));
         ResourceReader.ResourceReaderPartition readerPartition = (ResourceReader.ResourceReaderPartition) partition;
-        return new PartitionReader2(readerPartition);
+        return new JdbcPartitionReader(readerPartition);
     }
 
 
@@ -179,7 +179,7 @@ public class JdbcReaderProvider<K,V> extends JdbcProvider implements TupleReader
     /**
      * The JDBC Provider reader used by readers for external access to the database
      */
-    class PartitionReader2 implements TupleReader{
+    class JdbcPartitionReader implements TupleReader{
 
         private final int partitionId;
         private ResourceReader<K,V>.ResourceReaderPartition partition;
@@ -200,7 +200,7 @@ public class JdbcReaderProvider<K,V> extends JdbcProvider implements TupleReader
         private int layoutSize = 0;
         private long startTime, endTime;
 
-        public PartitionReader2(ResourceReader<K,V>.ResourceReaderPartition partition) {
+        public JdbcPartitionReader(ResourceReader<K,V>.ResourceReaderPartition partition) {
             this.partition = partition;
             this.partitionId = this.partition.getId();
         }
