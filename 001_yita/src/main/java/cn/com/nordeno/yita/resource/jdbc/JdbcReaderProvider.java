@@ -224,7 +224,7 @@ public class JdbcReaderProvider<K,V> extends JdbcProvider implements TupleReader
             logger4.trace("Partition {} Begin: '{}'", partitionId, query);
 
             try {
-                connect2();
+                connect();
             } catch (InvalidResourceException | IOException e) {
                 String errorMsg = "Partition " + partitionId + "Unable to connect: " + e.getMessage();
                 logger4.error(errorMsg);
@@ -232,7 +232,7 @@ public class JdbcReaderProvider<K,V> extends JdbcProvider implements TupleReader
             }
             // The query is not executed here; readRow runs it on its first call.
             statement = createPreparedStatement(connection, query);
-            // Must follow a successful connect; a second begin without end makes connect2 throw.
+            // Must follow a successful connect; a second begin without end makes connect throw.
             this.rowsAtBegin = this.totalRows;
         }
 
@@ -431,7 +431,7 @@ public class JdbcReaderProvider<K,V> extends JdbcProvider implements TupleReader
          * Establish JDBC connection
          */
 
-        private void connect2() throws IOException, InvalidResourceException {
+        private void connect() throws IOException, InvalidResourceException {
             logger4.trace("Partition {}: Creating JDBC Connection", partitionId);
             // begin must not be called again before end has cleared the connection.
             if (this.connection != null) {
