@@ -60,7 +60,7 @@ public class JdbcReaderProvider<K,V> extends JdbcProvider implements TupleReader
      * Placeholder in a single pull query that is replaced by a JDBC parameter bound to the key.
      */
     public final static String PULL_QUERY_TOKEN="$KEY$";
-    private static final Logger logger4 = LoggerFactory.getLogger(JdbcReaderProvider.class);
+    private static final Logger logger = LoggerFactory.getLogger(JdbcReaderProvider.class);
 
     // deferCleanup prevents premature cleanup of the DataSource's pool while pull operations may still follow
     protected boolean deferCleanup = false;
@@ -124,10 +124,10 @@ public class JdbcReaderProvider<K,V> extends JdbcProvider implements TupleReader
         // clears the flag and calls this method again.
         if (! deferCleanup) {
             if( isConnectionPoolEnabled() && dataSource != null)
-                logger4.debug("{}: Performing cleanup since all pull operations are complete", dataSource.getPoolName());
+                logger.debug("{}: Performing cleanup since all pull operations are complete", dataSource.getPoolName());
             super.cleanup();
         } else {
-            logger4.debug("{}: Deferring cleanup until all pull operations are complete", dataSource.getPoolName());
+            logger.debug("{}: Deferring cleanup until all pull operations are complete", dataSource.getPoolName());
         }
     }
 
@@ -218,16 +218,16 @@ public class JdbcReaderProvider<K,V> extends JdbcProvider implements TupleReader
 
             if (query == null) {
                 String errorMsg = "Partition " + partitionId + ": Query statement must be provided, either set directly or via the Framer";
-                logger4.error(errorMsg);
+                logger.error(errorMsg);
                 throw new IOException(errorMsg);
             }
-            logger4.trace("Partition {} Begin: '{}'", partitionId, query);
+            logger.trace("Partition {} Begin: '{}'", partitionId, query);
 
             try {
                 connect();
             } catch (InvalidResourceException | IOException e) {
                 String errorMsg = "Partition " + partitionId + "Unable to connect: " + e.getMessage();
-                logger4.error(errorMsg);
+                logger.error(errorMsg);
                 throw new IOException(errorMsg, e);
             }
             // The query is not executed here; readRow runs it on its first call.
@@ -245,12 +245,12 @@ public class JdbcReaderProvider<K,V> extends JdbcProvider implements TupleReader
 
         public int readRow(Tuple val) throws IOException {
             int bytesRead = 0;
-            logger4.trace("Partition {}: read()", partitionId);
+            logger.trace("Partition {}: read()", partitionId);
             // Checked before reading, so the limit applies to rows already returned. Resetting the
             // counter lets the next call continue from the same cursor.
             if (rowsSinceReschedule == rowLimit) {
                 rowsSinceReschedule = 0;
-                logger4.debug("Partition {} {} rows: Processing limit {} {} reached, rescheduling", partitionId, totalRows, (processingSize > 0 ? processingSize : rowLimit), (processingSize > 0 ? "bytes" : "rows"));
+                logger.debug("Partition {} {} rows: Processing limit {} {} reached, rescheduling", partitionId, totalRows, (processingSize > 0 ? processingSize : rowLimit), (processingSize > 0 ? "bytes" : "rows"));
                 return READ_RESCHEDULE;
             }
             // Lazy execution on the first read after begin; runQuery also resets
@@ -259,7 +259,7 @@ public class JdbcReaderProvider<K,V> extends JdbcProvider implements TupleReader
                 metaData = runQuery();
             }
 
-            logger4.trace("Partition {}: Reading next row", partitionId);
+            logger.trace("Partition {}: Reading next row", partitionId);
 
             try {
                 if (resultSet.next()) {
@@ -274,26 +274,26 @@ public class JdbcReaderProvider<K,V> extends JdbcProvider implements TupleReader
             } catch (SQLException e) {
                 throw new IOException("Partition " + partitionId  + ": Error getting rows from Result Set", e);
             }
-            logger4.trace("Partition {} total rows {}: Done reading row - {} objects read", partitionId, totalRows, bytesRead);
+            logger.trace("Partition {} total rows {}: Done reading row - {} objects read", partitionId, totalRows, bytesRead);
             return (bytesRead > 0 ?  bytesRead: READ_DONE);
         }
 
         @Override
         public void end() throws IOException {
-            logger4.trace("Partition {}: Closing JDBC Connection", partitionId);
+            logger.trace("Partition {}: Closing JDBC Connection", partitionId);
             closeConnection(connection, statement, resultSet);
             this.connection = null;
             this.statement = null;
             this.resultSet = null;
-            if (logger4.isDebugEnabled()) {
+            if (logger.isDebugEnabled()) {
                 endTime = System.currentTimeMillis();
-                logger4.debug("Partition {}: Rows returned {}, Elapsed time {}", partitionId, totalRows - rowsAtBegin, (endTime - startTime) / 1000.0);
+                logger.debug("Partition {}: Rows returned {}, Elapsed time {}", partitionId, totalRows - rowsAtBegin, (endTime - startTime) / 1000.0);
             }
         }
 
         @Override
         public void close() throws IOException {
-            logger4.debug("Partition {}: Complete - Total rows returned {}", partitionId, totalRows);
+            logger.debug("Partition {}: Complete - Total rows returned {}", partitionId, totalRows);
         }
 
         //Looks up a single row by key using the configured pull query, with its own connection per call
@@ -372,7 +372,7 @@ public class JdbcReaderProvider<K,V> extends JdbcProvider implements TupleReader
                 if (pull_columnCount <=0) {
                     throw new IOException("Partition " + partitionId  + ":No Columns in the result set");
                 }
-                logger4.trace("Partition {}: Total columns in pull result set are {}", partitionId, pull_columnCount );
+                logger.trace("Partition {}: Total columns in pull result set are {}", partitionId, pull_columnCount );
 
 
                 //a pull request only returns the first row for the key
@@ -382,9 +382,9 @@ public class JdbcReaderProvider<K,V> extends JdbcProvider implements TupleReader
                     for (int i = 1; i <= pull_columnCount; i++) {
                         val.put(i-1, pull_metaData.getColumnName(i), pull_resultSet.getObject(i));
                     }
-                    logger4.trace("tuple: key={} value={}", val.get(0), val.get(1) );
+                    logger.trace("tuple: key={} value={}", val.get(0), val.get(1) );
                 } else {
-                    logger4.trace("resultSet empty");
+                    logger.trace("resultSet empty");
                 }
             } catch (SQLException e) {
                 throw new IOException("Partition " + partitionId + ": SQL Exception during Pull Query " + e.getMessage(), e);
@@ -432,21 +432,21 @@ public class JdbcReaderProvider<K,V> extends JdbcProvider implements TupleReader
          */
 
         private void connect() throws IOException, InvalidResourceException {
-            logger4.trace("Partition {}: Creating JDBC Connection", partitionId);
+            logger.trace("Partition {}: Creating JDBC Connection", partitionId);
             // begin must not be called again before end has cleared the connection.
             if (this.connection != null) {
                 String errorMsg = "Partition " + partitionId + ": Internal error in connect() - already connected";
-                logger4.error(errorMsg);
+                logger.error(errorMsg);
                 throw new RuntimeException(errorMsg);
             }
 
             this.connection = getConnection();
 
             if (this.connection != null) {
-                logger4.trace("Partition {}: Connection established", partitionId);
+                logger.trace("Partition {}: Connection established", partitionId);
             }
 
-            if (logger4.isDebugEnabled()) {
+            if (logger.isDebugEnabled()) {
                 // startTime is only recorded when debug logging is on, matching the elapsed-time
                 // log in end.
                 startTime = System.currentTimeMillis();
@@ -482,7 +482,7 @@ public class JdbcReaderProvider<K,V> extends JdbcProvider implements TupleReader
                 throw new IOException("Partition " + partitionId + ":No Columns in the result set");
             }
 
-            logger4.trace("Partition {}: Total columns in result set are {}", partitionId, columnCount );
+            logger.trace("Partition {}: Total columns in result set are {}", partitionId, columnCount );
             //if rows are specified, that is the number of rows to process, otherwise
             //the row count is computed from the byte size and the column display sizes.
             if (processingRows < 1 || processingSize > 0) {
@@ -495,15 +495,15 @@ public class JdbcReaderProvider<K,V> extends JdbcProvider implements TupleReader
                 } catch (Exception e) {
                     throw new IOException("Partition " + partitionId + ": Can't get the column sizes from the result set ", e);
                 }
-                logger4.trace("Partition {}: Total column layout size is {}", partitionId, layoutTotal);
+                logger.trace("Partition {}: Total column layout size is {}", partitionId, layoutTotal);
                 // Integer division of the byte budget by the summed display widths, e.g. 65536 /
                 // (10 + 20 + 34) = 1024 rows. The result is kept by this reader only, and is at
                 // least one row.
                 rowLimit = (int) Math.max(1, processingSize / layoutTotal);
-                logger4.trace("Partition {}: Computed rowsToProcess {}",partitionId, rowLimit);
+                logger.trace("Partition {}: Computed rowsToProcess {}",partitionId, rowLimit);
             } else {
                 rowLimit = processingRows;
-                logger4.trace("Partition {}: Total column layout size is {}, ", partitionId, layoutSize);
+                logger.trace("Partition {}: Total column layout size is {}, ", partitionId, layoutSize);
             }
             return columnInfo;
         }
