@@ -35,7 +35,7 @@ public class NewConsumerKafkaReaderProvider<K,V>
     extends KafkaReaderProvider<K, V> {
 
     /**
-     * Null until setDeserializer or initialize. PartitionReader2 captures them at construction, so
+     * Null until setDeserializer or initialize. KafkaPartitionReader captures them at construction, so
      * they must be set before newPartitionReader.
      */
     Deserializer<K> keyDeserializer = null;
@@ -76,12 +76,12 @@ public class NewConsumerKafkaReaderProvider<K,V>
 
     @Override
     @InterfaceAudience.Private
-    public NewConsumerKafkaReaderProvider<K,V>.PartitionReader2 newPartitionReader(Partition partition) {
+    public NewConsumerKafkaReaderProvider<K,V>.KafkaPartitionReader newPartitionReader(Partition partition) {
         // This holds only when the partition's runtime class is ResourceReaderPartition or a
         // subtype of it. It is checked only with assertions enabled.
         assert(ResourceReader.ResourceReaderPartition.class.isAssignableFrom(
                 partition.getClass()));
-        return new PartitionReader2(partition);
+        return new KafkaPartitionReader(partition);
     }
 
     @Override
@@ -103,14 +103,14 @@ public class NewConsumerKafkaReaderProvider<K,V>
     }
 
     @InterfaceAudience.Private
-    class PartitionReader2
+    class KafkaPartitionReader
             implements KafkaAckListener, TupleReader {
         private final Logger log =
-                LoggerFactory.getLogger(PartitionReader2.class);
+                LoggerFactory.getLogger(KafkaPartitionReader.class);
         private final ConsumerCoordinator coordinator;
         private final int partitionId;
 
-        PartitionReader2(Partition partition){
+        KafkaPartitionReader(Partition partition){
             this.coordinator = new NewConsumerCoordination<>(config,
                     topic,
                     partition,
