@@ -104,9 +104,9 @@ public class NewConsumerCoordination<K,V> implements ConsumerCoordinator {
         }else{
             // Manual assignment takes every Nth Kafka partition starting at this partition's id.
             // With id 1, 3 flowlet partitions and 8 Kafka partitions, it takes 1, 4 and 7.
-            for (int offset = partitionId; offset < partitionsSize; offset += partition.getFlowlet().getPartitionCount()) {
-                TopicPartition topicPartitions1 = new TopicPartition(topic, offset);
-                assignedPartitions.add(topicPartitions1);
+            for (int kafkaPartition = partitionId; kafkaPartition < partitionsSize; kafkaPartition += partition.getFlowlet().getPartitionCount()) {
+                TopicPartition topicPartition = new TopicPartition(topic, kafkaPartition);
+                assignedPartitions.add(topicPartition);
             }
 
             // With no Kafka partition left for this id, initialized stays false, so the reader
