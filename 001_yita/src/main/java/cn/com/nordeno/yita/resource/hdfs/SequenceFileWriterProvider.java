@@ -210,7 +210,7 @@ extends SequenceFileProvider implements TupleWriterProvider<K, V> {
 	public void setCompression(SequenceFile.CompressionType compressionType, String compressionCodecName) {
 		// The name is resolved here so that an unknown codec fails at configuration time rather
 		// than at the first write. A null name throws NullPointerException from toLowerCase.
-		if(getCodecByName2(compressionCodecName) == null) {
+		if(codecByName(compressionCodecName) == null) {
 			throw new IllegalArgumentException("Unknown compression codec '" + compressionCodecName + "'");
 		}
 		this.compressionType = compressionType;
@@ -221,7 +221,7 @@ extends SequenceFileProvider implements TupleWriterProvider<K, V> {
 	 * Returns a new codec instance on every call. It can return null only through the factory
 	 * lookup in the default branch.
 	 */
-	private CompressionCodec getCodecByName2(String compressionCodecName) {
+	private CompressionCodec codecByName(String compressionCodecName) {
 		CompressionCodec codec = null;
 		// Lower-casing makes the built-in aliases case-insensitive, so "GZ" and "gz" both select
 		// GzipCodec.
@@ -393,7 +393,7 @@ extends SequenceFileProvider implements TupleWriterProvider<K, V> {
 			
 			// With CompressionType.NONE, SequenceFile ignores the codec, but it is still resolved
 			// here.
-			CompressionCodec codec = getCodecByName2(compressionCodecName);
+			CompressionCodec codec = codecByName(compressionCodecName);
 			
 			logger.trace("partition {}: Creating writer for file {}", partitionId, file);
 			try {
