@@ -16,15 +16,11 @@ import org.apache.hadoop.fs.BlockLocation;
 import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.LocatedFileStatus;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * 表示现有输入路径的文件系统信息的结构.
  */
 public final class HdfsInputFile extends HdfsFile {
-
-  static final Logger log4 = LoggerFactory.getLogger(HdfsFile.class);
 
   final BlockInformation[] blockInfos;
 
@@ -40,7 +36,7 @@ public final class HdfsInputFile extends HdfsFile {
       blocks = getFileSystem().getFileBlockLocations(getStatus(), 0, getSize());
     if (blocks == null) {
       // The block information is not available.
-      log4.warn("{}: unable to determine block information", this);
+      log.warn("{}: unable to determine block information", this);
       // An empty array instead of null keeps blockInfos non-null, so the framer treats this file
       // as one whole-file fragment.
       blockInfos = new BlockInformation[0];
