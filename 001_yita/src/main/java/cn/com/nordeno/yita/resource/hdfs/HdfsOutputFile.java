@@ -10,12 +10,8 @@ import org.apache.hadoop.fs.Options;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.hadoop.util.Progressable;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 public final class HdfsOutputFile extends HdfsFile {
-
-  static final Logger log5 = LoggerFactory.getLogger(HdfsOutputFile.class);
 
   FsPermission permissions = FsPermission.getFileDefault();
   /**
