@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 @InterfaceAudience.Private
 public class ReducerPartition<IKT, IVT, OKT, OVT> extends Partition {
 
-  static final Logger LOG3 = LoggerFactory.getLogger(ReducerPartition.class);
+  static final Logger LOG = LoggerFactory.getLogger(ReducerPartition.class);
 
   /**
    * Every partition uses this same file name; files are kept apart by partitionName.
@@ -65,22 +65,22 @@ public class ReducerPartition<IKT, IVT, OKT, OVT> extends Partition {
       // The file type is fixed at creation: NSORTED_IDX for naturally sorted input, SORTED_IDX
       // otherwise.
       if (naturalSorted) {
-        LOG3.info("Creating the file {}/{} with type = {}", partitionName, inputFileName, LocalSpillsFS.FileType.NSORTED_IDX);
+        LOG.info("Creating the file {}/{} with type = {}", partitionName, inputFileName, LocalSpillsFS.FileType.NSORTED_IDX);
         createNewFile = spillsFS.createNewFile(partitionName, inputFileName, LocalSpillsFS.FileType.NSORTED_IDX);
       } else {
-        LOG3.info("Creating the file {}/{} with type = {}", partitionName, inputFileName, LocalSpillsFS.FileType.SORTED_IDX);
+        LOG.info("Creating the file {}/{} with type = {}", partitionName, inputFileName, LocalSpillsFS.FileType.SORTED_IDX);
         createNewFile = spillsFS.createNewFile(partitionName, inputFileName, LocalSpillsFS.FileType.SORTED_IDX);
       }
 
       // A failed creation aborts with an unchecked exception, not an IOException.
       if (!createNewFile) {
-        LOG3.error("Couldn't create the file {}/{}", partitionName, inputFileName);
+        LOG.error("Couldn't create the file {}/{}", partitionName, inputFileName);
         throw new RuntimeException(String.format("Couldn't create the file %s/%s", partitionName, inputFileName));
       }
     }
 
     int bytes = spillsFS.appendKV(partitionName, inputFileName, serializationCache, k, v);
-    LOG3.debug("Append {} bytes to {}/{}", bytes, partitionName, inputFileName);
+    LOG.debug("Append {} bytes to {}/{}", bytes, partitionName, inputFileName);
   }
 
   /**
@@ -96,10 +96,10 @@ public class ReducerPartition<IKT, IVT, OKT, OVT> extends Partition {
     // true.
     if (spillsFS.exists(partitionName, inputFileName)) {
       spillsFS.finishKVAppend(partitionName, inputFileName);
-      LOG3.info("{}: Finishing of receiving Single Kvs. FileStatus:  {}", partitionName, spillsFS.getFileStatus
+      LOG.info("{}: Finishing of receiving Single Kvs. FileStatus:  {}", partitionName, spillsFS.getFileStatus
               (partitionName, inputFileName));
     } else {
-      LOG3.info("{}: Skipping the call for finishing of receiving Single Kvs", partitionName);
+      LOG.info("{}: Skipping the call for finishing of receiving Single Kvs", partitionName);
     }
 
     return true;
