@@ -503,10 +503,10 @@ public class FileStructure {
 					continue;
 				}
 				InputStream idx = block.getIdxInputStream();
-				InputStream out = block.getInputStream();
-				if (idx != null && out != null) {
+				InputStream dataIn = block.getInputStream();
+				if (idx != null && dataIn != null) {
 					this.idxStreams[index] = new DataInputStream(idx);
-					this.dataStreams[index] = out;
+					this.dataStreams[index] = dataIn;
 					this.remainingKs[index] = block.getNumberOfKs();
 					index++;
 				} else {
@@ -525,7 +525,7 @@ public class FileStructure {
 			for (int i = 0; i < idxStreams.length; i++) {
 
 				DataInputStream idx = idxStreams[i];
-				InputStream out = dataStreams[i];
+				InputStream dataIn = dataStreams[i];
 				if (remainingKs[i] <= 0) {
 					logger.info("Done with block {}", i);
 					continue;
@@ -569,7 +569,7 @@ public class FileStructure {
 				// ends early raises an EOFException.
 				ByteBufferInputStream dataBlockBuffer = new ByteBufferInputStream((int) idxInfo.length);
 				byte [] blockBuffer = dataBlockBuffer.getByteBuffer().array();
-				new DataInputStream(out).readFully(blockBuffer);
+				new DataInputStream(dataIn).readFully(blockBuffer);
 				int nread = blockBuffer.length;
 				if (nread != idxInfo.length) {
 					logger.warn("# of read bytes {} from block is different from expected {}", nread, idxInfo.length);
