@@ -478,10 +478,10 @@ public class SequenceFileReaderProvider<K,V>
     @Override
     @InterfaceAudience.Private
     public void initialize(Flowlet flowlet) {
-        for (HdfsInputFile in : inputFiles) {
+        for (HdfsInputFile file : inputFiles) {
             // An unreadable file is only logged here and stays marked as uncompressed.
-            detectCompression(in);
-            log.debug("Input: {}", in);
+            detectCompression(file);
+            log.debug("Input: {}", file);
         }
     }
 
@@ -552,8 +552,8 @@ public class SequenceFileReaderProvider<K,V>
 
     @InterfaceAudience.Private
     public boolean hasRemoteFile() {
-        for (HdfsInputFile in : inputFiles) {
-            Path loc = in.path;
+        for (HdfsInputFile file : inputFiles) {
+            Path loc = file.path;
             String pathStr = (loc.toUri() == null) ? "" : loc.toUri().toString();
             if (!pathStr.startsWith("file://")) {
                 return true;
