@@ -18,12 +18,12 @@ public interface FileRecordReader<T>
      * @param offset the current file offset
      * @param length the current record reader length
      * @param size the file size
-     * @param partitionReader the reader provider of the file
+     * @param readerProvider the reader provider of the file
      *
      * @return the updated length of the fragment
      *
      * @throws IOException throws this if the seeking of the next record fails
      */
-    public abstract long getAlignedFragmentLength(int sourceId, long offset, long length, long size, ReaderProvider<T, ?, ?> partitionReader)
+    public abstract long getAlignedFragmentLength(int sourceId, long offset, long length, long size, ReaderProvider<T, ?, ?> readerProvider)
             throws IOException;
 }
