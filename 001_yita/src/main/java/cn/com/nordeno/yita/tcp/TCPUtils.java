@@ -55,10 +55,10 @@ public class TCPUtils {
         // size of 120 gives a length field of 100.
         final ByteBuffer buff = ByteBuffer.wrap(data.getArray(), 0, data.size());
         buff.putInt(0, MessageType.BIN.code());
-        buff.putInt(Integer.SIZE / Byte.SIZE, data.size() - MessageType.BIN.overhead());
-        buff.putInt(2 * (Integer.SIZE / Byte.SIZE), destFlowletID);
-        buff.putInt(3 * (Integer.SIZE / Byte.SIZE), destPartitionID);
-        buff.putInt(4 * (Integer.SIZE / Byte.SIZE), srcSlaveID);
+        buff.putInt(INTEGER_BYTES, data.size() - MessageType.BIN.overhead());
+        buff.putInt(2 * INTEGER_BYTES, destFlowletID);
+        buff.putInt(3 * INTEGER_BYTES, destPartitionID);
+        buff.putInt(4 * INTEGER_BYTES, srcSlaveID);
 
         return buff;
     }
@@ -68,10 +68,10 @@ public class TCPUtils {
         // ACK overhead.
         final ByteBuffer buff = ByteBuffer.wrap(data.getArray(), 0, data.size());
         buff.putInt(0, MessageType.ACK.code());
-        buff.putInt(Integer.SIZE / Byte.SIZE, data.size() - MessageType.ACK.overhead());
-        buff.putInt(2 * (Integer.SIZE / Byte.SIZE), destFlowletID);
-        buff.putInt(3 * (Integer.SIZE / Byte.SIZE), destPartitionID);
-        buff.putInt(4 * (Integer.SIZE / Byte.SIZE), srcSlaveID);
+        buff.putInt(INTEGER_BYTES, data.size() - MessageType.ACK.overhead());
+        buff.putInt(2 * INTEGER_BYTES, destFlowletID);
+        buff.putInt(3 * INTEGER_BYTES, destPartitionID);
+        buff.putInt(4 * INTEGER_BYTES, srcSlaveID);
 
         return buff;
     }
@@ -80,10 +80,10 @@ public class TCPUtils {
         // Same in-place layout with the HDFS request code.
         final ByteBuffer buff = ByteBuffer.wrap(data.getArray(), 0, data.size());
         buff.putInt(0, MessageType.HDFS_REQ.code());
-        buff.putInt(Integer.SIZE / Byte.SIZE, data.size() - MessageType.HDFS_REQ.overhead());
-        buff.putInt(2 * (Integer.SIZE / Byte.SIZE), destFlowletID);
-        buff.putInt(3 * (Integer.SIZE / Byte.SIZE), destPartitionID);
-        buff.putInt(4 * (Integer.SIZE /Byte.SIZE), srcSlaveID);
+        buff.putInt(INTEGER_BYTES, data.size() - MessageType.HDFS_REQ.overhead());
+        buff.putInt(2 * INTEGER_BYTES, destFlowletID);
+        buff.putInt(3 * INTEGER_BYTES, destPartitionID);
+        buff.putInt(4 * INTEGER_BYTES, srcSlaveID);
 
         return buff;
     }
@@ -92,10 +92,10 @@ public class TCPUtils {
         // Same in-place layout with the HDFS allocation code.
         final ByteBuffer buff = ByteBuffer.wrap(data.getArray(), 0, data.size());
         buff.putInt(0, MessageType.HDFS_ALLO.code());
-        buff.putInt(Integer.SIZE / Byte.SIZE, data.size() - MessageType.HDFS_ALLO.overhead());
-        buff.putInt(2 * (Integer.SIZE / Byte.SIZE), destFlowletID);
-        buff.putInt(3 * (Integer.SIZE / Byte.SIZE), destPartitionID);
-        buff.putInt(4 * (Integer.SIZE / Byte.SIZE), srcSlaveID);
+        buff.putInt(INTEGER_BYTES, data.size() - MessageType.HDFS_ALLO.overhead());
+        buff.putInt(2 * INTEGER_BYTES, destFlowletID);
+        buff.putInt(3 * INTEGER_BYTES, destPartitionID);
+        buff.putInt(4 * INTEGER_BYTES, srcSlaveID);
 
         return buff;
     }
