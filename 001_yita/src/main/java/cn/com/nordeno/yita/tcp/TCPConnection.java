@@ -730,16 +730,16 @@ public class TCPConnection extends YitaServiceProvider {
     /**
      * Same first-true-wins dispatch, over the completion listeners.
      */
-    void dispatchCompletion(int destFlowletID, int destPartitionID, int sreSlaveID, final ByteBuffer data) {
+    void dispatchCompletion(int srcFlowletID, int srcPartitionID, int dstFlowletID, final ByteBuffer data) {
         for (final CompletionListener l : completionListeners) {
-            if (l.handleCompletionMessage(destFlowletID, destPartitionID, sreSlaveID, data)) {
+            if (l.handleCompletionMessage(srcFlowletID, srcPartitionID, dstFlowletID, data)) {
                 return;
             }
         }
 
         if (!completionListeners.isEmpty() && logger.isDebugEnabled()) {
             logger.debug("{}: {}: unhandled completion message (source flowlet: {} partition: {} dest flowlet: {} binsize: {}",
-                    YITA.getInstance(), this, destFlowletID, destPartitionID, sreSlaveID, data.remaining());
+                    YITA.getInstance(), this, srcFlowletID, srcPartitionID, dstFlowletID, data.remaining());
 
         }
     }
@@ -844,13 +844,13 @@ public class TCPConnection extends YitaServiceProvider {
          * <p>
          * Before this function exits, position must indicate the number of bytes successfully consumed or not processed.
          *
-         * @param srcSlaveID
-         *            The job index of the sender.
+         * @param dstFlowletID
+         *            The destination flowlet ID.
          * @param data
          *            A byte buffer containing the message contents.
          * @return True if this listener processed the message. False if the message is not handled by this listener.
          */
-        boolean handleCompletionMessage(int destFlowletID, int destPartitionID, int srcSlaveID, final ByteBuffer data);
+        boolean handleCompletionMessage(int srcFlowletID, int srcPartitionID, int dstFlowletID, final ByteBuffer data);
     }
 
     /**
