@@ -56,7 +56,7 @@ class RabbitMQCompletionTracker implements CompletionTracker {
   }
 
   @Override
-  public void sendSentKeys(int srcFlowletID, int srcPartitionID, int dstFlowletID, ByteBuffer partition) throws Exception {
+  public void sendSentKeys(int srcFlowletID, int srcPartitionID, int dstFlowletID, ByteBuffer keys) throws Exception {
     Map<String, Object> headers = new HashMap<String, Object>();
     headers.put("sid", srcFlowletID);
     headers.put("pid", srcPartitionID);
@@ -67,10 +67,10 @@ class RabbitMQCompletionTracker implements CompletionTracker {
     // Only the bytes between position and limit are broadcast; the buffer itself is not moved.
     log.trace("{}: CAST ({}:{} -> {}): [bytes: {} pos: {} limit: {}]",
         YITA.getInstance(), srcFlowletID, srcPartitionID, dstFlowletID,
-        partition.remaining(), partition.position(), partition.limit());
+        keys.remaining(), keys.position(), keys.limit());
 
-    byte[] bytes = new byte[partition.remaining()];
-    partition.duplicate().get(bytes);
+    byte[] bytes = new byte[keys.remaining()];
+    keys.duplicate().get(bytes);
     connection.broadcast(channel, propertiesBuilder, bytes);
   }
 
@@ -98,14 +98,14 @@ class RabbitMQCompletionTracker implements CompletionTracker {
         int dstFlowletID = (Integer)headers.get("did");
 
         // NB: be sure to copy bytes over.
-        ByteBuffer partition = ByteBuffer.wrap(Arrays.copyOf(body, body.length));
+        ByteBuffer keys = ByteBuffer.wrap(Arrays.copyOf(body, body.length));
         log.trace("{}: RECV ({}:{} -> {}): [bytes: {} pos: {} limit: {}]",
             YITA.getInstance(), srcFlowletID, srcPartitionID, dstFlowletID,
-            partition.remaining(), partition.position(), partition.limit());
+            keys.remaining(), keys.position(), keys.limit());
 
         // The keys are stored before the controller is notified, so the controller already finds
         // them in the matrix when it reacts.
-        trackingMatrix.set(partition, srcFlowletID, srcPartitionID, dstFlowletID);
+        trackingMatrix.set(keys, srcFlowletID, srcPartitionID, dstFlowletID);
         controller.receivedSentKeys(dstFlowletID);
       }
     }
