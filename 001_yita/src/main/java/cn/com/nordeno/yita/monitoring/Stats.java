@@ -123,23 +123,23 @@ public class Stats {
             WorkflowMetric newWorkflowMetric = new WorkflowMetric();
             int id = currentWorkflow.getId();
             newWorkflowMetric.setId(id);
-            int flowlet_num = currentWorkflow.getFlowletCount();
-            newWorkflowMetric.setFlowletNum(flowlet_num);
-            FlowletMetric[] newFlowletMetrics = new FlowletMetric[flowlet_num];
-            PartitionMetric[][] newPartitionMetrics = new PartitionMetric[flowlet_num][];
+            int flowletCount = currentWorkflow.getFlowletCount();
+            newWorkflowMetric.setFlowletNum(flowletCount);
+            FlowletMetric[] newFlowletMetrics = new FlowletMetric[flowletCount];
+            PartitionMetric[][] newPartitionMetrics = new PartitionMetric[flowletCount][];
             // The old arrays are indexed by fid and pid only when the previous snapshot is for the
             // same workflow id. This relies on flowlet and partition counts staying the same for
             // that id.
-            boolean across = workflowMetric != null && workflowMetric.getId() == newWorkflowMetric.getId();
-            for (int fid = 0; fid < flowlet_num; fid++) {
-                int partition_num = currentWorkflow.getFlowlet(fid).getPartitionCount();
+            boolean sameWorkflow = workflowMetric != null && workflowMetric.getId() == newWorkflowMetric.getId();
+            for (int fid = 0; fid < flowletCount; fid++) {
+                int partitionCount = currentWorkflow.getFlowlet(fid).getPartitionCount();
                 FlowletMetric newFlowletMetric = new FlowletMetric();
                 newFlowletMetric.setId(fid);
-                newFlowletMetric.setPartitionNum(partition_num);
+                newFlowletMetric.setPartitionNum(partitionCount);
                 // Without a usable previous snapshot, or while a flowlet is unfinished, its
                 // duration is now minus the workflow start. Once a snapshot marks it finished, the
                 // duration is carried forward and stops growing.
-                if (!across || !flowletMetrics[fid].isFinished()) {
+                if (!sameWorkflow || !flowletMetrics[fid].isFinished()) {
                     //not finish
                     newFlowletMetric.setDurationMillis(System.currentTimeMillis() - currentWorkflowStats.startTimeEpoch());
                     newFlowletMetric.setDuration(formatDuration(newFlowletMetric.getDurationMillis()));
@@ -150,13 +150,13 @@ public class Stats {
                     newFlowletMetric.setDuration(flowletMetric.getDuration());
                 }
 
-                PartitionMetric[] partitionMetrics1 = new PartitionMetric[partition_num];
-                for (int pid = 0; pid < partition_num; pid++) {
+                PartitionMetric[] flowletPartitionMetrics = new PartitionMetric[partitionCount];
+                for (int pid = 0; pid < partitionCount; pid++) {
                     PartitionMetric newPartitionMetric = new PartitionMetric();
                     newPartitionMetric.setId(pid);
                     // Same rule per partition, keyed on isProcessingComplete from the previous
                     // snapshot.
-                    if (!across || !partitionMetrics[fid][pid].isProcessingComplete()) {
+                    if (!sameWorkflow || !partitionMetrics[fid][pid].isProcessingComplete()) {
                         //not finish
                         newPartitionMetric.setDurationMillis(System.currentTimeMillis() - currentWorkflowStats.startTimeEpoch());
                         newPartitionMetric.setDuration(formatDuration(newPartitionMetric.getDurationMillis()));
@@ -170,12 +170,12 @@ public class Stats {
                     // workflow, flowlet and partition id.
                     newPartitionMetric.updateProgress(heartbeats, id, fid, pid);
                     newFlowletMetric.updateProgress(newPartitionMetric);
-                    partitionMetrics1[pid] = newPartitionMetric;
+                    flowletPartitionMetrics[pid] = newPartitionMetric;
                 }
                 // The flowlet is folded into the workflow totals only after all its partitions
                 // were folded into it.
                 newWorkflowMetric.updateProgress(newFlowletMetric);
-                newPartitionMetrics[fid] = partitionMetrics1;
+                newPartitionMetrics[fid] = flowletPartitionMetrics;
                 newFlowletMetrics[fid] = newFlowletMetric;
 
             }
@@ -407,12 +407,12 @@ public class Stats {
             flowletInfo.setPushDependents(dg.getPushDependents(fid));
             flowletInfos[fid] = flowletInfo;
             int partitionNum = flowletInfo.getPartitionNum();
-            PartitionInfo[] partitionInfo1 = new PartitionInfo[partitionNum];
-            for (int i1 = 0; i1 < partitionNum; i1++) {
-                partitionInfo1[i1] = new PartitionInfo();
-                partitionInfo1[i1].setId(i1);
+            PartitionInfo[] flowletPartitionInfos = new PartitionInfo[partitionNum];
+            for (int pid = 0; pid < partitionNum; pid++) {
+                flowletPartitionInfos[pid] = new PartitionInfo();
+                flowletPartitionInfos[pid].setId(pid);
             }
-            partitionInfos[fid] = partitionInfo1;
+            partitionInfos[fid] = flowletPartitionInfos;
         }
         workflowInfos.put(workflowInfo.getId(), workflowInfo);
         flowletInfosByWorkflow.put(workflowInfo.getId(), flowletInfos);
