@@ -34,25 +34,25 @@ public class ServerUtils {
 	public static int getPort() {
 		int port = -1;
 		try {
-			Field field2 = Spark.class.getDeclaredField("initialized");
-			field2.setAccessible(true);
-			boolean initialized = field2.getBoolean(null);
+			Field initializedField = Spark.class.getDeclaredField("initialized");
+			initializedField.setAccessible(true);
+			boolean initialized = initializedField.getBoolean(null);
 			if (initialized) {
-				Field field3 = Spark.class.getDeclaredField("server");
-				field3.setAccessible(true);
-				SparkServer sparkServer = (SparkServer)field3.get(Spark.class);
+				Field sparkServerField = Spark.class.getDeclaredField("server");
+				sparkServerField.setAccessible(true);
+				SparkServer sparkServer = (SparkServer)sparkServerField.get(Spark.class);
 				// wait until the Spark server has been created
 				while (sparkServer == null) {
 					Thread.sleep(100);
-					sparkServer = (SparkServer)field3.get(Spark.class);
+					sparkServer = (SparkServer)sparkServerField.get(Spark.class);
 				}
-				Field field4 = sparkServer.getClass().getDeclaredField("server");
-				field4.setAccessible(true);
+				Field jettyServerField = sparkServer.getClass().getDeclaredField("server");
+				jettyServerField.setAccessible(true);
 				
-				Server server = (Server) field4.get(sparkServer);
+				Server server = (Server) jettyServerField.get(sparkServer);
 				// wait until the Jetty server has been created
 				while (server == null) {
-					server = (Server) field4.get(sparkServer);
+					server = (Server) jettyServerField.get(sparkServer);
 					Thread.sleep(100);
 				}
 				
@@ -123,21 +123,21 @@ public class ServerUtils {
 			String truststorePassword, String staticFileFolderPath,
 			String externalStaticFileFolderPath) throws Exception {
 
-		Field field4 = server.getClass().getDeclaredField("server");
-		field4.setAccessible(true);
+		Field jettyServerField = server.getClass().getDeclaredField("server");
+		jettyServerField.setAccessible(true);
 
 		Field handlerField = server.getClass().getDeclaredField("handler");
 		handlerField.setAccessible(true);
 		// the handler field is private
 		Handler handler = (Handler) handlerField.get(server);
 
-		Method m = server.getClass()
+		Method staticFileLocationMethod = server.getClass()
 				.getDeclaredMethod("setStaticFileLocationIfPresent", String.class, List.class);
-		m.setAccessible(true);
+		staticFileLocationMethod.setAccessible(true);
 
-		Method m2 = server.getClass()
+		Method externalStaticFileLocationMethod = server.getClass()
 				.getDeclaredMethod("setExternalStaticFileLocationIfPresent", String.class, List.class);
-		m2.setAccessible(true);
+		externalStaticFileLocationMethod.setAccessible(true);
 
 
 		// Create a new Jetty server backed by a daemon thread pool
@@ -164,7 +164,7 @@ public class ServerUtils {
 
 		// The server is stored before its connectors are set. getPort therefore keeps polling
 		// until the connector list holds a ServerConnector.
-		field4.set(server, jettyServer);
+		jettyServerField.set(server, jettyServer);
 
 		jettyServer.setConnectors(new Connector[]{connector});
 
@@ -174,8 +174,8 @@ public class ServerUtils {
 			List<Handler> handlers = new ArrayList<>();
 			handlers.add(handler);
 
-			m.invoke(null, staticFileFolderPath, handlers);
-			m2.invoke(null, externalStaticFileFolderPath, handlers);
+			staticFileLocationMethod.invoke(null, staticFileFolderPath, handlers);
+			externalStaticFileLocationMethod.invoke(null, externalStaticFileFolderPath, handlers);
 
 			HandlerList handlerList = new HandlerList();
 			handlerList.setHandlers(handlers.toArray(new Handler[handlers.size()]));
@@ -195,49 +195,49 @@ public class ServerUtils {
 	public static void start() throws YitaException {
 		try {
 			
-			Field field2 = Spark.class.getDeclaredField("initialized");
-			Field field3 = Spark.class.getDeclaredField("routeMatcher");
-			Field field4 = Spark.class.getDeclaredField("server");
-			Field field5 = Spark.class.getDeclaredField("ipAddress");
-			Field field6 = Spark.class.getDeclaredField("port");
-			Field field7 = Spark.class.getDeclaredField("keystoreFile");
-			Field field8 = Spark.class.getDeclaredField("keystorePassword");
-			Field field9 = Spark.class.getDeclaredField("truststoreFile");
-			Field field10 = Spark.class.getDeclaredField("truststorePassword");
-			Field field11 = Spark.class.getDeclaredField("staticFileFolder");
-			Field field12 = Spark.class.getDeclaredField("externalStaticFileFolder");
+			Field initializedField = Spark.class.getDeclaredField("initialized");
+			Field routeMatcherField = Spark.class.getDeclaredField("routeMatcher");
+			Field sparkServerField = Spark.class.getDeclaredField("server");
+			Field ipAddressField = Spark.class.getDeclaredField("ipAddress");
+			Field portField = Spark.class.getDeclaredField("port");
+			Field keystoreFileField = Spark.class.getDeclaredField("keystoreFile");
+			Field keystorePasswordField = Spark.class.getDeclaredField("keystorePassword");
+			Field truststoreFileField = Spark.class.getDeclaredField("truststoreFile");
+			Field truststorePasswordField = Spark.class.getDeclaredField("truststorePassword");
+			Field staticFileFolderField = Spark.class.getDeclaredField("staticFileFolder");
+			Field externalStaticFileFolderField = Spark.class.getDeclaredField("externalStaticFileFolder");
 			
-			field2.setAccessible(true);
-			field3.setAccessible(true);
-			field4.setAccessible(true);
-			field5.setAccessible(true);
-			field6.setAccessible(true);
-			field7.setAccessible(true);
-			field8.setAccessible(true);
-			field9.setAccessible(true);
-			field10.setAccessible(true);
-			field11.setAccessible(true);
-			field12.setAccessible(true);
+			initializedField.setAccessible(true);
+			routeMatcherField.setAccessible(true);
+			sparkServerField.setAccessible(true);
+			ipAddressField.setAccessible(true);
+			portField.setAccessible(true);
+			keystoreFileField.setAccessible(true);
+			keystorePasswordField.setAccessible(true);
+			truststoreFileField.setAccessible(true);
+			truststorePasswordField.setAccessible(true);
+			staticFileFolderField.setAccessible(true);
+			externalStaticFileFolderField.setAccessible(true);
 			
-			String ipAddress = (String) field5.get(null);
-			int port = field6.getInt(null);
-			String keystoreFile = (String) field7.get(null);
-			String keystorePassword = (String) field8.get(null);
-			String truststoreFile = (String) field9.get(null);
-			String truststorePassword = (String) field10.get(null);
-			String staticFileFolder = (String) field11.get(null);
-			String externalStaticFileFolder = (String) field12.get(null);
+			String ipAddress = (String) ipAddressField.get(null);
+			int port = portField.getInt(null);
+			String keystoreFile = (String) keystoreFileField.get(null);
+			String keystorePassword = (String) keystorePasswordField.get(null);
+			String truststoreFile = (String) truststoreFileField.get(null);
+			String truststorePassword = (String) truststorePasswordField.get(null);
+			String staticFileFolder = (String) staticFileFolderField.get(null);
+			String externalStaticFileFolder = (String) externalStaticFileFolderField.get(null);
 			
-			Method m = Spark.class.getDeclaredMethod("hasMultipleHandlers");
-			m.setAccessible(true);
-			boolean initialized = field2.getBoolean(null);
+			Method hasMultipleHandlersMethod = Spark.class.getDeclaredMethod("hasMultipleHandlers");
+			hasMultipleHandlersMethod.setAccessible(true);
+			boolean initialized = initializedField.getBoolean(null);
 			
 			if (!initialized) {
-				field3.set(null, RouteMatcherFactory.get());
+				routeMatcherField.set(null, RouteMatcherFactory.get());
 
 				// create SparkServer
-				SparkServer sparkServer = SparkServerFactory.create((Boolean) m.invoke(null));
-				field4.set(null, sparkServer);
+				SparkServer sparkServer = SparkServerFactory.create((Boolean) hasMultipleHandlersMethod.invoke(null));
+				sparkServerField.set(null, sparkServer);
 				
 				// start SparkServer
 				startServer(
@@ -249,7 +249,7 @@ public class ServerUtils {
 				
 				// This flag is set only after a successful start. If start throws, the flag stays
 				// false and a later call can try again.
-				field2.setBoolean(null, true);
+				initializedField.setBoolean(null, true);
 			} 
 			
 		} catch (Exception e) {
@@ -263,23 +263,23 @@ public class ServerUtils {
 	 */
 	public static void stop() throws YitaException {
 		try {
-			Field field4 = Spark.class.getDeclaredField("server");
-			field4.setAccessible(true);
+			Field sparkServerField = Spark.class.getDeclaredField("server");
+			sparkServerField.setAccessible(true);
 			
-			SparkServer server = (SparkServer) field4.get(null);
+			SparkServer server = (SparkServer) sparkServerField.get(null);
 			if (server != null) {
-				Field field41 = server.getClass().getDeclaredField("server");  // jetty server
-				field41.setAccessible(true);
-				Server jettyServer = (Server) field41.get(server);
+				Field jettyServerField = server.getClass().getDeclaredField("server");  // jetty server
+				jettyServerField.setAccessible(true);
+				Server jettyServer = (Server) jettyServerField.get(server);
 				if (jettyServer != null) {
 					jettyServer.stop();
 					jettyServer.join();
 				}
 			}
 			
-			Field field2 = Spark.class.getDeclaredField("initialized");
-			field2.setAccessible(true);
-			field2.setBoolean(null, false);
+			Field initializedField = Spark.class.getDeclaredField("initialized");
+			initializedField.setAccessible(true);
+			initializedField.setBoolean(null, false);
 			
 		} catch (Throwable e) {
 			throw new YitaException("Could not stop server", e);
