@@ -185,24 +185,24 @@ public abstract class YitaSlave {
         if (!this.running.compareAndSet(false, true))
             throw new IllegalStateException();
         try {
-            int jir = nextJobID;
+            int jobId = nextJobID;
             boolean shouldContinue = true;
-            while (shouldContinue && !delegate.isShutdownRequested(jir) && !isGracefulShutdownRequested()) {
+            while (shouldContinue && !delegate.isShutdownRequested(jobId) && !isGracefulShutdownRequested()) {
                 
-                LOG.debug("{}: job {}: awaiting slave instruction...", this, jir);
-                SlaveInstruction instruction = this.waitNextInstruction(jir);
+                LOG.debug("{}: job {}: awaiting slave instruction...", this, jobId);
+                SlaveInstruction instruction = this.waitNextInstruction(jobId);
                 
-                LOG.debug("{}: job {}: processing {}...", this, jir, instruction);
-                shouldContinue = this.processInstruction(instruction, delegate, jir);
+                LOG.debug("{}: job {}: processing {}...", this, jobId, instruction);
+                shouldContinue = this.processInstruction(instruction, delegate, jobId);
                 
-                LOG.debug("{}: job {}: awaiting peer completion...", this, jir);
+                LOG.debug("{}: job {}: awaiting peer completion...", this, jobId);
                 // Runs after TERMINATE too, so this slave still joins the end-of-job barrier
                 // before leaving.
-                this.waitCompletion(jir);
-                jir += 1;
+                this.waitCompletion(jobId);
+                jobId += 1;
             }
             LOG.debug("{}: exited main loop.", this);
-            return jir;
+            return jobId;
         } finally {
             this.running.set(false);
         }
@@ -475,34 +475,34 @@ public abstract class YitaSlave {
         //
         // initialize the partitions (runnable interaction contexts)
         //
-        for (Flowlet sourceflowlet : workflow) {
+        for (Flowlet flowlet : workflow) {
             
             //
             // create a runner for the partitions hosted on the current slave
             //
-            FlowletRuntime flowletRuntime = sourceflowlet.createRunner(runtime);
+            FlowletRuntime flowletRuntime = flowlet.createRunner(runtime);
             // Only the partitions hosted on this slave. If there are none, the flowlet is prepared
             // with an empty list.
-            int[] lpids = flowletRuntime.getPartitionIds();
-            final Partition[] partitions = new Partition[lpids.length];
+            int[] localPartitionIds = flowletRuntime.getPartitionIds();
+            final Partition[] partitions = new Partition[localPartitionIds.length];
             
-            LOG.debug("{}: preparing flowlet: {} partitions: {}", this, sourceflowlet, Arrays.toString(lpids));
+            LOG.debug("{}: preparing flowlet: {} partitions: {}", this, flowlet, Arrays.toString(localPartitionIds));
             
-            for (int lpx = 0; lpx < lpids.length; lpx += 1) {
+            for (int i = 0; i < localPartitionIds.length; i += 1) {
                 // create partition context
-                int pid = lpids[lpx];
-                Partition partition = sourceflowlet.newPartition(pid);
+                int pid = localPartitionIds[i];
+                Partition partition = flowlet.newPartition(pid);
                 // provide access to its associated flowlet runtime instance
                 partition.setBridge(partition.createRuntime(flowletRuntime).createBridge());
                 // collect it for the flowlet
-                partitions[lpx] = partition;
+                partitions[i] = partition;
             }
             
             // register the current slave with the flowlet
-            sourceflowlet.attachSlave(this);
+            flowlet.attachSlave(this);
             
             // prepare the flowlet, providing access to the partitions
-            sourceflowlet.prepare(new AbstractList<Partition>() {
+            flowlet.prepare(new AbstractList<Partition>() {
                 @Override
                 public Partition get(int idx) {
                     return partitions[idx];
