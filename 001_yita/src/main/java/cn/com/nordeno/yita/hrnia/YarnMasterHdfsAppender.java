@@ -30,12 +30,12 @@ public class YarnMasterHdfsAppender {
 		String logPath = 
 				args[0];
 		BufferedReader 
-		btr = 
+		stdin = 
 				new BufferedReader(
 						new InputStreamReader(
 								System.in));
 		String 
-		s = 
+		lineSeparator = 
 				System.getProperty("line.separator");
 		FileSystem 
 		fs = 
@@ -63,18 +63,18 @@ public class YarnMasterHdfsAppender {
 				YarnMasterHdfsAppender.class.getName() + ": copying stdin to " + path);
 
 		String 
-		l = 
-				btr.readLine();
+		line = 
+				stdin.readLine();
 		FSDataOutputStream 
-		ss = 
+		out = 
 				fs.create(path);
-		while (l != null) {
+		while (line != null) {
 			// writeChars writes each char as two bytes, so the file holds UTF-16 text, not text in
 			// the platform encoding.
-			ss.writeChars(l);
-			ss.writeChars(s);
-			l = btr.readLine();
+			out.writeChars(line);
+			out.writeChars(lineSeparator);
+			line = stdin.readLine();
 		}
-		ss.close();
+		out.close();
 	}
 }
