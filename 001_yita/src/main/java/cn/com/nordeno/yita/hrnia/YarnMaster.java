@@ -199,8 +199,8 @@ public final class YarnMaster extends Master
                                 // historyUrl is the field set by disconnect(), not the local
                                 // variable of prepareToDisconnect().
                                 amClient.unregisterApplicationMaster(finalStatus, finalMessage.toString(), historyUrl);
-                            } catch (YarnException | IOException eYIE) {
-                                logger.error("YITA master (YARN): failed to unregister application master:", eYIE);
+                            } catch (YarnException | IOException e) {
+                                logger.error("YITA master (YARN): failed to unregister application master:", e);
                             }
                         }
                     }
@@ -231,8 +231,8 @@ public final class YarnMaster extends Master
                 // Waits at most one second per launcher, so a launcher still starting its
                 // container may report a log URL before the launch finishes.
                 launcher.join(1000);
-            } catch (InterruptedException eIe) {
-                logger.error("YITA master (YARN): exception thrown in thread join:", eIe);
+            } catch (InterruptedException e) {
+                logger.error("YITA master (YARN): exception thrown in thread join:", e);
             }
            launcher.updateSlaveLogUrl();
         }
@@ -368,8 +368,8 @@ public final class YarnMaster extends Master
             try {
                 String trackingMasterUr = YitaForMaster.getInstance().getServer().getTrackingUrl();
                 amClient.registerApplicationMaster(NetUtils.getHostname(), 0, trackingMasterUr);
-            } catch (YarnException | IOException eYIE) {
-                throw new MasterRNException(logger, "failure registering master with YARN Resource Manager", eYIE);
+            } catch (YarnException | IOException e) {
+                throw new MasterRNException(logger, "failure registering master with YARN Resource Manager", e);
             }
             registered = true;
         }
@@ -416,8 +416,8 @@ public final class YarnMaster extends Master
             if (!heartbeat()) {
                 return SlaveStatus.FAILED;
             }
-        } catch (YarnException | IOException eYIE) {
-            throw new MasterRNException(logger, "failure polling YARN Resource Manager for slave status", eYIE);
+        } catch (YarnException | IOException e) {
+            throw new MasterRNException(logger, "failure polling YARN Resource Manager for slave status", e);
         }
 
         if (numCompletedSlaves.get() == numSlaves) {
@@ -465,8 +465,8 @@ public final class YarnMaster extends Master
                     logger.warn("Waiting for slaves to complete, {}/{}", numCompletedSlaves.get(), numSlaves);
                 }
             }
-        } catch (YarnException | IOException eYIE) {
-            throw new MasterRNException(logger, "failure polling YARN Resource Manager after killing slaves", eYIE);
+        } catch (YarnException | IOException e) {
+            throw new MasterRNException(logger, "failure polling YARN Resource Manager after killing slaves", e);
         }
     }
 
@@ -552,9 +552,9 @@ public final class YarnMaster extends Master
         // Kill the application
         try {
             client.killApplication(appId);
-        } catch (YarnException eYIE) {
+        } catch (YarnException e) {
             return false;
-        } catch (IOException eYIE) {
+        } catch (IOException e) {
             return false;
         } finally {
             client.stop();
@@ -703,8 +703,8 @@ public final class YarnMaster extends Master
                 // never lists a slave whose start failed.
                 slaveConnector.setSlaveHost(slaveId, container.getNodeId().getHost());
                 logger.debug("yarn master start slave:{} on host:{}", slaveId, container.getNodeId().getHost());
-            } catch (YarnException | IOException eYIE) {
-                throw new MasterRNException(logger, "failure starting slave container " + container.getId(), eYIE);
+            } catch (YarnException | IOException e) {
+                throw new MasterRNException(logger, "failure starting slave container " + container.getId(), e);
             } catch (Exception eE) {
                 throw new MasterRNException(logger, "failure updating slave host", eE);
             }
