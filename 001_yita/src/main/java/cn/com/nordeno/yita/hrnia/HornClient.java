@@ -209,45 +209,45 @@ public final class HornClient extends ClientCallingJava {
             yitaInstanceName = "YITA";
         }
 
-        HashMap<String, String> menv = new HashMap<String, String>(env);
-        menv.put("YITA_INSTANCE_ID", yitaInstanceID);
-        menv.put("YITA_INSTANCE_NAME", yitaInstanceName);
-        menv.put("YITA_RESOURCE_NEGOTIATOR", getRNKind().toLowerCase());
-        menv.put("YITA_CLUSTER_HOME", clusterHome);
-        menv.put(HORN_CLUSTER_CHDIR_ENV, chdir);
+        HashMap<String, String> masterEnv = new HashMap<String, String>(env);
+        masterEnv.put("YITA_INSTANCE_ID", yitaInstanceID);
+        masterEnv.put("YITA_INSTANCE_NAME", yitaInstanceName);
+        masterEnv.put("YITA_RESOURCE_NEGOTIATOR", getRNKind().toLowerCase());
+        masterEnv.put("YITA_CLUSTER_HOME", clusterHome);
+        masterEnv.put(HORN_CLUSTER_CHDIR_ENV, chdir);
         // In local mode masterHost stays null, so the master is spawned on this host.
         if ( masterHost != null ) {
-            menv.put(HORN_MASTER_HOST, masterHost);
+            masterEnv.put(HORN_MASTER_HOST, masterHost);
         }
         if ( localMode ) {
-            menv.put(HORN_MODE_ENV, "local");
-            menv.put(HORN_NUM_SLAVES_ENV, localSlaveCount + "");
+            masterEnv.put(HORN_MODE_ENV, "local");
+            masterEnv.put(HORN_NUM_SLAVES_ENV, localSlaveCount + "");
             if ( System.getenv("LANG") != null ) {
                 // Pass LANG on explicitly so that the master and slave JVMs,
                 // even when running locally, get the same LANG.
-                menv.put("LANG", System.getenv("LANG"));
+                masterEnv.put("LANG", System.getenv("LANG"));
             }
         } else {
-            menv.put(HORN_MODE_ENV, "remote");
-            menv.put(HORN_NUM_SLAVES_ENV, remoteSlaveHosts.size() + "");
+            masterEnv.put(HORN_MODE_ENV, "remote");
+            masterEnv.put(HORN_NUM_SLAVES_ENV, remoteSlaveHosts.size() + "");
             // Hosts are numbered from 0. HornMaster reads the same suffixes 0 to NUM_SLAVES-1.
             for (int i = 0; i < remoteSlaveHosts.size(); ++i) {
-                menv.put(HORN_SLAVE_HOST_ENV_PREFIX + i, remoteSlaveHosts
+                masterEnv.put(HORN_SLAVE_HOST_ENV_PREFIX + i, remoteSlaveHosts
                         .get(i) + "");
             }
         }
-        exportSlaveCommands(menv, null);
+        exportSlaveCommands(masterEnv, null);
 
-        ArrayList<String> comline = new ArrayList<String>();
+        ArrayList<String> commandLine = new ArrayList<String>();
         // The master's stdin must stay reachable, because requestGracefulShutdown writes to it.
-        comline.add(clusterHome + "/bin/watchstdin");
-        comline.add(javaCmd);
-        comline.addAll(javaArgs);
-        comline.addAll(Arrays.asList(mainAndArgs));
+        commandLine.add(clusterHome + "/bin/watchstdin");
+        commandLine.add(javaCmd);
+        commandLine.addAll(javaArgs);
+        commandLine.addAll(Arrays.asList(mainAndArgs));
 
         try {
-            process = Spawn.spawn(masterHost, chdir, menv, true, false,
-                    comline, false, LOG, "YITA client (HORN): "
+            process = Spawn.spawn(masterHost, chdir, masterEnv, true, false,
+                    commandLine, false, LOG, "YITA client (HORN): "
                             + "master command line:");
         } catch (IOException e) {
             // spawnFailed must be set before any exception leaves this method. Otherwise
