@@ -55,9 +55,9 @@ public final class HornMaster extends Master {
      * Truncates, then raises the result to at least 2. Example: 8000 MB * 0.7 = 5600, 2 * 0.7 =
      * 1.4 gives 2, and -1 * 0.7 also gives 2.
      */
-    private static int scaleHeapSize(int m, float s) {
-        int o = (int) (m * s);
-        return o < 2 ? 2 : o;
+    private static int scaleHeapSize(int totalMb, float fraction) {
+        int heapMb = (int) (totalMb * fraction);
+        return heapMb < 2 ? 2 : heapMb;
     }
 
     public String getRNKind()
