@@ -47,7 +47,7 @@ public final class Spawn {
                                 boolean setYitaPid,
                                 List<String> command,
                                 boolean inheritOutPipes,
-                                Logger logz,
+                                Logger log,
                                 String debugPrefix)
         throws IOException {
 
@@ -56,8 +56,8 @@ public final class Spawn {
         if (host == null) {
             if (workingDir != null || setYitaPid) {
                 command = makeShCommand(workingDir, null, setYitaPid,
-                                        command, logz, debugPrefix);
-                if (logz.isDebugEnabled()) {
+                                        command, log, debugPrefix);
+                if (log.isDebugEnabled()) {
                     String debugMsg = debugPrefix + " wrapped in sh to set";
                     if (workingDir != null) {
                         debugMsg += " working directory";
@@ -68,19 +68,19 @@ public final class Spawn {
                         }
                         debugMsg += " pid";
                     }
-                    logz.debug(debugMsg);
+                    log.debug(debugMsg);
                 }
             }
             else {
-                logz.debug(debugPrefix);
+                log.debug(debugPrefix);
             }
         }
         else {
             // For a remote host, env is passed into the sh script as assignments, because the
             // local environment is cleared below.
             command = makeSshCommand(host, workingDir, env, setYitaPid,
-                                     command, logz, debugPrefix);
-            logz.debug(debugPrefix + " wrapped in ssh:");
+                                     command, log, debugPrefix);
+            log.debug(debugPrefix + " wrapped in ssh:");
         }
 
         // perl puts itself in a new process group and then execs the command, which may already be
@@ -94,9 +94,9 @@ public final class Spawn {
             detachCmd.addAll(command);
             command = detachCmd;
         }
-        if (logz.isDebugEnabled()) {
+        if (log.isDebugEnabled()) {
             for (int i = 0; i < command.size(); ++i) {
-                logz.debug("[" + i + "]=" + command.get(i));
+                log.debug("[" + i + "]=" + command.get(i));
             }
         }
 
@@ -123,12 +123,12 @@ public final class Spawn {
                                                        Map<String, String> envHints,
                                                              boolean setYitaPid,
                                                              List<String> target,
-                                                             Logger logz,
+                                                             Logger log,
                                                              String hostedOn) {
-        if (logz.isDebugEnabled()) {
-            logz.debug(hostedOn);
+        if (log.isDebugEnabled()) {
+            log.debug(hostedOn);
             for (int i = 0; i < target.size(); ++i) {
-                logz.debug("[" + i + "]=" + target.get(i));
+                log.debug("[" + i + "]=" + target.get(i));
             }
         }
         ArrayList<String> command = new ArrayList<String>();
@@ -162,18 +162,18 @@ public final class Spawn {
                                                   Map<String, String> envHints,
                                                   boolean setYitaPid,
                                                   List<String> target,
-                                                  Logger logz,
+                                                  Logger log,
                                                   String hostedOn) {
         ArrayList<String> command = new ArrayList<String>();
         command.add("ssh");
         command.add("-oPasswordAuthentication=no");
         command.add(host);
         ArrayList<String> script
-            = makeShCommand(workingDir, envHints, setYitaPid, target, logz, hostedOn);
-        if (logz.isDebugEnabled()) {
-            logz.debug(hostedOn + " wrapped in sh");
+            = makeShCommand(workingDir, envHints, setYitaPid, target, log, hostedOn);
+        if (log.isDebugEnabled()) {
+            log.debug(hostedOn + " wrapped in sh");
             for (int i = 0; i < script.size(); ++i) {
-                logz.debug("[" + i + "]=" + script.get(i));
+                log.debug("[" + i + "]=" + script.get(i));
             }
         }
         // ssh joins its arguments into one remote shell string, so the sh command is quoted a
