@@ -69,30 +69,30 @@ public class BufferedAggregator extends BufferedAggregatorConfig implements Aggr
         @Override
         public long aggregate(Object key, Object value, Route route) throws IOException {
             IndexedOutputBuffer buffer = selectBuffer(route);
-            long ret = buffer.writeKV(key, value, route);
+            long packed = buffer.writeKV(key, value, route);
             // writeKV packs its result: a high word of 1 means the pair did not fit, and the low
             // part carries the pair's size.
-            int err = (int) (ret >> 32);
-            int size = (int) (ret & 0xFFFFFFFFFL);
+            int didNotFit = (int) (packed >> 32);
+            int size = (int) (packed & 0xFFFFFFFFFL);
 
             // 1 in the high word: the pair did not fit into the buffer
-            if (err == 1) {
+            if (didNotFit == 1) {
                 // A pair larger than a whole buffer goes through a one-off buffer sized to fit it,
                 // flushed and closed at once. Smaller pairs flush the shared buffer to make room
                 // and retry once.
                 if (size > bufferSize) {
-                    IndexedOutputBuffer temp = new IndexedOutputBuffer(getThread(), size, getOutputConnector());
-                    err = (int) (temp.writeKV(key, value, route) >> 32);
-                    if (err == 1) {
-                        temp.close();
+                    IndexedOutputBuffer oversizeBuffer = new IndexedOutputBuffer(getThread(), size, getOutputConnector());
+                    didNotFit = (int) (oversizeBuffer.writeKV(key, value, route) >> 32);
+                    if (didNotFit == 1) {
+                        oversizeBuffer.close();
                         throw new IOException("KV pair can't be aggregated for unknown reasons.");
                     }
-                    temp.flush();
-                    temp.close();
+                    oversizeBuffer.flush();
+                    oversizeBuffer.close();
                 } else {
                     buffer.flush();
-                    err = (int) (buffer.writeKV(key, value, route) >> 32);
-                    if (err == 1) {
+                    didNotFit = (int) (buffer.writeKV(key, value, route) >> 32);
+                    if (didNotFit == 1) {
                         throw new IOException("KV pair can't be aggregated for unknown reasons.");
                     }
                 }
