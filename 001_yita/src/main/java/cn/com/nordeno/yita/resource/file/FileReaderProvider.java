@@ -172,26 +172,26 @@ public class FileReaderProvider<K, V> extends AbstractProvider implements ByteRe
         Map<Integer, List<? extends FragmentInfo>> allocation = new HashMap<>();
 
         // One list per partition, but no more lists than there are fragments
-        int entries = Math.min(flowlet.getPartitionCount(), descriptors.size());
-        for (int i = 0; i < entries; i++) {
+        int listCount = Math.min(flowlet.getPartitionCount(), descriptors.size());
+        for (int i = 0; i < listCount; i++) {
             allocation.put(i, new ArrayList<FragmentInfo>());
         }
         // Hand out the fragments round-robin, recording each file fragment by its global offset
         int index = 0;
-        long fragment_offset = 0L;
+        long globalOffset = 0L;
         for (FragmentInfo descriptor : descriptors) {
             // Safe cast, since every list was created as an ArrayList above.
-            ArrayList<FragmentInfo> ll = (ArrayList<FragmentInfo>) allocation.get(index);
+            ArrayList<FragmentInfo> partitionFragments = (ArrayList<FragmentInfo>) allocation.get(index);
 
             if (descriptor instanceof FileFragmentInfo) {
                 FileFragmentInfo info = (FileFragmentInfo) descriptor;
-                info.setGlobalOffset(fragment_offset);
-                fragmentsByOffset.put(fragment_offset, info);
-                fragment_offset += info.getLength();
+                info.setGlobalOffset(globalOffset);
+                fragmentsByOffset.put(globalOffset, info);
+                globalOffset += info.getLength();
             }
-            ll.add(descriptor);
+            partitionFragments.add(descriptor);
             ++index;
-            if (index == entries) {
+            if (index == listCount) {
                 index = 0;
             }
         }
@@ -213,17 +213,17 @@ public class FileReaderProvider<K, V> extends AbstractProvider implements ByteRe
             throws IOException
     {
         if (0 <= sourceId && sourceId < files.size()) {
-            int rc = 0;
+            int bytesRead = 0;
             // Opens and closes a channel on every call. Reads at most buffer.remaining() bytes and
             // returns -1 at end of file.
             FileChannel channel = FileChannel.open(files.get(sourceId).getFile().toPath());
             try {
                 channel.position(offset);
-                rc = channel.read(buffer);
+                bytesRead = channel.read(buffer);
             } finally {
                 channel.close();
             }
-            return rc;
+            return bytesRead;
         }
         throw new IOException("Invalid source id '" + sourceId + "' specified");
     }
@@ -318,8 +318,8 @@ public class FileReaderProvider<K, V> extends AbstractProvider implements ByteRe
             if (!(key instanceof Long) && !(key instanceof Integer)) {
                 throw new IOException("Unsupported key type, unable to use key as a file offset");
             }
-            int rc = 0;
-            long global_offset = ((Number) key).longValue();
+            int bytesRead = 0;
+            long globalOffset = ((Number) key).longValue();
             final int pos = buffer.position();
 
             FileFragmentInfo fragment = getFragmentForKey(key);
@@ -330,9 +330,9 @@ public class FileReaderProvider<K, V> extends AbstractProvider implements ByteRe
             // Global offset to file position: key 1200 in a fragment with global offset 1000 and
             // file offset 500, with buffer position 0, gives 700. The buffer position is added so
             // a partly filled buffer continues where it stopped.
-            global_offset -= fragment.getGlobalOffset();
-            global_offset += fragment.getOffset();
-            global_offset += pos;
+            globalOffset -= fragment.getGlobalOffset();
+            globalOffset += fragment.getOffset();
+            globalOffset += pos;
 
             File file = files.get(fragment.getSourceId()).getFile();
 
@@ -341,15 +341,15 @@ public class FileReaderProvider<K, V> extends AbstractProvider implements ByteRe
                 // A separate channel, so this lookup does not move the partition's channel
                 // position.
                 channel = FileChannel.open(file.toPath());
-                channel.position(global_offset);
-                rc = channel.read(buffer);
+                channel.position(globalOffset);
+                bytesRead = channel.read(buffer);
             }
             finally {
                 if (channel != null) {
                     channel.close();
                 }
             }
-            return rc;
+            return bytesRead;
         }
 
         @Override
