@@ -86,11 +86,11 @@ public class HBaseFramer implements ResultFramer {
 		
 		for (int i = 0; i < keys.getFirst().length; i++) {
 			HRegionLocation regionLocation = null;
-			String regionLocatoin = null;
+			String regionHost = null;
 			
 			try {
 				regionLocation = table.getRegionLocation(keys.getFirst()[i]);
-				regionLocatoin = regionLocation.getHostname();
+				regionHost = regionLocation.getHostname();
 			} catch (IOException e) {
 				logger.info("Can not get region location");
 				throw new IllegalStateException("Can not get region location", e);
@@ -122,7 +122,7 @@ public class HBaseFramer implements ResultFramer {
 								// fragment.
 								long regionSize = calculator.getRegionSize(regionLocation.getRegionInfo().getRegionName());
 								logger.debug("####regionSize####"+regionSize);
-								HBaseFragmentInfo fi = new HBaseFragmentInfo(splitStart, splitStop, regionLocatoin, regionSize);
+								HBaseFragmentInfo fi = new HBaseFragmentInfo(splitStart, splitStop, regionHost, regionSize);
 								fragments.add(fi);
 								id++;											
 			}
