@@ -56,9 +56,9 @@ final class FragmentAssignment {
    */
   void addHost(HostAllocation host) {
     int count;
-    Integer count2 = hostCounts.get(host);
-    if (count2 != null) {
-      count = count2.intValue() + 1;
+    Integer previous = hostCounts.get(host);
+    if (previous != null) {
+      count = previous.intValue() + 1;
     } else {
       count = 1;
     }
