@@ -99,37 +99,37 @@ class FrequencyBasedAccum<IKT extends Number> extends StatisticsStore<IKT, Integ
 
             // The template is all nulls and is copied per push, so each pushed array has its own
             // storage.
-            Object[] valueDependecies = Arrays.copyOf(clonableDependencies, clonableDependencies.length);
+            Object[] values = Arrays.copyOf(clonableDependencies, clonableDependencies.length);
             int offset = 0;
             // The layout is [Fi, Si][Si2Fi, cj][max][min], with groups present only when their op
             // is set. FrequencyBasedReducer.GlobalData.add reads this exact order and casts slot 0
             // to Long and slot 1 to Double.
             if (ops[SummaryStatistics.Ops.MEAN.pos]) {
-                valueDependecies[0] = partialData.partialSumFi;
-                valueDependecies[1] = partialData.sum[0];
+                values[0] = partialData.partialSumFi;
+                values[1] = partialData.sum[0];
                 offset = 2;
             }
             if (ops[SummaryStatistics.Ops.VAR.pos]) {
                 // Fi and Si are written once, whether MEAN, VAR or both are configured.
                 if (!ops[SummaryStatistics.Ops.MEAN.pos]) {
-                    valueDependecies[0] = partialData.partialSumFi;
-                    valueDependecies[1] = partialData.sum[0];
+                    values[0] = partialData.partialSumFi;
+                    values[1] = partialData.sum[0];
                     offset = 2;
                 }
-                valueDependecies[offset] = partialData.sum[1]; // Si2Fi
+                values[offset] = partialData.sum[1]; // Si2Fi
                 offset++;
-                valueDependecies[offset] = partialData.cj;    // shiftedValue = cj
+                values[offset] = partialData.cj;    // shiftedValue = cj
                 offset++;
             }
             if (ops[SummaryStatistics.Ops.MAX.pos]) {
-                valueDependecies[offset] = partialData.partialMax;
+                values[offset] = partialData.partialMax;
                 offset++;
             }
             if (ops[SummaryStatistics.Ops.MIN.pos]) {
-                valueDependecies[offset] = partialData.partialMin;
+                values[offset] = partialData.partialMin;
                 offset++;
             }
-            return valueDependecies;
+            return values;
         }
 
         @Override
@@ -237,8 +237,8 @@ class FrequencyBasedAccum<IKT extends Number> extends StatisticsStore<IKT, Integ
                 if (partialMax == null) {
                     partialMax = val;
                 } else if (val instanceof Comparable) {
-                    Comparable<IKT> leftval = (Comparable<IKT>) val;
-                    if (leftval.compareTo(partialMax) > 0) {
+                    Comparable<IKT> comparable = (Comparable<IKT>) val;
+                    if (comparable.compareTo(partialMax) > 0) {
                         partialMax = val;
                     }
                 } else if (val.doubleValue() > partialMax.doubleValue()) {
@@ -249,8 +249,8 @@ class FrequencyBasedAccum<IKT extends Number> extends StatisticsStore<IKT, Integ
                 if (partialMin == null) {
                     partialMin = val;
                 } else if (val instanceof Comparable) {
-                    Comparable<IKT> leftval = (Comparable<IKT>) val;
-                    if (leftval.compareTo(partialMin) < 0) {
+                    Comparable<IKT> comparable = (Comparable<IKT>) val;
+                    if (comparable.compareTo(partialMin) < 0) {
                         partialMin = val;
                     }
                 } else if (val.doubleValue() < partialMin.doubleValue()) {

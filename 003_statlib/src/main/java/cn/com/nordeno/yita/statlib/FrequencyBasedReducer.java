@@ -91,11 +91,11 @@ class FrequencyBasedReducer<IKT extends Number> extends StatisticsStore<NullRefe
 
             // The template is all nulls and is copied per push, so pushed arrays never share
             // storage.
-            Object[] valueDependecies = Arrays.copyOf(clonableDependencies, clonableDependencies.length);
+            Object[] values = Arrays.copyOf(clonableDependencies, clonableDependencies.length);
             int offset = 0;
             if (ops[SummaryStatistics.Ops.MEAN.pos]) {
                 // The long is widened to double, so a ΣF of 0 yields NaN rather than an exception.
-                valueDependecies[offset] = (globalData.globalSumXiFi / globalData.globalSumFi);
+                values[offset] = (globalData.globalSumXiFi / globalData.globalSumFi);
                 offset = 1;
             }
             if (ops[SummaryStatistics.Ops.VAR.pos]) {
@@ -104,21 +104,21 @@ class FrequencyBasedReducer<IKT extends Number> extends StatisticsStore<NullRefe
                 // This computes (Σ(x−c)²f − (Σ(x−c)f)²/ΣF) / (ΣF−1). For values 1 and 3, each with
                 // frequency 1, and c = 1: ΣF=2, ΣxF=4, Σx²F=10, tempSum=2, so (10−8+2−2)/1 = 2.
                 // The divisor is 0 when ΣF is 1.
-                valueDependecies[offset] = (globalData.globalSumXi2Fi
+                values[offset] = (globalData.globalSumXi2Fi
                         - 2.0 * globalData.shiftedValue * globalData.globalSumXiFi
                         + globalData.shiftedValue * globalData.shiftedValue * globalData.globalSumFi
                         - tempSum * tempSum / globalData.globalSumFi) / (globalData.globalSumFi - 1);
                 offset++;
             }
             if (ops[SummaryStatistics.Ops.MAX.pos]) {
-                valueDependecies[offset] = globalData.globalMax;
+                values[offset] = globalData.globalMax;
                 offset++;
             }
             if (ops[SummaryStatistics.Ops.MIN.pos]) {
-                valueDependecies[offset] = globalData.globalMin;
+                values[offset] = globalData.globalMin;
                 offset++;
             }
-            return valueDependecies;
+            return values;
         }
 
         @Override
@@ -231,8 +231,8 @@ class FrequencyBasedReducer<IKT extends Number> extends StatisticsStore<NullRefe
                 if (globalMax == null) {
                     globalMax = recvValue;
                 } else if (recvValue instanceof Comparable) {
-                    Comparable<IVT> leftval = (Comparable<IVT>) recvValue;
-                    if (leftval.compareTo(globalMax) > 0) {
+                    Comparable<IVT> comparable = (Comparable<IVT>) recvValue;
+                    if (comparable.compareTo(globalMax) > 0) {
                         globalMax = recvValue;
                     }
                 } else if (recvValue.doubleValue() > globalMax.doubleValue()) {
@@ -245,8 +245,8 @@ class FrequencyBasedReducer<IKT extends Number> extends StatisticsStore<NullRefe
                 if (globalMin == null) {
                     globalMin = recvValue;
                 } else if (recvValue instanceof Comparable) {
-                    Comparable<IVT> leftval = (Comparable<IVT>) recvValue;
-                    if (leftval.compareTo(globalMin) < 0) {
+                    Comparable<IVT> comparable = (Comparable<IVT>) recvValue;
+                    if (comparable.compareTo(globalMin) < 0) {
                         globalMin = recvValue;
                     }
                 } else if (recvValue.doubleValue() < globalMin.doubleValue()) {

@@ -157,7 +157,7 @@ class KeyBasedAccum<IKT, IVT extends Number> extends StatisticsStore<IKT, IVT,
         private Object[] processKey(PartialData<IVT> partialData) {
             // Each key gets its own copy. The template stays all-null and is only used for its
             // length, so arrays already pushed never share storage with later ones.
-            Object[] valueDependecies = Arrays.copyOf(clonableDependencies,
+            Object[] values = Arrays.copyOf(clonableDependencies,
                     clonableDependencies.length);
 
             int offset = 0;
@@ -166,8 +166,8 @@ class KeyBasedAccum<IKT, IVT extends Number> extends StatisticsStore<IKT, IVT,
             // them at fixed positions.
             if (ops[SummaryStatistics.Ops.MEAN.pos]) {
                 //send the sum and cardinality associated to this key
-                valueDependecies[0] = partialData.partialN;
-                valueDependecies[1] = partialData.sum[PartialData.PosXi];
+                values[0] = partialData.partialN;
+                values[1] = partialData.sum[PartialData.PosXi];
                 offset = 2;
             }
 
@@ -177,16 +177,16 @@ class KeyBasedAccum<IKT, IVT extends Number> extends StatisticsStore<IKT, IVT,
                 if (!ops[SummaryStatistics.Ops.MEAN.pos]) {
                     //In this case since only the VAR is requested,
                     //but we need to include the sum and cardinality
-                    valueDependecies[0] = partialData.partialN;
-                    valueDependecies[1] = partialData.sum[PartialData.PosXi];
+                    values[0] = partialData.partialN;
+                    values[1] = partialData.sum[PartialData.PosXi];
                     offset = 2;
                 }
 
                 //send the sum(f(x))=sum(x^2/ cj^2) and cj
-                valueDependecies[offset] = partialData.sum[PartialData.PosXi2];
+                values[offset] = partialData.sum[PartialData.PosXi2];
                 offset++;
 
-                valueDependecies[offset] = partialData.cj;
+                values[offset] = partialData.cj;
                 offset++;
             }
 
@@ -194,19 +194,19 @@ class KeyBasedAccum<IKT, IVT extends Number> extends StatisticsStore<IKT, IVT,
             // enabled.
             if (ops[SummaryStatistics.Ops.MAX.pos]) {
                 //send maximum
-                valueDependecies[offset] = partialData.partialMax;
+                values[offset] = partialData.partialMax;
                 offset++;
             }
 
             if (ops[SummaryStatistics.Ops.MIN.pos]) {
                 //send minimum
-                valueDependecies[offset] = partialData.partialMin;
+                values[offset] = partialData.partialMin;
                 offset++;
             }
 
             // Holds null in any slot whose operation never saw a value, for example max for a key
             // whose stored value was never updated.
-            return valueDependecies;
+            return values;
         }
 
         /**
@@ -357,9 +357,9 @@ class KeyBasedAccum<IKT, IVT extends Number> extends StatisticsStore<IKT, IVT,
                 } else if (val instanceof Comparable) {
                     //append in a local variable to avoid the need of casting each other time the operation is made
                     @SuppressWarnings("unchecked")
-                    Comparable<IVT> leftval = (Comparable<IVT>) val;
+                    Comparable<IVT> comparable = (Comparable<IVT>) val;
                     //if the input objects are of a type that can report an order between each other, and the input val is bigger, set the new max value
-                    if (leftval.compareTo(partialMax) > 0) {
+                    if (comparable.compareTo(partialMax) > 0) {
                         partialMax = val;
                     }
                 } else {
@@ -377,9 +377,9 @@ class KeyBasedAccum<IKT, IVT extends Number> extends StatisticsStore<IKT, IVT,
                 } else if (val instanceof Comparable) {
                     //append in a local variable to avoid the need of casting each other time the operation is made
                     @SuppressWarnings("unchecked")
-                    Comparable<IVT> leftval = (Comparable<IVT>) val;
+                    Comparable<IVT> comparable = (Comparable<IVT>) val;
                     //if the input objects are of a type that can report an order between each other, and the input val is smaller, set the new min value
-                    if (leftval.compareTo(partialMin) < 0) {
+                    if (comparable.compareTo(partialMin) < 0) {
                         partialMin = val;
                     }
                 } else {

@@ -136,7 +136,7 @@ class KeyBasedGlobal<IKT, IVT extends Number> extends StatisticsStore<IKT, IVT,
          */
         private Object[] processKey(GlobalData<IVT> globalData) {
             // A fresh copy per key. The all-null template is never written.
-            Object[] valueDependecies = Arrays.copyOf(clonableDependencies,
+            Object[] values = Arrays.copyOf(clonableDependencies,
                     clonableDependencies.length);
 
             int offset = 0;
@@ -144,7 +144,7 @@ class KeyBasedGlobal<IKT, IVT extends Number> extends StatisticsStore<IKT, IVT,
             // For values 2, 4, 6: 12 / 3 = 4.
             if (ops[SummaryStatistics.Ops.MEAN.pos]) {
                 //calculate global mean
-                valueDependecies[offset] = globalData.sum[GlobalData.PosXi] /
+                values[offset] = globalData.sum[GlobalData.PosXi] /
                         globalData.globalN;
                 offset++;
             }
@@ -154,7 +154,7 @@ class KeyBasedGlobal<IKT, IVT extends Number> extends StatisticsStore<IKT, IVT,
             // single value the divisor n-1 is zero and the result is not a finite number.
             if (ops[SummaryStatistics.Ops.VAR.pos]) {
                 //calculate unbiased sample variance
-                valueDependecies[offset] = (globalData.sum[GlobalData.PosXiK2] -
+                values[offset] = (globalData.sum[GlobalData.PosXiK2] -
                         (globalData.sum[GlobalData.PosXiK] * globalData.sum[GlobalData.PosXiK]) /
                                 globalData.globalN) / (globalData.globalN - 1);
                 offset++;
@@ -163,17 +163,17 @@ class KeyBasedGlobal<IKT, IVT extends Number> extends StatisticsStore<IKT, IVT,
             // MAX and MIN follow the mean and variance slots that are enabled, in this order.
             if (ops[SummaryStatistics.Ops.MAX.pos]) {
                 //send result of the global maximum
-                valueDependecies[offset] = globalData.globalMax;
+                values[offset] = globalData.globalMax;
                 offset++;
             }
 
             if (ops[SummaryStatistics.Ops.MIN.pos]) {
                 //send result of the global minimum
-                valueDependecies[offset] = globalData.globalMin;
+                values[offset] = globalData.globalMin;
                 offset++;
             }
 
-            return valueDependecies;
+            return values;
         }
 
         /**
@@ -331,9 +331,9 @@ class KeyBasedGlobal<IKT, IVT extends Number> extends StatisticsStore<IKT, IVT,
                 } else if (val instanceof Comparable) {
                     //avoids the need of casting each other time the operation is made
                     @SuppressWarnings("unchecked")
-                    Comparable<IVT> leftval = (Comparable<IVT>) val;
+                    Comparable<IVT> comparable = (Comparable<IVT>) val;
                     //if the input objects are of a type that can report an order between each other, and the input val is bigger, set the new max value
-                    if (leftval.compareTo(globalMax) > 0) {
+                    if (comparable.compareTo(globalMax) > 0) {
                         globalMax = val;
                     }
                 } else {
@@ -351,9 +351,9 @@ class KeyBasedGlobal<IKT, IVT extends Number> extends StatisticsStore<IKT, IVT,
                 } else if (val instanceof Comparable) {
                     //avoids the need of casting each other time the operation is made
                     @SuppressWarnings("unchecked")
-                    Comparable<IVT> leftval = (Comparable<IVT>) val;
+                    Comparable<IVT> comparable = (Comparable<IVT>) val;
                     //if the input objects are of a type that can report an order between each other, and the input val is smaller, set the new min value
-                    if (leftval.compareTo(globalMin) < 0) {
+                    if (comparable.compareTo(globalMin) < 0) {
                         globalMin = val;
                     }
                 } else {

@@ -135,7 +135,7 @@ class KeyBasedReducer<IKT, IVT extends Number> extends StatisticsStore<IKT, Obje
          */
         private Object[] processKey(GlobalData<IVT> globalData) {
             // A fresh copy per key. The template stays all-null.
-            Object[] valueDependecies = Arrays.copyOf(clonableDependencies,
+            Object[] values = Arrays.copyOf(clonableDependencies,
                     clonableDependencies.length);
 
             int offset = 0;
@@ -144,7 +144,7 @@ class KeyBasedReducer<IKT, IVT extends Number> extends StatisticsStore<IKT, Obje
             // sum=6.0) and (n=1, sum=6.0) give 12 / 3 = 4.
             if (ops[SummaryStatistics.Ops.MEAN.pos]) {
                 //calculate global mean
-                valueDependecies[offset] = globalData.globalSumXi /
+                values[offset] = globalData.globalSumXi /
                         globalData.globalN;
                 offset++;
             }
@@ -157,7 +157,7 @@ class KeyBasedReducer<IKT, IVT extends Number> extends StatisticsStore<IKT, Obje
                 //calculate unbiased sample variance
                 double tempSum = globalData.globalSumXi -
                         globalData.shiftedValue * globalData.globalN;
-                valueDependecies[offset] = (globalData.globalSumXi2 -
+                values[offset] = (globalData.globalSumXi2 -
                         2.0 * (globalData.shiftedValue * globalData.globalSumXi) +
                         (globalData.shiftedValue * globalData.shiftedValue) * globalData.globalN -
                         (tempSum * tempSum) / globalData.globalN) / (globalData.globalN - 1);
@@ -167,17 +167,17 @@ class KeyBasedReducer<IKT, IVT extends Number> extends StatisticsStore<IKT, Obje
             // MAX and MIN follow the enabled mean and variance slots, in this order.
             if (ops[SummaryStatistics.Ops.MAX.pos]) {
                 //send result of the global maximum
-                valueDependecies[offset] = globalData.globalMax;
+                values[offset] = globalData.globalMax;
                 offset++;
             }
 
             if (ops[SummaryStatistics.Ops.MIN.pos]) {
                 //send result of the global minimum
-                valueDependecies[offset] = globalData.globalMin;
+                values[offset] = globalData.globalMin;
                 offset++;
             }
 
-            return valueDependecies;
+            return values;
         }
 
         /**
@@ -343,9 +343,9 @@ class KeyBasedReducer<IKT, IVT extends Number> extends StatisticsStore<IKT, Obje
                 } else if (recvValue instanceof Comparable) {
                     //avoids the need of casting each other time the operation is made
                     @SuppressWarnings("unchecked")
-                    Comparable<IVT> leftval = (Comparable<IVT>) recvValue;
+                    Comparable<IVT> comparable = (Comparable<IVT>) recvValue;
                     //if the input objects are of a type that can report an order between each other, and the input val is bigger, set the new max value
-                    if (leftval.compareTo(globalMax) > 0) {
+                    if (comparable.compareTo(globalMax) > 0) {
                         globalMax = recvValue;
                     }
                 } else {
@@ -368,9 +368,9 @@ class KeyBasedReducer<IKT, IVT extends Number> extends StatisticsStore<IKT, Obje
                 } else if (recvValue instanceof Comparable) {
                     //avoids the need of casting each other time the operation is made
                     @SuppressWarnings("unchecked")
-                    Comparable<IVT> leftval = (Comparable<IVT>) recvValue;
+                    Comparable<IVT> comparable = (Comparable<IVT>) recvValue;
                     //if the input objects are of a type that can report an order between each other, and the input val is smaller, set the new min value
-                    if (leftval.compareTo(globalMin) < 0) {
+                    if (comparable.compareTo(globalMin) < 0) {
                         globalMin = recvValue;
                     }
                 } else {
