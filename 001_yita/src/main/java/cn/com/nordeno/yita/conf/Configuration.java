@@ -102,7 +102,7 @@ public class Configuration implements Cloneable, Iterable<Property> {
     }
 
     /**
-     * Resources are kept as given, including duplicates, without the check addResouce applies. A
+     * Resources are kept as given, including duplicates, without the check addResource applies. A
      * null collection gives none. Nothing is read until the first access.
      */
     public Configuration(boolean loadDefaultResources, Collection<?> resources) {
@@ -120,7 +120,7 @@ public class Configuration implements Cloneable, Iterable<Property> {
     }
 
     public Configuration(Configuration rhs) {
-        // Locks rhs so that neither addResouce nor a reload changes its list or map while they are
+        // Locks rhs so that neither addResource nor a reload changes its list or map while they are
         // copied. HashMap.clone is shallow, so both configurations share the same Property
         // objects. Their substitutions still resolve against rhs, the instance that created them.
         synchronized (rhs) {
@@ -210,7 +210,7 @@ public class Configuration implements Cloneable, Iterable<Property> {
                 Configuration.addDefaultResource(name);
             }
             for (final String name : resourceNames) {
-                configuration.addResouce(name);
+                configuration.addResource(name);
             }
             // Set before iteration triggers loading, so quiet mode applies to the load.
             configuration.setQuietMode(bQuiet);
@@ -243,7 +243,7 @@ public class Configuration implements Cloneable, Iterable<Property> {
      * An equal resource added again is ignored. Otherwise the next access reloads everything, and
      * entries whose isOverride() is false are rebuilt from the resources.
      */
-    public synchronized void addResouce(Object resource) {
+    public synchronized void addResource(Object resource) {
         if (!resources.contains(resource)) {
             resources.add(resource);
             propertiesStale = true;
@@ -1026,38 +1026,38 @@ public class Configuration implements Cloneable, Iterable<Property> {
                 // null, which is reported below as ResourceNotFoundException, as are resources of
                 // any other type.
                 if (resource instanceof String) {
-                    final URL resouceURL = classLoader.getResource((String)resource);
+                    final URL resourceURL = classLoader.getResource((String)resource);
 
-                    if (resouceURL != null) {
-                        LOG.trace("{}: loading YITA configuration...", resouceURL);
+                    if (resourceURL != null) {
+                        LOG.trace("{}: loading YITA configuration...", resourceURL);
 
-                        document = documentBuilder.parse(resouceURL.toString());
+                        document = documentBuilder.parse(resourceURL.toString());
                     }
                 } else if (resource instanceof URL) {
-                    final URL resouceURL = (URL)resource;
+                    final URL resourceURL = (URL)resource;
 
-                    if (resouceURL != null) {
-                        LOG.trace("{}: loading YITA configuration...", resouceURL);
+                    if (resourceURL != null) {
+                        LOG.trace("{}: loading YITA configuration...", resourceURL);
 
-                        document = documentBuilder.parse(resouceURL.toString());
+                        document = documentBuilder.parse(resourceURL.toString());
                     }
                 } else if (resource instanceof URI) {
-                    final URI resouceURI = (URI)resource;
+                    final URI resourceURI = (URI)resource;
 
-                    if (resouceURI != null) {
-                        LOG.trace("{}: loading YITA configuration...", resouceURI);
+                    if (resourceURI != null) {
+                        LOG.trace("{}: loading YITA configuration...", resourceURI);
 
-                        document = documentBuilder.parse(resouceURI.toString());
+                        document = documentBuilder.parse(resourceURI.toString());
                     }
                 } else if (resource instanceof File) {
-                    final File resouceFile = (File)resource;
+                    final File resourceFile = (File)resource;
 
-                    if (resouceFile.exists()) {
+                    if (resourceFile.exists()) {
                         // :NOTE: DocumentBuilder.parse does not close the input stream.
-                        final InputStream is = new BufferedInputStream(new FileInputStream(resouceFile));
+                        final InputStream is = new BufferedInputStream(new FileInputStream(resourceFile));
 
                         try {
-                            LOG.trace("{}: loading YITA configuration...", resouceFile);
+                            LOG.trace("{}: loading YITA configuration...", resourceFile);
 
                             document = documentBuilder.parse(is);
                         } finally {
@@ -1068,12 +1068,12 @@ public class Configuration implements Cloneable, Iterable<Property> {
                     // Unlike File, a Path is not checked for existence. For a missing file
                     // Files.newInputStream throws an IOException, which loadResource handles on
                     // its I/O branch rather than as a missing resource.
-                    final Path resouceFilePath = (Path)resource;
+                    final Path resourceFilePath = (Path)resource;
                     // :NOTE: DocumentBuilder.parse does not close the inputstream.
-                    final InputStream is = Files.newInputStream(resouceFilePath);
+                    final InputStream is = Files.newInputStream(resourceFilePath);
 
                     try {
-                        LOG.trace("{}: loading YITA configuration...", resouceFilePath);
+                        LOG.trace("{}: loading YITA configuration...", resourceFilePath);
 
                         document = documentBuilder.parse(is);
                     } finally {
