@@ -29,17 +29,17 @@ public class DefaultFragmentAllocator {
                 : new ArrayList<FragmentInfo>(fragments);
     }
 
-    public Map<Integer, List<? extends FragmentInfo>> getFragments(int patitionCount) {
-        return distributeRoundRobin(patitionCount);
+    public Map<Integer, List<? extends FragmentInfo>> getFragments(int partitionCount) {
+        return distributeRoundRobin(partitionCount);
     }
 
     /**
-     * Fragment i goes to partition i % patitionCount. Five fragments over two partitions give 0 ->
+     * Fragment i goes to partition i % partitionCount. Five fragments over two partitions give 0 ->
      * [f0, f2, f4] and 1 -> [f1, f3]. Partitions left without fragments get no entry: two
      * fragments over four partitions yield keys 0 and 1 only.
      */
-    Map<Integer, List<? extends FragmentInfo>> distributeRoundRobin(int patitionCount) {
-        Map<Integer, List<? extends FragmentInfo>> result = new HashMap<Integer, List<? extends FragmentInfo>>(patitionCount);
+    Map<Integer, List<? extends FragmentInfo>> distributeRoundRobin(int partitionCount) {
+        Map<Integer, List<? extends FragmentInfo>> result = new HashMap<Integer, List<? extends FragmentInfo>>(partitionCount);
 
         int partitionId = 0;
         for (FragmentInfo fragment : this.fragments) {
@@ -52,7 +52,7 @@ public class DefaultFragmentAllocator {
             result.put(partitionId, existing);
 
             partitionId++;
-            if(partitionId == patitionCount) {
+            if(partitionId == partitionCount) {
                 partitionId = 0;
             }
         }
