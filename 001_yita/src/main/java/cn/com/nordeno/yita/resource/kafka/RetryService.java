@@ -85,7 +85,7 @@ public class RetryService {
         return retryOffset;
     }
 
-    public String getRetryElaps(int tid, long offset) {
+    public String describeRetry(int tid, long offset) {
         RetrySchedule schedule = retrySchedules[tid].get(offset);
         if(schedule != null) {
             // A positive result means the deadline has already passed.
