@@ -142,25 +142,25 @@ public class RegisteredProvider
 		 * a single dependency object-of-interest for each dependency class with any
 		 * and all tagged fields contained in a singular object-of-interest array.
 		 */
-		GrowableObjectArray<Dependency> depencencyHolder = new GrowableObjectArray<Dependency>(Dependency.class);
+		GrowableObjectArray<Dependency> dependencyList = new GrowableObjectArray<Dependency>(Dependency.class);
 		// Recurses to the superclass first, so inherited fields are added before this class's own
 		// fields.
-		collectDependencies(providerClass, depencencyHolder);
+		collectDependencies(providerClass, dependencyList);
 		
 		/* Trim the fields arrays and, recognizing these objects will be read concurrently, publish
 		 * the fields arrays.
 		 */
-		for (Dependency dependency : depencencyHolder)
+		for (Dependency dependency : dependencyList)
 		{
 			// Trimmed once here because the arrays are never added to after construction and are
 			// later read by several threads.
 			dependency.fields.trimToSize();
 		}
-		depencencyHolder.trimToSize();
+		dependencyList.trimToSize();
 		
 		// Published as a read-only view; the set of dependencies is fixed for the life of this
 		// provider.
-		dependencies = Collections.unmodifiableCollection(depencencyHolder);
+		dependencies = Collections.unmodifiableCollection(dependencyList);
 		
 		/* Create a thread-safe set of dependents.
 		 */
