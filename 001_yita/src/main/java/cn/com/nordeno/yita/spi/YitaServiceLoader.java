@@ -112,11 +112,11 @@ public class YitaServiceLoader {
 		ClassLoader classLoader = getClass().getClassLoader();
 		
 		try {
-			Enumeration<URL> e =
+			Enumeration<URL> urls =
 				classLoader.getResources("META-INF/yita/services");
 			
-			while (e.hasMoreElements()) {
-				URL url = e.nextElement();
+			while (urls.hasMoreElements()) {
+				URL url = urls.nextElement();
 				if (LOG.isTraceEnabled())
 					LOG.trace("Searching service providers: {}", url);
 				serviceConfiguration.loadClasses(url, loadListener);
@@ -126,11 +126,11 @@ public class YitaServiceLoader {
 		
 		// Required-service files are read after the provider lists.
 		try {
-			Enumeration<URL> e =
+			Enumeration<URL> urls =
 					classLoader.getResources("META-INF/yita/required-services");
 				
-				while (e.hasMoreElements()) {
-					URL url = e.nextElement();
+				while (urls.hasMoreElements()) {
+					URL url = urls.nextElement();
 					if (LOG.isTraceEnabled())
 						LOG.trace("Searching service providers: {}", url);
 					serviceConfiguration.loadRequiredClasses(
@@ -148,17 +148,17 @@ public class YitaServiceLoader {
 	
 	public static void main(String[] args) {
 		
-		YitaServiceLoader mgr = null;
+		YitaServiceLoader loader = null;
 		
 		try {
 			System.out.println("Instantiating service loader...");
-			mgr = new YitaServiceLoader(YitaServiceLoader.class.getName());
+			loader = new YitaServiceLoader(YitaServiceLoader.class.getName());
 			System.out.println("Starting service loader...");
 			
-			mgr.start();
+			loader.start();
 			
 			for (Map.Entry<Class<? extends YitaServiceProvider>, RegisteredProvider> e :
-					mgr.registeredProviders.entrySet()) {
+					loader.registeredProviders.entrySet()) {
 				
 				RegisteredProvider reg = e.getValue();
 				
@@ -186,10 +186,10 @@ public class YitaServiceLoader {
 			LOG.error("Caught Exception", e);
 		} finally {
 			// Services are stopped even when listing or starting failed.
-			if (mgr!=null) {
+			if (loader!=null) {
 				try {
 					System.out.println("Stopping services...");
-					mgr.stopServices();
+					loader.stopServices();
 					System.out.println("All services stopped.");
 				} catch (Exception e) {
 					LOG.warn("Service Shutdown Failure", e);
@@ -403,17 +403,17 @@ public class YitaServiceLoader {
 		else if (oldResolved!=null)
 			return (RegisteredProvider) oldResolved;
 		
-		List<RegisteredProvider> mgrs = getAvailableProviders(clazz);
+		List<RegisteredProvider> candidates = getAvailableProviders(clazz);
 		
 		// More than one candidate is an error unless contention is enabled. A configured .impl
 		// value avoids this, because getAvailableProviders then returns a single entry.
-		if (mgrs.size()>1) {
+		if (candidates.size()>1) {
 			
 			if (configuration.getBoolean(CONTENTION_NOTICE_PARAM, false) &&
 					LOG.isInfoEnabled()) {
 				
 				LOG.info("{}: multiple providers available.", clazz.getName());
-				for (RegisteredProvider mgr : mgrs)
+				for (RegisteredProvider mgr : candidates)
 					LOG.info("{}: also available: {}", clazz.getName(), mgr);
 			}
 			
@@ -429,7 +429,7 @@ public class YitaServiceLoader {
 		
 		// Candidates are tried in list order and the first whose resolve succeeds wins; later ones
 		// are never tried.
-		for (Iterator<RegisteredProvider> it=mgrs.iterator();
+		for (Iterator<RegisteredProvider> it=candidates.iterator();
 				resolved==null && it.hasNext();) {
 			
 			RegisteredProvider mgr = it.next();
