@@ -74,23 +74,23 @@ implements Iterable<Serialization<?>> {
 				if (parts.length == 1) {
 					try {
 						@SuppressWarnings("rawtypes")
-						Class<?> rawltype = 
+						Class<?> componentClass = 
 								Class.forName(value.get());
 
-						if (Serialization.class.isAssignableFrom(rawltype)){
+						if (Serialization.class.isAssignableFrom(componentClass)){
 							@SuppressWarnings({ "rawtypes", "unchecked" })
 							Serialization<?> serialization = 
-									(Serialization<?>) rawltype.newInstance();
+									(Serialization<?>) componentClass.newInstance();
 							register(serialization);
-						} else if (Serializer.class.isAssignableFrom(rawltype) && 
-								Deserializer.class.isAssignableFrom(rawltype)) {
+						} else if (Serializer.class.isAssignableFrom(componentClass) && 
+								Deserializer.class.isAssignableFrom(componentClass)) {
 
 							@SuppressWarnings({ "unchecked" })
 							Serializer<Object> serializer = 
-									(Serializer<Object>) rawltype.newInstance();
+									(Serializer<Object>) componentClass.newInstance();
 							@SuppressWarnings("unchecked")
 							Deserializer<Object> deserializer = 
-									(Deserializer<Object>) rawltype.newInstance();
+									(Deserializer<Object>) componentClass.newInstance();
 
 							registerComponents(
 									NullReference.INSTANCE, 
@@ -98,7 +98,7 @@ implements Iterable<Serialization<?>> {
 									deserializer,
 									null);
 						} else {
-							LOG.warn("{}: registration failure: not a valid component class", rawltype);
+							LOG.warn("{}: registration failure: not a valid component class", componentClass);
 						}
 					} catch (Exception e) {
 						if (LOG.isWarnEnabled()) {
@@ -116,22 +116,22 @@ implements Iterable<Serialization<?>> {
 						// deserializer and B is a serializer and comparator, A fills both of its
 						// roles and B adds only the comparator.
 						for (String p : parts) {
-							Class<?> rawltype;
+							Class<?> componentClass;
 							try {
-								rawltype = Class.forName(p);
-								if (Serializer.class.isAssignableFrom(rawltype)) {
+								componentClass = Class.forName(p);
+								if (Serializer.class.isAssignableFrom(componentClass)) {
 									if (serializer == null) {
-										serializer = (Serializer<?>) rawltype.newInstance();
+										serializer = (Serializer<?>) componentClass.newInstance();
 									}
 								}
-								if (Deserializer.class.isAssignableFrom(rawltype)) {
+								if (Deserializer.class.isAssignableFrom(componentClass)) {
 									if (deserializer == null) {
-										deserializer = (Deserializer<?>) rawltype.newInstance();
+										deserializer = (Deserializer<?>) componentClass.newInstance();
 									}
 								}
-								if (SerializedComparator.class.isAssignableFrom(rawltype)) {
+								if (SerializedComparator.class.isAssignableFrom(componentClass)) {
 									if (comparator == null) {
-										comparator = (SerializedComparator<?>) rawltype.newInstance();
+										comparator = (SerializedComparator<?>) componentClass.newInstance();
 									}
 								}
 								if (serializer != null 
