@@ -29,10 +29,10 @@ public interface InputConnector
     public void close() throws Exception;
 
     /**
-     * Listening is keyed by relation and stage only. Unlike OutputConnector.getOutputStream, no
-     * partition is given.
+     * Listening is requested per flowlet and partition. Unlike OutputConnector.getOutputStream, no
+     * flow thread is given.
      */
-    public void startListening(int relationId, int stageId) throws Exception;
+    public void startListening(int flowletId, int partitionId) throws Exception;
 
-    public void stopListening(int relationId, int stageId) throws Exception;
+    public void stopListening(int flowletId, int partitionId) throws Exception;
 }

@@ -24,8 +24,8 @@ public interface OutputConnector
     public void open() throws Exception;
 
     /**
-     * Counterpart to open. Streams are requested per message type, relation, target stage and
-     * partition.
+     * Counterpart to open. Streams are requested per message type, sending flow thread, target
+     * flowlet and partition.
      */
     public void close() throws Exception;
 
@@ -33,11 +33,11 @@ public interface OutputConnector
      * Creates an OutputStream for sending data.
      *
      * @param type The type of message to be sent.
-     * @param relationId The id of the relation to communicate on.
-     * @param stageId The id of the target stage.
+     * @param flowThreadId The id of the flow thread that sends the data.
+     * @param flowletId The id of the target flowlet.
      * @param partitionId The id of the partition to send the data to.
      *
      * @return An OutputStream to write data to.
      */
-    public OutputStream getOutputStream(MessageDispatcher.MessageType type, int relationId, int stageId, int partitionId) throws Exception;
+    public OutputStream getOutputStream(MessageDispatcher.MessageType type, int flowThreadId, int flowletId, int partitionId) throws Exception;
 }
