@@ -6,7 +6,7 @@ import cn.com.nordeno.yita.javadoc.InterfaceAudience;
 
 /**
  * A ControllerProxy is used by a CompletionTracker to interact with the
- * StageController that is tracking the progress of a workflow.
+ * FlowletController that is tracking the progress of a workflow.
  */
 @InterfaceAudience.Private
 public interface ControllerProxy
@@ -18,8 +18,8 @@ public interface ControllerProxy
     public TrackingMatrix getTrackingMatrix();
 
     /**
-     * Only the relation is identified here. No stage or partition is passed, unlike
-     * CompletionTracker.sendSentKeys.
+     * Only the destination flowlet is identified here. No source flowlet or partition is passed,
+     * unlike CompletionTracker.sendSentKeys.
      */
-    public void receivedSentKeys(int relationId);
+    public void receivedSentKeys(int dstFlowletId);
 }

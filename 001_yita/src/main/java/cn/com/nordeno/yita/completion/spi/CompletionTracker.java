@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 
 /**
  * CompletionTracker is responsible for communicating with a
- * ExecutionController to track the progress of workflows.
+ * FlowletController to track the progress of workflows.
  */
 @InterfaceAudience.Private
 public interface CompletionTracker
@@ -17,10 +17,10 @@ public interface CompletionTracker
     public void stopTracking() throws Exception;
 
     /**
-     * Keys are sent per flow, stage and partition. getSentKeys is keyed by flow, relation and
-     * stage instead, with no partition.
+     * Keys are sent per source flowlet, source partition and destination flowlet. getSentKeys
+     * reads them back under the same three ids.
      */
-    public void sendSentKeys(int flowId, int stageId, int partitionId, ByteBuffer keys) throws Exception;
+    public void sendSentKeys(int srcFlowletId, int srcPartitionId, int dstFlowletId, ByteBuffer keys) throws Exception;
 
-    public ByteBuffer getSentKeys(int flowId, int relationId, int stageId) throws Exception;
+    public ByteBuffer getSentKeys(int srcFlowletId, int srcPartitionId, int dstFlowletId) throws Exception;
 }
