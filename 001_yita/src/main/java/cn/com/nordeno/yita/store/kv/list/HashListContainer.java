@@ -26,13 +26,13 @@ import java.util.List;
 @InterfaceAudience.Public
 public class HashListContainer<K,V> extends KeyListContainer<K, V> {
 
-    public HashListContainer(Container.Type type, Class<K> key, Class<V> value) {
-        super(type, key, value);
+    public HashListContainer(Container.Type type, Class<K> keyClass, Class<V> valueClass) {
+        super(type, keyClass, valueClass);
     }
 
     @SuppressWarnings("unchecked")
-    public HashListContainer(Class<K> key, Class<V> value) {
-        this(Container.Type.getDefault(), key, value);
+    public HashListContainer(Class<K> keyClass, Class<V> valueClass) {
+        this(Container.Type.getDefault(), keyClass, valueClass);
     }
 
     @Override
