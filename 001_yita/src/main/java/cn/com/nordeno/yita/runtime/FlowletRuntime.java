@@ -101,7 +101,7 @@ public class FlowletRuntime {
     // Other stuff.
     //====================
 
-    private final JobRuntime scheduler;
+    private final JobRuntime jobRuntime;
 
     private final Flowlet flowlet;
 
@@ -109,21 +109,21 @@ public class FlowletRuntime {
 
     private final YitaSlave slave;
 
-    public FlowletRuntime(JobRuntime scheduler, Flowlet flowlet, PartitionListener listener)
+    public FlowletRuntime(JobRuntime jobRuntime, Flowlet flowlet, PartitionListener listener)
             throws YitaException, InterruptedException {
-        if (listener == null || flowlet == null || scheduler == null) {
+        if (listener == null || flowlet == null || jobRuntime == null) {
             throw new NullPointerException();
         }
 
-        this.scheduler = scheduler;
+        this.jobRuntime = jobRuntime;
         this.flowlet = flowlet;
         this.listener = listener;
 
-        slave = scheduler.getSlave();
+        slave = jobRuntime.getSlave();
         final int flowletId = flowlet.getId();
         final int slaveId = slave.getID();
 
-        partitionIds = scheduler.getWorkflow().getPartitionAllocation().getPartitionIDArray(
+        partitionIds = jobRuntime.getWorkflow().getPartitionAllocation().getPartitionIDArray(
                 slaveId, flowletId);
 
         // Identity mapping from partition index to partition ID.
@@ -133,7 +133,7 @@ public class FlowletRuntime {
             partitionIndexes[i] = i;
         }
 
-        final DependencyGraph graph = scheduler.getDependencyGraph();
+        final DependencyGraph graph = jobRuntime.getDependencyGraph();
         final int typeCount = DependencyType.values().length;
 
         pendingDependencies = new AtomicInteger[typeCount];
@@ -178,7 +178,7 @@ public class FlowletRuntime {
         };
 
         // Registers this runtime with the job runtime.
-        scheduler.addPartitionRuntime(this);
+        jobRuntime.addPartitionRuntime(this);
     }
 
     public final Flowlet getFlowlet() {
@@ -189,8 +189,8 @@ public class FlowletRuntime {
         return flowlet.getId();
     }
 
-    public final JobRuntime getScheduler() {
-        return scheduler;
+    public final JobRuntime getJobRuntime() {
+        return jobRuntime;
     }
 
     public final int[] getPartitionIds() {
@@ -253,16 +253,16 @@ public class FlowletRuntime {
         // compareAndSet lets only the first caller per type notify the dependencies, even under
         // concurrent calls.
         if (dependencyRequested[type.ordinal()].compareAndSet(false, true)) {
-            for (int dependencyId : scheduler.getDependencyGraph().getDependencies(this.getId(), type)) {
-                scheduler.getPartitionRuntime(dependencyId).onDependentSatisfied(type);
+            for (int dependencyId : jobRuntime.getDependencyGraph().getDependencies(this.getId(), type)) {
+                jobRuntime.getPartitionRuntime(dependencyId).onDependentSatisfied(type);
             }
         }
     }
 
     final void pushDependents(final DependencyType type) {
         if (dependentNotified[type.ordinal()].compareAndSet(false, true)) {
-            for (int dependentId : scheduler.getDependencyGraph().getDependents(this.getId(), type)) {
-                scheduler.getPartitionRuntime(dependentId).onDependencySatisfied(type);
+            for (int dependentId : jobRuntime.getDependencyGraph().getDependents(this.getId(), type)) {
+                jobRuntime.getPartitionRuntime(dependentId).onDependencySatisfied(type);
             }
         }
     }
@@ -360,7 +360,7 @@ public class FlowletRuntime {
 
             // Notify the listener, then the job runtime.
             listener.onComplete(partitions);
-            scheduler.onCompletion(this);
+            jobRuntime.onCompletion(this);
         }
     }
 

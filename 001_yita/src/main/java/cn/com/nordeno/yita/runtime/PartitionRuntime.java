@@ -75,7 +75,7 @@ public class PartitionRuntime {
 		this.partition = host.getPartition();
 		
 		this.flowRuntime = flowRuntime;
-        this.session = flowRuntime.getScheduler();
+        this.session = flowRuntime.getJobRuntime();
         this.slave = session.getSlave();
         this.dispatcher = session.getScheduler();
 		flowRuntime.addRuntime(this);
@@ -428,7 +428,7 @@ public class PartitionRuntime {
 			state.getAckAggregator().scheduleFlush();
 		}
 
-		flowRuntime.getScheduler().getCompletionTracker().onPartitionComplete(this);
+		flowRuntime.getJobRuntime().getCompletionTracker().onPartitionComplete(this);
 
 		host.onDownstreamDone();
 
