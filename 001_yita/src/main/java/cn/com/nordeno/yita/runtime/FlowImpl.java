@@ -197,8 +197,8 @@ public class FlowImpl extends RuntimeContext implements Flow {
 
 		final PullSlot<K, V> in_slot = in_port.edges().get(0).getTarget();
 		// Pulls are only synchronous. The target flowlet needs a runtime for this same partition
-		// id in the session.
-		final PartitionRuntime target = context.getSession().getRuntime(in_slot.getFlowlet().getId(), context.getPartitionId());
+		// id in the job runtime.
+		final PartitionRuntime target = context.getJobRuntime().getRuntime(in_slot.getFlowlet().getId(), context.getPartitionId());
 		if (target == null) {
 			final StringBuilder sb = new StringBuilder();
 			sb.append("asynchronous pull from ");
@@ -278,9 +278,9 @@ public class FlowImpl extends RuntimeContext implements Flow {
 	@SuppressWarnings("unchecked")
 	private final <K, V> boolean pushSynchronous(Edge<K, V> edge, K k, V v) throws IOException {
 		final Flowlet flowlet = edge.getTargetFlowlet();
-		final JobRuntime session = context.getSession();
+		final JobRuntime jobRuntime = context.getJobRuntime();
 		final int partition_id = context.getPartitionId();
-		final PartitionRuntime target = session.getRuntime(flowlet.getId(), partition_id);
+		final PartitionRuntime target = jobRuntime.getRuntime(flowlet.getId(), partition_id);
 		// No runtime for this partition id here. Returning false before routing lets push fall
 		// back without side effects.
 		if (target == null) {
@@ -294,7 +294,7 @@ public class FlowImpl extends RuntimeContext implements Flow {
 		PushPort<K, V> source_port = (PushPort<K, V>) edge.getSource();
 		// The route is delivered before the claim and the push, so the target's inRoute and
 		// ackRequired describe this record while its slot runs.
-		target_flow.onRouteReceived(this.routeWithTracking(k, v, source_port.getPolicy(), source_port, target_slot, session.getPartitionRuntime(flowlet), partition_id));
+		target_flow.onRouteReceived(this.routeWithTracking(k, v, source_port.getPolicy(), source_port, target_slot, jobRuntime.getPartitionRuntime(flowlet), partition_id));
 
 		/*
 		 * The target runs under our sync head, or under this flow if we are
@@ -312,7 +312,7 @@ public class FlowImpl extends RuntimeContext implements Flow {
 	}
 
 	private final <K, V> boolean pushLocal(PushEdge<K, V> edge, K k, V v) throws IOException {
-		final FlowletRuntime target = context.getSession().getPartitionRuntime(edge.getTargetFlowlet());
+		final FlowletRuntime target = context.getJobRuntime().getPartitionRuntime(edge.getTargetFlowlet());
 		final int[] local_partition_ids = target.getPartitionIds();
 		// With no local partitions, returning false lets push fall back to the next type.
 		if (local_partition_ids.length <= 0)
@@ -342,7 +342,7 @@ public class FlowImpl extends RuntimeContext implements Flow {
 	}
 
 	private final <K, V> boolean pushGlobal(PushEdge<K, V> edge, K k, V v) throws IOException {
-		final FlowletRuntime target = context.getSession().getPartitionRuntime(edge.getTargetFlowlet());
+		final FlowletRuntime target = context.getJobRuntime().getPartitionRuntime(edge.getTargetFlowlet());
 		final int partition_count = target.getFlowlet().getPartitionCount();
 
 		if (edge.isBroadcasting()) {

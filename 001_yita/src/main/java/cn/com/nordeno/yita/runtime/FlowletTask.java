@@ -70,7 +70,7 @@ public abstract class FlowletTask extends ITask {
 		 */
 		CommitBatch() {
 			if (partition != null) {
-				tracker = partition.getSession().getCompletionTracker();
+				tracker = partition.getJobRuntime().getCompletionTracker();
 			}
 		}
 		

@@ -45,7 +45,7 @@ public class PartitionRuntime {
 	private final PartitionRuntime runtime;
 
     private final FlowletRuntime flowRuntime;
-	private final JobRuntime session;
+	private final JobRuntime jobRuntime;
 	private final YitaSlave slave;
 	private final Scheduler dispatcher;
 	
@@ -75,9 +75,9 @@ public class PartitionRuntime {
 		this.partition = host.getPartition();
 		
 		this.flowRuntime = flowRuntime;
-        this.session = flowRuntime.getJobRuntime();
-        this.slave = session.getSlave();
-        this.dispatcher = session.getScheduler();
+        this.jobRuntime = flowRuntime.getJobRuntime();
+        this.slave = jobRuntime.getSlave();
+        this.dispatcher = jobRuntime.getScheduler();
 		flowRuntime.addRuntime(this);
 		
 		context = new PartitionRuntimeContext(this);
@@ -96,12 +96,12 @@ public class PartitionRuntime {
 		return partition.getId();
 	}
 
-	public final JobRuntime getSession() {
-		return session;
+	public final JobRuntime getJobRuntime() {
+		return jobRuntime;
 	}
 
 	public final Workflow getWorkflow() {
-		return session.getWorkflow();
+		return jobRuntime.getWorkflow();
 	}
 
 	public final FlowletRuntime getFlowRuntime() {
