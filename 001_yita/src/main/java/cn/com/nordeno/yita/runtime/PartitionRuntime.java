@@ -47,7 +47,7 @@ public class PartitionRuntime {
     private final FlowletRuntime flowRuntime;
 	private final JobRuntime jobRuntime;
 	private final YitaSlave slave;
-	private final Scheduler dispatcher;
+	private final Scheduler scheduler;
 	
 	private volatile FlowletTask currentTask = null;
 	private volatile int workerIndex = -1;
@@ -77,7 +77,7 @@ public class PartitionRuntime {
 		this.flowRuntime = flowRuntime;
         this.jobRuntime = flowRuntime.getJobRuntime();
         this.slave = jobRuntime.getSlave();
-        this.dispatcher = jobRuntime.getScheduler();
+        this.scheduler = jobRuntime.getScheduler();
 		flowRuntime.addRuntime(this);
 		
 		context = new PartitionRuntimeContext(this);
@@ -258,12 +258,12 @@ public class PartitionRuntime {
 	}
 
 	/**
-	 * Queued as an event task so the completion is handled through the dispatcher, not on the
+	 * Queued as an event task so the completion is handled through the scheduler, not on the
 	 * caller's thread.
 	 */
 	public final void notifyUpstreamComplete() throws YitaException,
 			InterruptedException {
-		dispatcher.schedule(
+		scheduler.schedule(
 				new FlowletTask(ITask.Type.EVENT, null, this, 0) {
 					@Override
 					protected int runTask(CommitBatch commitBatch)
@@ -365,7 +365,7 @@ public class PartitionRuntime {
                     throw new IllegalArgumentException();
                 }
                 ProducerTask task = new ProducerTask<K,V>(PartitionRuntime.this, port, tag);
-                dispatcher.submit(task);
+                scheduler.submit(task);
                 return task;
             }
 		};
@@ -375,7 +375,7 @@ public class PartitionRuntime {
 		host.onFlowStart();
 		// Captured because inside the task, partition names the task's own field.
 		final Partition startPartition = partition;
-		dispatcher.schedule(new FlowletTask(ITask.Type.EVENT, null, this, 0) {
+		scheduler.schedule(new FlowletTask(ITask.Type.EVENT, null, this, 0) {
 			@Override
 			protected int runTask(CommitBatch commitBatch) throws YitaException,
 					InterruptedException {
@@ -421,7 +421,7 @@ public class PartitionRuntime {
 				this);
 
 		/* Flush our connections. */
-		for (FlowThread state : dispatcher.getWorkers()) {
+		for (FlowThread state : scheduler.getWorkers()) {
 			// Every worker's connector is flushed and its ack flush scheduled before the tracker
 			// and host learn the partition completed.
 			state.getConnector(this).flush();
