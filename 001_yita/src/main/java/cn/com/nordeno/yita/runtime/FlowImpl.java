@@ -440,7 +440,7 @@ public class FlowImpl extends RuntimeContext implements Flow {
 		theRoute.destFlowletID = flowletRuntime.getId();
 		theRoute.destPartitionID = partitionIndex;
 		theRoute.destPortID = target.getId();
-		SerializationCache cache = context.getCurrentTaskState().getSerializationCache();
+		SerializationCache cache = context.getCurrentThread().getSerializationCache();
 		if (k != null) {
 			int keyId = cache.getSerialization(k.getClass()).getCacheIndex();
 			theRoute.keyID = keyId;
@@ -664,7 +664,7 @@ public class FlowImpl extends RuntimeContext implements Flow {
 				ackRoute.destPartitionID = inRoute.trackingPartitionID;
 				ackRoute.streamingSourceOffset = inRoute.streamingSourceOffset;
 				ackRoute.streamingSourcePartitionId = inRoute.streamingSourcePartitionId;
-				context.getCurrentTaskState().getAckAggregator().aggregate(ackRoute, this.trackingKey, System.currentTimeMillis());
+				context.getCurrentThread().getAckAggregator().aggregate(ackRoute, this.trackingKey, System.currentTimeMillis());
 				this.trackingKey = 0;
 			} else {
 				// for each ancestor, find streaming node, then send ack
@@ -676,7 +676,7 @@ public class FlowImpl extends RuntimeContext implements Flow {
 						ackRoute.destPartitionID = tmp.partitionIndex;
 						ackRoute.streamingSourceOffset = tmp.modifiedTime;
 						ackRoute.streamingSourcePartitionId = tmp.blockIndex;
-						context.getCurrentTaskState().getAckAggregator().aggregate(ackRoute, this.trackingKey, System.currentTimeMillis());
+						context.getCurrentThread().getAckAggregator().aggregate(ackRoute, this.trackingKey, System.currentTimeMillis());
 					}
 				}
 			}

@@ -120,7 +120,7 @@ public class PartitionRuntime {
 		return flowHandle;
 	}
 
-	final FlowThread getCurrentTaskState() {
+	final FlowThread getCurrentThread() {
 		return currentTask != null ? currentTask.getRunner() : null;
 	}
 
@@ -148,27 +148,27 @@ public class PartitionRuntime {
 	 * IllegalStateException.
 	 */
 	public final BinWriter getLocalQueue() {
-		FlowThread taskState = getCurrentTaskState();
-		if (taskState == null) {
+		FlowThread thread = getCurrentThread();
+		if (thread == null) {
 			throw new IllegalStateException();
 		}
-		return taskState.getSender();
+		return thread.getSender();
 	}
 
 	final RouteAggregator getInboundQueue() {
-		FlowThread taskState = getCurrentTaskState();
-		if (taskState == null) {
+		FlowThread thread = getCurrentThread();
+		if (thread == null) {
 			throw new IllegalStateException();
 		}
-		return taskState.getConnector(this);
+		return thread.getConnector(this);
 	}
 
 	final RouteAggregator getOutboundQueue() {
-		FlowThread taskState = getCurrentTaskState();
-		if (taskState == null) {
+		FlowThread thread = getCurrentThread();
+		if (thread == null) {
 			throw new IllegalStateException();
 		}
-		return taskState.getConnector(this);
+		return thread.getConnector(this);
 	}
 
 	final int getWorkerIndex() {
@@ -421,11 +421,11 @@ public class PartitionRuntime {
 				this);
 
 		/* Flush our connections. */
-		for (FlowThread state : scheduler.getWorkers()) {
+		for (FlowThread thread : scheduler.getWorkers()) {
 			// Every worker's connector is flushed and its ack flush scheduled before the tracker
 			// and host learn the partition completed.
-			state.getConnector(this).flush();
-			state.getAckAggregator().scheduleFlush();
+			thread.getConnector(this).flush();
+			thread.getAckAggregator().scheduleFlush();
 		}
 
 		flowRuntime.getJobRuntime().getCompletionTracker().onPartitionComplete(this);
