@@ -45,7 +45,7 @@ public class HdfsAllocateBlockTask
 
     @Override
     public int runTask(CommitBatch batch) {
-        sender = partition.getLocalQueue();
+        sender = partition.getSender();
         Scheduler sched = getExecutor();
 
         //空缓冲区

@@ -144,10 +144,10 @@ public class PartitionRuntime {
 	}
 
 	/**
-	 * These queue accessors are valid only while a task is current; without one they throw
+	 * These accessors are valid only while a task is current; without one they throw
 	 * IllegalStateException.
 	 */
-	public final BinWriter getLocalQueue() {
+	public final BinWriter getSender() {
 		FlowThread thread = getCurrentThread();
 		if (thread == null) {
 			throw new IllegalStateException();

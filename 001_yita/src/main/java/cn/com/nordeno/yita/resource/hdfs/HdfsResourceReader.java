@@ -305,7 +305,7 @@ public class HdfsResourceReader<K, V> extends ResourceReader<K,V> {
       
       getBridge().
       runtime().
-      getLocalQueue().
+      getSender().
       write(MessageDispatcher.MessageType.HDFS_REQ,
         allocatorId,
         0,
@@ -324,7 +324,7 @@ public class HdfsResourceReader<K, V> extends ResourceReader<K,V> {
       
       getBridge().
       runtime().
-      getLocalQueue().
+      getSender().
       write(MessageDispatcher.MessageType.HDFS_REQ,
         allocatorId,
         index,
