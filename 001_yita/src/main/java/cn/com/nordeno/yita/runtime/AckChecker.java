@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
 		// The enable flag is tested first, so the timer is not consulted when acks are off.
 		if (runtime.getWorkflow().isEnableAck() && ackTimer.isExpire())
 			{
-			Collection<FlowletRuntime> pr = runtime.getPartitionRuntimes();
+			Collection<FlowletRuntime> pr = runtime.getFlowletRuntimes();
 			for (FlowletRuntime flowletRuntime : pr)
 				{
 				if (flowletRuntime.getFlowlet() instanceof KafkaResourceReader)

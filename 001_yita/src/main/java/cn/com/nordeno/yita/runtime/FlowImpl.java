@@ -294,7 +294,7 @@ public class FlowImpl extends RuntimeContext implements Flow {
 		PushPort<K, V> source_port = (PushPort<K, V>) edge.getSource();
 		// The route is delivered before the claim and the push, so the target's inRoute and
 		// ackRequired describe this record while its slot runs.
-		target_flow.onRouteReceived(this.routeWithTracking(k, v, source_port.getPolicy(), source_port, target_slot, jobRuntime.getPartitionRuntime(flowlet), partition_id));
+		target_flow.onRouteReceived(this.routeWithTracking(k, v, source_port.getPolicy(), source_port, target_slot, jobRuntime.getFlowletRuntime(flowlet), partition_id));
 
 		/*
 		 * The target runs under our sync head, or under this flow if we are
@@ -312,7 +312,7 @@ public class FlowImpl extends RuntimeContext implements Flow {
 	}
 
 	private final <K, V> boolean pushLocal(PushEdge<K, V> edge, K k, V v) throws IOException {
-		final FlowletRuntime target = context.getJobRuntime().getPartitionRuntime(edge.getTargetFlowlet());
+		final FlowletRuntime target = context.getJobRuntime().getFlowletRuntime(edge.getTargetFlowlet());
 		final int[] local_partition_ids = target.getPartitionIds();
 		// With no local partitions, returning false lets push fall back to the next type.
 		if (local_partition_ids.length <= 0)
@@ -342,7 +342,7 @@ public class FlowImpl extends RuntimeContext implements Flow {
 	}
 
 	private final <K, V> boolean pushGlobal(PushEdge<K, V> edge, K k, V v) throws IOException {
-		final FlowletRuntime target = context.getJobRuntime().getPartitionRuntime(edge.getTargetFlowlet());
+		final FlowletRuntime target = context.getJobRuntime().getFlowletRuntime(edge.getTargetFlowlet());
 		final int partition_count = target.getFlowlet().getPartitionCount();
 
 		if (edge.isBroadcasting()) {

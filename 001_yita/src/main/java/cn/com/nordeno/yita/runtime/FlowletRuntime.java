@@ -178,7 +178,7 @@ public class FlowletRuntime {
         };
 
         // Registers this runtime with the job runtime.
-        jobRuntime.addPartitionRuntime(this);
+        jobRuntime.addFlowletRuntime(this);
     }
 
     public final Flowlet getFlowlet() {
@@ -254,7 +254,7 @@ public class FlowletRuntime {
         // concurrent calls.
         if (dependencyRequested[type.ordinal()].compareAndSet(false, true)) {
             for (int dependencyId : jobRuntime.getDependencyGraph().getDependencies(this.getId(), type)) {
-                jobRuntime.getPartitionRuntime(dependencyId).onDependentSatisfied(type);
+                jobRuntime.getFlowletRuntime(dependencyId).onDependentSatisfied(type);
             }
         }
     }
@@ -262,7 +262,7 @@ public class FlowletRuntime {
     final void pushDependents(final DependencyType type) {
         if (dependentNotified[type.ordinal()].compareAndSet(false, true)) {
             for (int dependentId : jobRuntime.getDependencyGraph().getDependents(this.getId(), type)) {
-                jobRuntime.getPartitionRuntime(dependentId).onDependencySatisfied(type);
+                jobRuntime.getFlowletRuntime(dependentId).onDependencySatisfied(type);
             }
         }
     }

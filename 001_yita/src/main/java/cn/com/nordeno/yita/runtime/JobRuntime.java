@@ -48,7 +48,7 @@ import org.slf4j.LoggerFactory;
 	/**
 	 * Read with get(flowletId), so each runtime's list position must equal its flowlet's ID.
 	 */
-	private final ArrayList<FlowletRuntime> partitionRuntimes = new ArrayList<FlowletRuntime>();
+	private final ArrayList<FlowletRuntime> flowletRuntimes = new ArrayList<FlowletRuntime>();
 
 	private final AtomicInteger completedCount;
 
@@ -133,7 +133,7 @@ import org.slf4j.LoggerFactory;
 
 			ArrayList<Aggregator> aggregators = new ArrayList<Aggregator>();
 
-			for (FlowletRuntime runtime : partitionRuntimes)
+			for (FlowletRuntime runtime : flowletRuntimes)
 				{
 				final Flowlet flowlet = runtime.getFlowlet();
 
@@ -166,7 +166,7 @@ import org.slf4j.LoggerFactory;
 				{
 				assert thread != null;
 
-				thread.initialize(aggregators, ackAggregate, partitionRuntimes, outputConnector);
+				thread.initialize(aggregators, ackAggregate, flowletRuntimes, outputConnector);
 				}
 
 			try
@@ -185,7 +185,7 @@ import org.slf4j.LoggerFactory;
 
 				commonConnector.synchronize(jobId, workflow.getAllocatedHostCount(), SyncPhase.WORKFLOW_NETWORK_PREPARE.getCode());
 
-				for (FlowletRuntime flowState : partitionRuntimes)
+				for (FlowletRuntime flowState : flowletRuntimes)
 					{
 					final Flowlet flowlet = flowState.getFlowlet();
 					final int id = flowlet.getId();
@@ -193,7 +193,7 @@ import org.slf4j.LoggerFactory;
 					for (int partition : flowState.getPartitionIds()) {inputConnector.startListening(id, partition);}
 					}
 
-				for (FlowletRuntime flowState : partitionRuntimes) {flowState.start();}
+				for (FlowletRuntime flowState : flowletRuntimes) {flowState.start();}
 
 				commonConnector.synchronize(jobId, workflow.getAllocatedHostCount(), SyncPhase.WORKFLOW_START.getCode());
 				}
@@ -316,7 +316,7 @@ import org.slf4j.LoggerFactory;
 			{
 			ArrayList<FlowletRuntime> waiting = new ArrayList<FlowletRuntime>();
 
-			for (FlowletRuntime flowletRuntime : this.partitionRuntimes)
+			for (FlowletRuntime flowletRuntime : this.flowletRuntimes)
 				{
 				if (!flowletRuntime.isComplete()) waiting.add(flowletRuntime);
 				}
@@ -363,16 +363,16 @@ import org.slf4j.LoggerFactory;
 	/**
 	 * Returns the root {@link FlowletRuntime} for the flowlet bound to the given {@code id}.
 	 */
-	public FlowletRuntime getPartitionRuntime(final int id) {return partitionRuntimes.get(id);}
+	public FlowletRuntime getFlowletRuntime(final int id) {return flowletRuntimes.get(id);}
 
 	/**
 	 * Returns the root {@link FlowletRuntime} for the given flowlet.
 	 */
-	public FlowletRuntime getPartitionRuntime(final Flowlet flowlet)
+	public FlowletRuntime getFlowletRuntime(final Flowlet flowlet)
 		{
 		assert flowlet != null;
 
-		return getPartitionRuntime(flowlet.getId());
+		return getFlowletRuntime(flowlet.getId());
 		}
 
 	/**
@@ -380,15 +380,15 @@ import org.slf4j.LoggerFactory;
 	 */
 	public PartitionRuntime getRuntime(final int flowletId, final int partitionId)
 		{
-		return getPartitionRuntime(flowletId).getRuntime(partitionId);
+		return getFlowletRuntime(flowletId).getRuntime(partitionId);
 		}
 
 	/**
 	 * Gets a list of all flowlet contexts within the local context associated with this instance
 	 */
-	public ArrayList<FlowletRuntime> getPartitionRuntimes() {return partitionRuntimes;}
+	public ArrayList<FlowletRuntime> getFlowletRuntimes() {return flowletRuntimes;}
 
-	final void addPartitionRuntime(FlowletRuntime runtime) {partitionRuntimes.add(runtime);}
+	final void addFlowletRuntime(FlowletRuntime runtime) {flowletRuntimes.add(runtime);}
 
 	/**
 	 * Add a {@link Timer} to a list of runtime {@link Timer}s such that the timer will be cancelled when the runtime is

@@ -141,7 +141,7 @@ import org.slf4j.LoggerFactory;
 			{
 			// When waitFor returns true the task is deferred, and the registrar schedules it once
 			// its dependencies complete; otherwise it is scheduled here.
-			if (runtime.getPartitionRuntime(dependency.getId()).waitFor(dependency.getType(), new DependencyRegistrar()
+			if (runtime.getFlowletRuntime(dependency.getId()).waitFor(dependency.getType(), new DependencyRegistrar()
 				{
 				@Override public void addDependency(FlowletRuntime runtime, DependencyType type)
 					{

@@ -239,7 +239,7 @@ public class FlowletController implements ControllerProxy
                     {
                         try
                         {
-                            FlowletRuntime flowletRuntime = runtime.getPartitionRuntime(flowletID);
+                            FlowletRuntime flowletRuntime = runtime.getFlowletRuntime(flowletID);
                             log.trace("{}: Flowlet {}: all upstream flowlets completed.", yita, flowletID);
                             long[] sentKeyCounts = collectSentKeys(flowletRuntime);
                             int[] partitionIds = flowletRuntime.getPartitionIds();
@@ -360,7 +360,7 @@ public class FlowletController implements ControllerProxy
                 {
                     completed[flowletID][partitionID] = true;
                     FlowletRuntime flowletRuntime = runtime
-                            .getPartitionRuntime(flowletID);
+                            .getFlowletRuntime(flowletID);
                     completePartition(flowletRuntime, partitionID);
                 }
             }
