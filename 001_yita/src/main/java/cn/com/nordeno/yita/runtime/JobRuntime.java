@@ -63,7 +63,7 @@ import org.slf4j.LoggerFactory;
 	private final InputConnector          inputConnector;
 	private final OutputConnector         outputConnector;
 	private final CommonConnector    commonConnector;
-	private final MessageDispatcher ackTracker;
+	private final MessageDispatcher messageDispatcher;
 	private final AckChecker        ackChecker;
 
 	private final int jobId;
@@ -94,7 +94,7 @@ import org.slf4j.LoggerFactory;
 		this.serviceLoader = yita.getServiceLoader();
 		this.commonConnector = slave.getConnection();
 
-		// Built before the service lookups because ackTracker and ackChecker below both take the
+		// Built before the service lookups because messageDispatcher and ackChecker below both take the
 		// scheduler.
 		scheduler = new TaskScheduler(this, new PriorityCalculator(workflow));
 
@@ -114,7 +114,7 @@ import org.slf4j.LoggerFactory;
 			inputConnector = bin.newInputConnector(slave);
 			outputConnector = bin.newOutputConnector(slave);
 
-			ackTracker = new MessageDispatcher(this, scheduler);
+			messageDispatcher = new MessageDispatcher(this, scheduler);
 			ackChecker = new AckChecker(this, scheduler);
 			}
 		catch (RuntimeException | YitaException | InterruptedException e) {throw e;}
@@ -178,7 +178,7 @@ import org.slf4j.LoggerFactory;
 				// Connectors open and tracking starts before the first host sync; listening begins
 				// only after all hosts pass NETWORK_PREPARE, and flowlet runtimes start before
 				// WORKFLOW_START.
-				inputConnector.open(ackTracker);
+				inputConnector.open(messageDispatcher);
 				outputConnector.open();
 
 				completionTracker.startTracking();
