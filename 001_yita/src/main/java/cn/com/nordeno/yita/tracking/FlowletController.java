@@ -63,7 +63,7 @@ public class FlowletController implements ControllerProxy
 
     private final DependencyGraph dependencies;
 
-    private final Scheduler slaves;
+    private final Scheduler scheduler;
 
     private final ExecutorService executor;
 
@@ -84,7 +84,7 @@ public class FlowletController implements ControllerProxy
         this.runtime = runtime;
         workflow = runtime.getWorkflow();
         dependencies = runtime.getDependencyGraph();
-        slaves = runtime.getScheduler();
+        scheduler = runtime.getScheduler();
         yita = runtime.getYita();
         this.tracker = tracker;
 
@@ -318,14 +318,14 @@ public class FlowletController implements ControllerProxy
             // Eight bytes per long, one slot per downstream partition; 4 partitions give a 32-byte
             // buffer. Slots are zero from allocation, so zero counts are skipped.
             ByteBuffer buffer = ByteBuffer.allocate(partitionCounts[downstreamId] * 8);
-            LongBuffer buffer1 = buffer.asLongBuffer();
+            LongBuffer counts = buffer.asLongBuffer();
 
             for (int downstreamPartition = 0; downstreamPartition < partitionCounts[downstreamId]; downstreamPartition++)
             {
                 long count = sumCounts(flowletId, partitionId, downstreamId, downstreamPartition);
 
                 if (count > 0)
-                    buffer1.put(downstreamPartition, count);
+                    counts.put(downstreamPartition, count);
             }
 
             try
@@ -421,7 +421,7 @@ public class FlowletController implements ControllerProxy
 
         // Each worker thread keeps its own route counts, and a route's total is their sum.
         long sum = 0;
-        FlowThread[] workers = slaves.getWorkers();
+        FlowThread[] workers = scheduler.getWorkers();
         for (FlowThread worker : workers)
         {
             sum += worker.getTrackingArray()[flowletId][partitionId][downstreamId][downstreamPartition];
@@ -432,7 +432,7 @@ public class FlowletController implements ControllerProxy
     long[][][][] getRouteCounts()
     {
         // Worker 0's array serves only as the shape for the tracking matrix.
-        return slaves.getWorker(0).getTrackingArray();
+        return scheduler.getWorker(0).getTrackingArray();
     }
 
     static class StopTrackingException extends YitaLoggedException
