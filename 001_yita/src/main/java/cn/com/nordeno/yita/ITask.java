@@ -15,11 +15,11 @@ public abstract class ITask
   private final Object tag;
 
   @InterfaceAudience.Private
-  protected ITask(Type taskType, Object meta)
+  protected ITask(Type taskType, Object tag)
   {
     // A null type is stored as UNDEFINED, so getType never returns null.
     type = taskType == null ? Type.UNDEFINED : taskType;
-    tag = meta;
+    this.tag = tag;
   }
 
   @InterfaceAudience.Private

@@ -73,7 +73,7 @@ public class Partition {
     }
 
     @InterfaceAudience.Private
-    protected final <K, V> ITask schedule(ProducerPushPort<K, V> port, Object rtObj) {
+    protected final <K, V> ITask schedule(ProducerPushPort<K, V> port, Object tag) {
 
         // Reads the volatile bridge once, so the null check and the call use the same instance.
         Bridge b = bridge;
@@ -84,7 +84,7 @@ public class Partition {
         if (!flowlet.equals(port.getFlowlet())) {
             throw new IllegalArgumentException();
         }
-        return b.schedule(port, rtObj);
+        return b.schedule(port, tag);
     }
 
     @InterfaceAudience.Private
@@ -158,6 +158,6 @@ public class Partition {
         boolean isRealTimeAcksComplete();
 
 
-        <K, V> ITask schedule(ProducerPushPort<K, V> port, Object rt);
+        <K, V> ITask schedule(ProducerPushPort<K, V> port, Object tag);
     }
 }

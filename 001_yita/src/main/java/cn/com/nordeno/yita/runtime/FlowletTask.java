@@ -122,28 +122,28 @@ public abstract class FlowletTask extends ITask {
 	private TaskQueue context = null;
 	
     /**
-     * Create a new task with the given type and object context but do not
+     * Create a new task with the given type and tag but do not
      * attach it to a partition.
      * 
      * @param type to assign to task
-     * @param context to assign to task
+     * @param tag to assign to task
      */
-    protected FlowletTask(Type type, Object context) {
-        super(type, context);
+    protected FlowletTask(Type type, Object tag) {
+        super(type, tag);
         this.partition = null;
         this.commitBatch = new CommitBatch();
     }
 
     /**
-     * Create a new task with the given type and object context and attach
+     * Create a new task with the given type and tag and attach
      * it to the given partition.
      * 
      * @param type to assign to task
-     * @param context to assign to task
+     * @param tag to assign to task
      * @param partition to attach (this cannot be null!)
      */
-    protected FlowletTask(Type type, Object context, PartitionRuntime partition, int priority) {
-        super(type, context);
+    protected FlowletTask(Type type, Object tag, PartitionRuntime partition, int priority) {
+        super(type, tag);
         if (partition == null) throw new NullPointerException();
         this.partition = partition;
         this.priority = priority;

@@ -47,9 +47,9 @@ import org.slf4j.LoggerFactory;
 	 * Constructs a new {@link FlowletTask} for the given {@code port} within a partition represented by the given
 	 * {@code state}.
 	 */
-	public ProducerTask(PartitionRuntime state, ProducerPushPort<K, V> port, Object partitionHolder)
+	public ProducerTask(PartitionRuntime state, ProducerPushPort<K, V> port, Object tag)
 		{
-		super(ITask.Type.PRODUCER, partitionHolder, state, 0);
+		super(ITask.Type.PRODUCER, tag, state, 0);
 
 		if (port == null) {throw new NullPointerException();}
 
