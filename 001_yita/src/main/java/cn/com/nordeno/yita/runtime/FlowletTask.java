@@ -119,7 +119,7 @@ public abstract class FlowletTask extends ITask {
 	FlowThread runner = null;
 	long timestamp;
 	int priority;
-	private TaskQueue context = null;
+	private TaskQueue queue = null;
 	
     /**
      * Create a new task with the given type and tag but do not
@@ -220,21 +220,21 @@ public abstract class FlowletTask extends ITask {
 	}
 	
 	/**
-	 * Returns the queue context currently holding this task.
+	 * Returns the queue currently holding this task.
 	 * 
-	 * @return  queue context
+	 * @return  queue
 	 */
-	TaskQueue getContext() {
-		return context;
+	TaskQueue getQueue() {
+		return queue;
 	}
 	
 	/**
-	 * Updates the queue context currently holding this task.
+	 * Updates the queue currently holding this task.
 	 * 
-	 * @param context that currently holds this task
+	 * @param queue that currently holds this task
 	 */
-	void  setContext(TaskQueue context) {
-		this.context = context;
+	void  setQueue(TaskQueue queue) {
+		this.queue = queue;
 	}
 	
 	@InterfaceAudience.Private

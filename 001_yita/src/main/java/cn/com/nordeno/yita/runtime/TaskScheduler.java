@@ -122,7 +122,7 @@ public class TaskScheduler extends Scheduler {
             }
         }
 
-        task.setContext(worker);
+        task.setQueue(worker);
         worker.offer(task);
 
         returnWorker(worker);
@@ -131,7 +131,7 @@ public class TaskScheduler extends Scheduler {
     @Override
     public void complete(FlowletTask task) {
         // A task that runs again re-queues itself on its own worker while it still holds it.
-        TaskQueue worker = task.getContext();
+        TaskQueue worker = task.getQueue();
         worker.addTask(task);
     }
 
@@ -139,7 +139,7 @@ public class TaskScheduler extends Scheduler {
     public void retire(FlowletTask task) {
         // After each run the worker goes back on readyQueue, so no other thread takes it while
         // a task of its partitions is still running.
-        TaskQueue worker = task.getContext();
+        TaskQueue worker = task.getQueue();
         worker.touch();
         readyQueue.add(worker);
     }
