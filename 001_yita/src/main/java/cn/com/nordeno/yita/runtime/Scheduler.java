@@ -71,13 +71,13 @@ import org.slf4j.LoggerFactory;
 
 		// The first 10000 empty passes spin; after that each pass sleeps 1 ms so an idle worker
 		// does not burn CPU.
-		int before = 10000;
+		int spinsLeft = 10000;
 
 		int idx = worker.getID();
 
 		while (task == null && !isShuttingDown())
 			{
-			if (before-- <= 0) {Thread.sleep(1);}
+			if (spinsLeft-- <= 0) {Thread.sleep(1);}
 
 			task = queues[idx].poll();
 
