@@ -49,52 +49,52 @@ import org.slf4j.LoggerFactory;
 			collectSyncRegion(flowlet, syncRegions);
 			}
 
-		ArrayList<GrowableIntArray> groupSlots = new ArrayList<GrowableIntArray>();
+		ArrayList<GrowableIntArray> regionByGroup = new ArrayList<GrowableIntArray>();
 
 		for (HashSet<Flowlet> set : syncRegions)
 			{
 			int max = 0;
 
-			final GrowableIntArray flags = new GrowableIntArray(set.size());
+			final GrowableIntArray regionFlowletIds = new GrowableIntArray(set.size());
 
 			for (Flowlet flowlet : set)
 				{
 				final int id = flowlet.getId();
-				final int part = flowlet.getPartitionCount();
+				final int partitionCount = flowlet.getPartitionCount();
 
 				// A region starting at groupCount 3 with flowlets of 2 and 4 partitions takes
 				// groups 3 to 6; the 2-partition flowlet maps to 3 and 4.
-				for (int i = 0; i < part; i++) {flowletGroups[id][i] = groupCount + i;}
+				for (int i = 0; i < partitionCount; i++) {flowletGroups[id][i] = groupCount + i;}
 
-				max = Math.max(max, part);
+				max = Math.max(max, partitionCount);
 
-				flags.write(id);
+				regionFlowletIds.write(id);
 				}
 
-			// All groups of a region share one flags object, so each gets the full flowlet list of
+			// All groups of a region share one regionFlowletIds object, so each gets the full flowlet list of
 			// the region, even flowlets with fewer partitions.
-			for (int i = 0; i < max; i++) {groupSlots.add(flags);}
+			for (int i = 0; i < max; i++) {regionByGroup.add(regionFlowletIds);}
 
-			if (flags.count() > 1 && logger.isDebugEnabled()) {logger.debug("Found synchronous region: {}", flags);}
+			if (regionFlowletIds.count() > 1 && logger.isDebugEnabled()) {logger.debug("Found synchronous region: {}", regionFlowletIds);}
 
 			groupCount += max;
 			}
 
 		if (logger.isTraceEnabled()) {for (int i = 0; i < flowletGroups.length; i++) {logger.trace("Flowlet {} group assignments: {}", i, flowletGroups[i]);}}
 
-		assert groupSlots.size() == groupCount;
+		assert regionByGroup.size() == groupCount;
 
 		groupFlowlets = new int[groupCount][];
 
 		// cache arrays of flowlet IDs per group
 
-		for (int i = 0, s = groupSlots.size(); i < s; i++)
+		for (int i = 0, s = regionByGroup.size(); i < s; i++)
 			{
-			final GrowableIntArray flags = groupSlots.get(i);
+			final GrowableIntArray regionFlowletIds = regionByGroup.get(i);
 
 			// Trimmed to count because the backing array can be longer than the number of IDs
 			// written.
-			groupFlowlets[i] = Arrays.copyOf(flags.getArray(), flags.count());
+			groupFlowlets[i] = Arrays.copyOf(regionFlowletIds.getArray(), regionFlowletIds.count());
 			}
 
 		if (logger.isTraceEnabled()) {for (int i = 0; i < groupFlowlets.length; i++) {logger.trace("Group {} flowlet assignments: {}", i, groupFlowlets[i]);}}
