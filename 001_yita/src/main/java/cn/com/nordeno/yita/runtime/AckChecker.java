@@ -33,8 +33,8 @@ import org.slf4j.LoggerFactory;
 		// The enable flag is tested first, so the timer is not consulted when acks are off.
 		if (runtime.getWorkflow().isEnableAck() && ackTimer.isExpire())
 			{
-			Collection<FlowletRuntime> pr = runtime.getFlowletRuntimes();
-			for (FlowletRuntime flowletRuntime : pr)
+			Collection<FlowletRuntime> flowletRuntimes = runtime.getFlowletRuntimes();
+			for (FlowletRuntime flowletRuntime : flowletRuntimes)
 				{
 				if (flowletRuntime.getFlowlet() instanceof KafkaResourceReader)
 					{
