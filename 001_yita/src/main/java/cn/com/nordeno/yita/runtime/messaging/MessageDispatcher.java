@@ -58,16 +58,16 @@ public class MessageDispatcher implements MessageReceiver {
     private final JobRuntime runtime;
 
     /**
-     * Not null-checked; a null sink fails only when the first non-empty message arrives.
+     * Not null-checked; a null scheduler fails only when the first non-empty message arrives.
      */
-    private final Scheduler sink;
+    private final Scheduler scheduler;
 
-    public MessageDispatcher(JobRuntime runtime, Scheduler sink) {
+    public MessageDispatcher(JobRuntime runtime, Scheduler scheduler) {
         if (runtime == null)
             throw new NullPointerException();
 
         this.runtime = runtime;
-        this.sink = sink;
+        this.scheduler = scheduler;
     }
 
     @Override
@@ -87,16 +87,16 @@ public class MessageDispatcher implements MessageReceiver {
             PartitionRuntime partitionRuntime = runtime.getRuntime(destFlowletID, destPartitionID);
             if (messageType == MessageType.KV.getCode()) {
                 BinProcessingTask binTask = new BinProcessingTask(partitionRuntime, sourceSlaveID, data);
-                sink.submit(binTask);
+                scheduler.submit(binTask);
             } else if (messageType == MessageType.ACK.getCode()) {
                 // ACK
-                sink.submit(new AckTask(partitionRuntime, data));
+                scheduler.submit(new AckTask(partitionRuntime, data));
             } else if (messageType == MessageType.HDFS_ALLO.getCode()) {
                 // HDFS data block
-                sink.submit(new HdfsReceiveBlockTask(partitionRuntime, data));
+                scheduler.submit(new HdfsReceiveBlockTask(partitionRuntime, data));
             } else if (messageType == MessageType.HDFS_REQ.getCode()) {
                 // HDFS data block allocate
-                sink.submit(new HdfsAllocateBlockTask(partitionRuntime, data));
+                scheduler.submit(new HdfsAllocateBlockTask(partitionRuntime, data));
             } else {
                 // Unknown codes fail the call with an IOException instead of being dropped
                 // silently like empty payloads.
