@@ -26,47 +26,47 @@ public final class PollOnInputStream {
      * file is still absent when waiting stops, including after an interrupt.
      */
     public static InputStream poll(Path path, long intervalMs, long maxMs) throws FileNotFoundException, IOException {
-        FileSystem hdfs = path.getFileSystem(new HdfsConfiguration());
+        FileSystem fs = path.getFileSystem(new HdfsConfiguration());
 
         long interval = (intervalMs > 0 ? intervalMs : defaultIntervalMs);
         long max = (maxMs > 0 ? maxMs : defaultMaxMs);
 
-        if (!hdfs.exists(path)) {
+        if (!fs.exists(path)) {
 
-            long temp_start = System.currentTimeMillis();
-            long temp_end = temp_start + max;
+            long startMs = System.currentTimeMillis();
+            long deadlineMs = startMs + max;
 
             LOG.debug("{}: polling file (remaining: {} ms)", path, max);
 
             // Time is checked before each sleep, so the total wait can exceed max by up to one
             // interval.
-            while (!hdfs.exists(path) && System.currentTimeMillis() < temp_end) {
+            while (!fs.exists(path) && System.currentTimeMillis() < deadlineMs) {
 
                 try {
                     Thread.sleep(interval);
                 }
                 catch (InterruptedException e) {
 
-                    LOG.debug("{}: polling interrupted (remaining: {} ms)", path, max - (System.currentTimeMillis() - temp_start), e);
+                    LOG.debug("{}: polling interrupted (remaining: {} ms)", path, max - (System.currentTimeMillis() - startMs), e);
                     Thread.currentThread().interrupt();
                     break;
                 }
             }
-            if (!hdfs.exists(path)) {
+            if (!fs.exists(path)) {
 
                 StringBuilder sb = new StringBuilder(path.toString());
                 sb.append(": polling timedout after ");
-                sb.append(System.currentTimeMillis() - temp_start);
+                sb.append(System.currentTimeMillis() - startMs);
                 sb.append(" milliseconds");
                 String msg = sb.toString();
                 throw new FileNotFoundException(msg);
             }
             else {
-                LOG.debug("{}: file found (elapsed: {} ms)", path, System.currentTimeMillis() - temp_start);
+                LOG.debug("{}: file found (elapsed: {} ms)", path, System.currentTimeMillis() - startMs);
             }
         }
         LOG.debug("Polling found the file: " + path);
-        FSDataInputStream fis = hdfs.open(path);
+        FSDataInputStream fis = fs.open(path);
         LOG.debug("Polling opened the file: " + path);
         return fis;
     }
