@@ -50,10 +50,10 @@ public final class DependencyGraph {
 		for (Flowlet flowlet : workflow) {
 			final int flowletId = flowlet.getId();
 			
-			// pusharray is reused for the push, pull and dependent lists via reset. allarray
+			// scratchIds is reused for the push, pull and dependent lists via reset. allIds
 			// gathers push plus dependent-pull ids before its reset.
-			final GrowableIntArray pusharray = new GrowableIntArray(size);
-			final GrowableIntArray allarray = new GrowableIntArray(size);
+			final GrowableIntArray scratchIds = new GrowableIntArray(size);
+			final GrowableIntArray allIds = new GrowableIntArray(size);
 			
 			// Build dependencies
 			for (PushSlot<?, ?> slot : flowlet.pushSlots())
@@ -61,14 +61,14 @@ public final class DependencyGraph {
 					// A back edge's target is the upstream Flowlet whose port pushes into this
 					// slot.
 					final int otherId = edge.getTargetFlowlet().getId();
-					if (!pusharray.contains(otherId))
-						pusharray.write(otherId);
-					if (!allarray.contains(otherId))
-						allarray.write(otherId);
+					if (!scratchIds.contains(otherId))
+						scratchIds.write(otherId);
+					if (!allIds.contains(otherId))
+						allIds.write(otherId);
 				}
-			pushDependencies[flowletId] = pusharray.getTrimmedArray();
+			pushDependencies[flowletId] = scratchIds.getTrimmedArray();
 			Arrays.sort(pushDependencies[flowletId]);
-			pusharray.reset();
+			scratchIds.reset();
 
 			for (PullPort<?, ?> port : flowlet.pullPorts())
 				for (Edge edge : port.edges()) {
@@ -76,35 +76,35 @@ public final class DependencyGraph {
 					// constraint.
 					if (((PullEdge<?, ?>)(edge)).isDependent()) {
 						final int otherId = edge.getTargetFlowlet().getId();
-						if (!pusharray.contains(otherId))
-							pusharray.write(otherId);
-						if (!allarray.contains(otherId))
-							allarray.write(otherId);
+						if (!scratchIds.contains(otherId))
+							scratchIds.write(otherId);
+						if (!allIds.contains(otherId))
+							allIds.write(otherId);
 					}
 				}
-			pullDependencies[flowletId] = pusharray.getTrimmedArray();
+			pullDependencies[flowletId] = scratchIds.getTrimmedArray();
 			Arrays.sort(pullDependencies[flowletId]);
-			pusharray.reset();
+			scratchIds.reset();
 			// This is the sorted union of push and dependent-pull sources, with each id listed
 			// once. If Flowlet 2 both pushes to and is pulled by this Flowlet, 2 appears once.
-			allDependencies[flowletId] = allarray.getTrimmedArray();
+			allDependencies[flowletId] = allIds.getTrimmedArray();
 			Arrays.sort(allDependencies[flowletId]);
-			allarray.reset();
+			allIds.reset();
 			
 			// Find dependents
 			for (PushPort<?, ?> port : flowlet.pushPorts())
 				for (Edge edge : port.edges()) {
 					final int otherId = edge.getTargetFlowlet().getId();
-					if (!pusharray.contains(otherId))
-						pusharray.write(otherId);
-					if (!allarray.contains(otherId))
-						allarray.write(otherId);
+					if (!scratchIds.contains(otherId))
+						scratchIds.write(otherId);
+					if (!allIds.contains(otherId))
+						allIds.write(otherId);
 					
 				}
 			// Unlike the dependency arrays, dependent arrays are not sorted and keep edge
 			// discovery order.
-			pushDependents[flowletId] = pusharray.getTrimmedArray();
-			pusharray.reset();
+			pushDependents[flowletId] = scratchIds.getTrimmedArray();
+			scratchIds.reset();
 
 			for (PullSlot<?, ?> slot : flowlet.pullSlots())
 				for (BackEdge<?, ?, ?> backEdge : slot.backEdges()) {
@@ -114,14 +114,14 @@ public final class DependencyGraph {
 						// Here the back edge's target is the forward edge's source, which is the
 						// Flowlet pulling from this slot.
 						final int otherId = backEdge.getTargetFlowlet().getId();
-						if (!pusharray.contains(otherId))
-							pusharray.write(otherId);
-						if (!allarray.contains(otherId))
-							allarray.write(otherId);
+						if (!scratchIds.contains(otherId))
+							scratchIds.write(otherId);
+						if (!allIds.contains(otherId))
+							allIds.write(otherId);
 					}
 				}
-			pullDependents[flowletId] = pusharray.getTrimmedArray();
-			allDependents[flowletId] = allarray.getTrimmedArray();
+			pullDependents[flowletId] = scratchIds.getTrimmedArray();
+			allDependents[flowletId] = allIds.getTrimmedArray();
 		}
 	}
 	
@@ -129,9 +129,9 @@ public final class DependencyGraph {
 	 * An out-of-range id returns the shared empty array instead of throwing. The arrays returned
 	 * are the internal ones, so callers must not modify them.
 	 */
-	public final int[] getDependencies(int flowletId, DependencyType dtype) {
+	public final int[] getDependencies(int flowletId, DependencyType dependencyType) {
 		if (0 <= flowletId && flowletId < allDependencies.length) {
-			switch (dtype) {
+			switch (dependencyType) {
 				case PUSH:
 					return pushDependencies[flowletId];
 				case PULL:
@@ -159,9 +159,9 @@ public final class DependencyGraph {
 		return 0 <= flowletId && flowletId < pullDependencies.length ? pullDependencies[flowletId] : EMPTY;
 	}
 	
-	public final int[] getDependents(int flowletId, DependencyType dtype) {
+	public final int[] getDependents(int flowletId, DependencyType dependencyType) {
 		if (0 <= flowletId && flowletId < allDependencies.length) {
-			switch (dtype) {
+			switch (dependencyType) {
 				case PUSH:
 					return pushDependents[flowletId];
 				case PULL:
