@@ -88,7 +88,7 @@ public class FlowImpl extends RuntimeContext implements Flow {
 		this.flowletId = flowlet.getId();
 
 		// allocate dedicated source flows
-		this.dedicatedFlows = new DedicatedFlow<?, ?>[countPartitions(flowlet.producers())];
+		this.dedicatedFlows = new DedicatedFlow<?, ?>[idSpan(flowlet.producers())];
 		// Both arrays are sized to the largest id + 1 and indexed directly by port id. An id
 		// missing from the list leaves a null slot.
 		for (final ProducerPushPort<?, ?> pushPort : flowlet.producers()) {
@@ -96,7 +96,7 @@ public class FlowImpl extends RuntimeContext implements Flow {
 		}
 
 		// allocate flow types for push ports
-		this.flowTypes = new FlowType[countPartitions(flowlet.pushPorts())][];
+		this.flowTypes = new FlowType[idSpan(flowlet.pushPorts())][];
 		for (final PushPort<?, ?> pushPort : flowlet.pushPorts()) {
 			// Entries start null and push resolves them on first use.
 			flowTypes[pushPort.getId()] = new FlowType[pushPort.edges().size()];
@@ -113,7 +113,7 @@ public class FlowImpl extends RuntimeContext implements Flow {
 	/**
 	 * Returns the maximum bindable ID + 1 for use in array allocation.
 	 */
-	private static final <T extends Bindable<?, ?>> int countPartitions(List<? extends T> bindables) {
+	private static final <T extends Bindable<?, ?>> int idSpan(List<? extends T> bindables) {
 		// An empty list yields 1, so arrays always have at least one slot. For ids 0 and 3 the
 		// result is 4.
 		int max_id = 0;
