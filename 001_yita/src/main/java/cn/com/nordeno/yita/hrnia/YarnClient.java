@@ -836,7 +836,6 @@ public final class YarnClient extends ClientCallingJava {
     }
     // For example, slaveCount 3 gives 4 containers. A drop from 4 to 2 logs "2/4 has completed".
     int totalContainers = 1 + slaveCount; // master + all slaves
-    boolean terminatedNow = false;
     if (usedContainers != oldUsedContainers) {
       // Progress is logged only when the count moves away from the last reported value.
       // reportedContainers is reset to 0 on a new attempt, so counts are reported again.
@@ -849,13 +848,11 @@ public final class YarnClient extends ClientCallingJava {
                 totalContainers - usedContainers, totalContainers);
         reportedContainers = usedContainers;
       }
-      // A change from a positive count to 0 marks the master as terminated. Other polls with no
-      // container in use consult the final YARN state.
+      // A change from a positive count to 0 is logged as the master's end.
       if (usedContainers == totalContainers) {
         logger.info("YITA client (YARN): YITA instance is now active...");
       } else if (usedContainers == 0 && oldUsedContainers > 0) {
         // all containers were released: the master has terminated
-        terminatedNow = true;
         logger.info("YITA client (YARN): master has terminated");
       }
     }
@@ -904,12 +901,8 @@ public final class YarnClient extends ClientCallingJava {
     // state decides.
     if (usedContainers > 0) {
       return new Client.MasterStatus();
-    } else if (terminatedNow) {
-      return toMasterStatus(appReport);
-    } else {
-      // no containers are in use: the YARN state tells whether the master is done
-      return toMasterStatus(appReport);
     }
+    return toMasterStatus(appReport);
   }
   
   @Override
