@@ -197,7 +197,7 @@ public class JdbcReaderProvider<K,V> extends JdbcProvider implements TupleReader
         private int rowsAtBegin = 0;
         private int totalRows = 0;
         private int columnCount = 0;
-        private int layoutSize = 0;
+        private long layoutSize = 0;
         private long startTime, endTime;
 
         public JdbcPartitionReader(ResourceReader<K,V>.ResourceReaderPartition partition) {
@@ -487,19 +487,18 @@ public class JdbcReaderProvider<K,V> extends JdbcProvider implements TupleReader
             //the row count is computed from the byte size and the column display sizes.
             if (processingRows < 1 || processingSize > 0) {
                 layoutSize = 0;
-                long layoutTotal = 0;
                 try {
                     for (int i = 1; i <= columnCount; i++) {
-                        layoutTotal += columnInfo.getColumnDisplaySize(i);
+                        layoutSize += columnInfo.getColumnDisplaySize(i);
                     }
                 } catch (Exception e) {
                     throw new IOException("Partition " + partitionId + ": Can't get the column sizes from the result set ", e);
                 }
-                logger.trace("Partition {}: Total column layout size is {}", partitionId, layoutTotal);
+                logger.trace("Partition {}: Total column layout size is {}", partitionId, layoutSize);
                 // Integer division of the byte budget by the summed display widths, e.g. 65536 /
                 // (10 + 20 + 34) = 1024 rows. The result is kept by this reader only, and is at
                 // least one row.
-                rowLimit = (int) Math.max(1, processingSize / layoutTotal);
+                rowLimit = (int) Math.max(1, processingSize / layoutSize);
                 logger.trace("Partition {}: Computed rowsToProcess {}",partitionId, rowLimit);
             } else {
                 rowLimit = processingRows;
