@@ -213,7 +213,6 @@ public class JdbcWriterProvider<K, V> extends JdbcProvider implements TupleWrite
               // retry with the parameter's declared type
               statement.setNull(i + 1, statement.getParameterMetaData().getParameterType(i + 1));
             }
-            continue;
           }
         }
         if( batchEnabled ) {
