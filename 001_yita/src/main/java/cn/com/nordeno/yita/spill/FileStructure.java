@@ -28,6 +28,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -565,12 +566,12 @@ public class FileStructure {
 				List list = key.getValueList();
 
 				// Each entry's values take idxInfo.length bytes, placed directly after the
-				// previous entry's values in the data file. All of them are read; a stream that
-				// ends early raises an EOFException.
+				// previous entry's values in the data file. Reads go on until the entry is whole; a
+				// short read at the end of the file is logged, and the limit is cut so that only the
+				// bytes actually read are decoded.
 				ByteBufferInputStream dataBlockBuffer = new ByteBufferInputStream((int) idxInfo.length);
 				byte [] blockBuffer = dataBlockBuffer.getByteBuffer().array();
-				new DataInputStream(dataIn).readFully(blockBuffer);
-				int nread = blockBuffer.length;
+				int nread = IOUtils.read(dataIn, blockBuffer);
 				if (nread != idxInfo.length) {
 					logger.warn("# of read bytes {} from block is different from expected {}", nread, idxInfo.length);
 				}
