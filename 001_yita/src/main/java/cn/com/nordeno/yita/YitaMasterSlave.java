@@ -103,16 +103,17 @@ final class YitaMasterSlave extends YitaSlave implements Runnable {
                 // recheck shutdown
                 shutdownRequested = delegate.isShutdownRequested(jobID);
             }
-            // Shutdown wins over a pending instruction. The cleared field below then discards that
+            // Shutdown wins over a pending instruction. The field cleared below then discards that
             // instruction.
             if (shutdownRequested)
                 instruction = SlaveInstruction.TERMINATE;
             LOG.debug("{}: job {}: signal received from host: {}", this, jobID, instruction);
+            // Consumed, so the next call waits for a new signal. Cleared under the lock, so a
+            // signal delivered after this call is kept.
+            this.pendingInstruction = null;
         } finally {
             this.lock.unlock();
         }
-        // Consumed, so the next call waits for a new signal.
-        this.pendingInstruction = null;
         return instruction;
     }
 
