@@ -76,6 +76,7 @@ public abstract class DelimitedRecordReader<K, V> extends AbstractByteRecordRead
 							f.push(key, value);
 						} catch (IOException e) {
 							logger.debug("Error {}: {}", e);
+							throw e;
 						}
 					}
 					startRecord = byteBuffer.position();
