@@ -49,14 +49,14 @@ public class HBaseWriterProvider<K,V> extends HBaseProvider implements KVRowWrit
 	 * @param colSet
 	 */
 	public HBaseWriterProvider(String tableName, Set<byte[]> colFamilySet, Set<byte[]> colSet) throws HBaseException{
-		// An IOException from createTable is only logged, and construction still succeeds. A null
+		// An IOException from createTable fails construction with an HBaseException. A null
 		// family set is not caught, so it propagates as IllegalArgumentException.
 		super(tableName);
 
 		try {
 			createTable(tableName, colFamilySet, colSet);
 		} catch (IOException e) {
-			logger.info("A remote or network exception occurs when creating a table");
+			throw new HBaseException(logger, "A remote or network exception occurs when creating a table", e);
 		}
 	}
 
@@ -73,7 +73,7 @@ public class HBaseWriterProvider<K,V> extends HBaseProvider implements KVRowWrit
 		try {
 			createTable(tableName, colFamilySet, colSet);
 		} catch (IOException e) {
-			logger.info("A remote or network exception occurs when creating a table");
+			throw new HBaseException(logger, "A remote or network exception occurs when creating a table", e);
 		}
 	}
 
@@ -91,7 +91,7 @@ public class HBaseWriterProvider<K,V> extends HBaseProvider implements KVRowWrit
 			// A null family string becomes a null set, which createTable rejects.
 			createTable(tableName, stringToByteSet(colFamilySetStr), stringToByteSet(colSetStr));
 		} catch (IOException e) {
-			logger.info("A remote or network exception occurs when creating a table");
+			throw new HBaseException(logger, "A remote or network exception occurs when creating a table", e);
 		}
 	}
 

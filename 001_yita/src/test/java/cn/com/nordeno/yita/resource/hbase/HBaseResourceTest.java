@@ -171,4 +171,10 @@ public class HBaseResourceTest {
         }
         assertEquals(expected(), read);
     }
+
+    /** The extra column f repeats the family f, so the table cannot be made. */
+    @Test(expected = HBaseException.class)
+    public void aTableThatCannotBeMadeFailsTheWriter() throws Exception {
+        new HBaseResourceWriter<RowId, CFColValMap>(conf, "bad", Collections.singleton(F), Collections.singleton(F));
+    }
 }
