@@ -339,18 +339,18 @@ extends SequenceFileProvider implements TupleWriterProvider<K, V> {
 		}
 		
 		/**
-		 * Closes the writer stream and releases the file. This method never
-		 * throws any exceptions. Any errors during close are ignored.
+		 * Closes the writer stream and releases the file. An error while
+		 * syncing or closing is thrown to the caller.
 		 */
 		@Override
-		public void close() {
+		public void close() throws IOException {
 			// outputFile must be set even when nothing was written, since the log line reads its
 			// path.
 			logger.trace("partition {}: Closing writer for file {}", partitionId, this.partitionFileName(outputFile.getPath(), partitionId));
 			try {
 				if(writer != null) {
 					// hsync before close pushes the written data to durable storage. Errors from
-					// either call are dropped.
+					// either call are thrown.
 					try {
 						writer.hsync();
 					} finally {
@@ -358,7 +358,7 @@ extends SequenceFileProvider implements TupleWriterProvider<K, V> {
 					}
 				}
 			} catch(IOException ex) {
-				// ignored
+				throw ex;
 			} finally {
 				// Clearing the writer means a write after close opens a new writer on the same
 				// partition file.
