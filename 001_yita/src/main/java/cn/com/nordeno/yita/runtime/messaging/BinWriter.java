@@ -16,13 +16,13 @@ public class BinWriter {
 
     public void write(MessageDispatcher.MessageType type, int flowletId, int partitionId, byte[] data) {
         try {
-            // Each message gets its own stream, closed after the whole payload is written. Any
-            // failure is only printed, so callers never see it.
+            // Each message gets its own stream, closed after the whole payload is written. A
+            // failure is thrown to the caller.
             try (OutputStream outputStream = connector.getOutputStream(type, flowThreadId, flowletId, partitionId)) {
                 outputStream.write(data, 0, data.length);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }
