@@ -127,6 +127,9 @@ public final class YitaForMaster extends YITA
             }
             catch (HeartbeatException | UnresolvedServiceException | ProviderStartupException e)
             {
+                // The slaves are killed, as on any other initialization failure.
+                instance.slavesDead = true;
+                instance.cleanupYitaForMaster();
                 throw new ServiceStartupException(LOG, e);
             }
 
@@ -573,7 +576,7 @@ public final class YitaForMaster extends YITA
         Stats.getInstance().setJobEnd(new Date());
         String masterHistoryId = MonitoringUtils.registerHistory(this.getConfig(), Stats.getInstance().getAppHistoryStats());
         master.disconnect(masterHistoryId);
-        this.heartbeatConnector.stopMasterConnection();
+        if (this.heartbeatConnector != null) this.heartbeatConnector.stopMasterConnection();
         server.stop();
         // Stop services registered during initialization.
         serviceLoader.stopServices();
@@ -846,6 +849,7 @@ public final class YitaForMaster extends YITA
 
         // Delete any existing slave exceptions
         LOG.debug("{}: removing any existing slave exception file before job {}...", this, jobID);
+        slaveThrowable = null;
         try
         {
             Path throwablePath = new Path(throwableFilePath);
@@ -953,6 +957,8 @@ public final class YitaForMaster extends YITA
         {
             try
             {
+                // A failed job still stops the heartbeat report and the master slave thread.
+                if (this.heartbeatThread != null) this.stopHeartbeat();
                 masterConnector.cleanup(jobID);
             }
             catch (RuntimeException | YitaException | InterruptedException e)

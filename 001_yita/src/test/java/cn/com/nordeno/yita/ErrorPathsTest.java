@@ -52,6 +52,14 @@ public class ErrorPathsTest {
             assertEquals("no sevens", cause.getMessage());
         }
         Flowlets.received("fails");
+
+        // the next workflow on the same master runs clean
+        Workflow next = new Workflow();
+        Numbers more = next.add(new Numbers(5, 2));
+        Collect after = next.add(new Collect("after", 2));
+        more.out().bind(after.<String, Integer>in());
+        next.execute();
+        assertEquals(5, Flowlets.received("after").size());
     }
 
     /** SlaveState for execute(state). */
