@@ -357,8 +357,6 @@ extends SequenceFileProvider implements TupleWriterProvider<K, V> {
 						writer.close();
 					}
 				}
-			} catch(IOException ex) {
-				throw ex;
 			} finally {
 				// Clearing the writer means a write after close opens a new writer on the same
 				// partition file.
